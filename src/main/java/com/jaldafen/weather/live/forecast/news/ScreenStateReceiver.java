@@ -1,0 +1,61 @@
+package com.jaldafen.weather.live.forecast.news;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
+import com.jaldafen.weather.live.forecast.network.BaseApplication;
+import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
+
+/**
+ * Reacts to broadcasts by opening the weather card, but only when BaseApplication.isEnabled() is
+ * false.
+ */
+public class ScreenStateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        Bundle myBundle = intent.getExtras();
+        String strCheck = myBundle != null ? myBundle.getString("seAlarmClock") : null;
+        DebugLog.loge("action: " + action);
+        DebugLog.loge("strCheck: " + strCheck);
+
+        boolean screenOn = false;
+
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+            screenOn = pm.isInteractive();
+        } else {
+            screenOn = pm.isScreenOn();
+        }
+        if (!BaseApplication.isEnabled()) {
+            PreferenceHelper pref = new PreferenceHelper();
+            // When this preference is true, the receiver returns without opening the card.
+            if (pref.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false)) {
+                return;
+            }
+            launchNewsDialog(context);
+        }
+    }
+
+    public void launchNewsDialog(Context context) {
+        // Without overlay permission the card could not attach its window, so the feature is
+        // switched off instead.
+        if (RuntimePermissions.checkOverlayPermission(context)) {
+            Intent i = new Intent(context, DailyNewsDIalogActivity.class);
+            // Starting an activity from a receiver context requires FLAG_ACTIVITY_NEW_TASK.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(i);
+        } else {
+            NewsPreferences.setWeatherNewsEnabled(context, false);
+        }
+
+    }
+
+}
