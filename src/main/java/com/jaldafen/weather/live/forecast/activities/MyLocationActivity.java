@@ -79,7 +79,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
 
         // The banner is requested only when ads are enabled and a network connection exists at
         // creation.
-        if (AppConfig.showAds && UtilsLib.isNetworkConnect(getContext())) {
+        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
             showBanner();
         }
 

@@ -101,7 +101,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         // TIME_TICK arrives once a minute and can only be received through a runtime registration
         // like this one. The owner must call unregisterTimeReceiver when done.
         this.context.registerReceiver(timeReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
-        boolean configEnabled = AppConfig.enabled;
+        boolean configEnabled = AppConfig.adsEnabled;
         if(weather != null){
             try {
                 // The offset is in hours, so 5.5 becomes 5.5 × 3,600,000 = 19,800,000 ms. A

@@ -379,7 +379,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * layout; weather pages get a single bottom slot.
      */
     public void showAdsOrRadar() {
-        if (AppConfig.showAds) {
+        if (AppConfig.adsEnabled) {
             if (UtilsLib.isNetworkConnect(getContext())) {
                 if (address.isAdView()) {
                     homeWeatherLayout.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-public class BaseApplication extends android.support.e.b_2 {
+public class BaseApplication extends android.support.multidex.MultiDexApplication {
 
     public static final String TAG = BaseApplication.class.getSimpleName();
     private RequestQueue requestQueue;
@@ -60,7 +60,7 @@ public class BaseApplication extends android.support.e.b_2 {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
         // Each widget step has its own guard, so a failed registration does not skip scheduling
         // the refresh, and neither failure stops startup.
         try {

@@ -1,0 +1,8 @@
+package com.jaldafen.weather.live.forecast.weather;
+
+public interface ClickListener {
+
+    void onUnlock();
+
+    void onTouchDown();
+}

@@ -1,0 +1,8 @@
+package com.jaldafen.weather.live.forecast.weather.views.loading;
+
+public interface WeatherLoadingView {
+
+    void onDataLoadStart();
+
+    void onDataLoadComplete();
+}

@@ -1,0 +1,6 @@
+package com.jaldafen.weather.live.forecast.weather.views.state;
+
+public interface WeatherStateView {
+
+    void onRetry();
+}

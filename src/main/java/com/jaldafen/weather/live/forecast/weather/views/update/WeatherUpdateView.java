@@ -1,0 +1,6 @@
+package com.jaldafen.weather.live.forecast.weather.views.update;
+
+public interface WeatherUpdateView {
+
+    void onNetworkError();
+}
