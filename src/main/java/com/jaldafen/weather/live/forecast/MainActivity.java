@@ -54,11 +54,11 @@ import com.jaldafen.weather.live.forecast.custom.CustomViewPager;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
-import com.jaldafen.weather.live.forecast.fragments.HourlyPageFragment;
+import com.jaldafen.weather.live.forecast.fragments.DailyForecastFragment;
+import com.jaldafen.weather.live.forecast.fragments.HourlyForecastFragment;
 import com.jaldafen.weather.live.forecast.fragments.HourlyWeatherFragment;
 import com.jaldafen.weather.live.forecast.fragments.NavigationDrawerFragment;
 import com.jaldafen.weather.live.forecast.fragments.WeatherHomeFragment;
-import com.jaldafen.weather.live.forecast.fragments.WeatherPageFragment;
 import com.jaldafen.weather.live.forecast.models.LocationNetwork;
 import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
@@ -108,7 +108,7 @@ public class MainActivity extends ActivityHelper
   private static int splashDelay = 2000;
 
   public static NavigationDrawerFragment drawerFragment;
-  public static boolean activityVisible = false;
+  public static boolean isRunning = false;
 
   private WeatherListener lockListener;
 
@@ -155,9 +155,9 @@ public class MainActivity extends ActivityHelper
   private int pendingCount = 0;
 
   // PAGER COMPONENTS
-  public WeatherPageFragment firstFragment;
-  public HourlyPageFragment secondFragment;
-  public HourlyWeatherFragment thirdFragment;
+  public DailyForecastFragment dailyFragment;
+  public HourlyForecastFragment hourlyFragment;
+  public HourlyWeatherFragment dayDetailFragment;
 
   private CirclePageIndicator pageIndicator;
   private AddressPagerAdapter pagerAdapter;
@@ -334,9 +334,6 @@ public class MainActivity extends ActivityHelper
     super.onCreate(null);
     setContentView(R.layout.activity_home);
 
-    // Not lockEnabled at the beginning
-    preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
-
     // Show splash Ad before the app start
     splashView = findViewById(R.id.rl_splash);
     splashView.setVisibility(View.VISIBLE);
@@ -422,7 +419,6 @@ public class MainActivity extends ActivityHelper
         }
       }
     }, 0);
-    this.activityVisible = true;
   }
 
   private void checkProVersionPrompt() {
@@ -481,7 +477,7 @@ public class MainActivity extends ActivityHelper
       showLowAccuracyDialog();
     }
     Intent intent = new Intent(MainActivity.this, LocationService.class);
-    LocationService.start(this, intent);
+    LocationService.enqueueLocationWork(this, intent);
 
     return true;
   }
@@ -516,7 +512,7 @@ public class MainActivity extends ActivityHelper
   private void showLowAccuracyDialog() {
     try {
       new MaterialDialog.Builder(getContext()).content(R.string.lbl_alert_gps_low_accuracy_mode)
-          .a(false)
+          .cancelable(false)
           .negativeText(R.string.button_cancel)
           .onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override public void onClick(MaterialDialog dialog,
@@ -572,7 +568,7 @@ public class MainActivity extends ActivityHelper
 
   @Override protected void onStop() {
     WeatherUtils.setFragmentShown(this, false);
-    this.activityVisible = false;
+    isRunning = false;
     super.onStop();
   }
 
@@ -588,6 +584,7 @@ public class MainActivity extends ActivityHelper
 
   @Override protected void onStart() {
     super.onStart();
+    isRunning = true;
     try {
       scheduleNotificationAlarm();
     } catch (Exception ex) {
@@ -685,11 +682,11 @@ public class MainActivity extends ActivityHelper
       @Override public void onAdLoaded() {
         super.onAdLoaded();
         AdsManager.middleBanner.setVisibility(View.VISIBLE);
-        if (secondFragment != null) {
-          secondFragment.onMiddleBannerLoaded();
+        if (hourlyFragment != null) {
+          hourlyFragment.onMiddleBannerLoaded();
         }
-        if (firstFragment != null) {
-          firstFragment.onMiddleBannerLoaded();
+        if (dailyFragment != null) {
+          dailyFragment.onMiddleBannerLoaded();
         }
       }
     });
@@ -771,7 +768,7 @@ public class MainActivity extends ActivityHelper
               requestLocationByIp(true);
             } else {
               Intent intent = new Intent(MainActivity.this, LocationService.class);
-              LocationService.start(MainActivity.this, intent);
+              LocationService.enqueueLocationWork(MainActivity.this, intent);
             }
             dialog.dismiss();
           }
@@ -835,8 +832,8 @@ public class MainActivity extends ActivityHelper
     startService(new Intent(this, ServiceLockScreen.class));
     // The service is started before the permission check. The permission request is made in
     // addition, not as a gate.
-    if (!PermissionHelper.getInstance().isGranted(getContext())) {
-      PermissionHelper.getInstance().request(getContext());
+    if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+      PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
     }
   }
 
@@ -845,7 +842,7 @@ public class MainActivity extends ActivityHelper
 
   }
 
-  public ViewPager getPager() {
+  public ViewPager getViewPager() {
     return pager;
   }
 
@@ -1204,6 +1201,17 @@ public class MainActivity extends ActivityHelper
     builder.show();
   }
 
+  public View getAddLocationView() {
+    return locationLayout;
+  }
+
+  /** A page reports it has just refreshed, which restarts the 60 s before onResume refreshes again. */
+  public void setRefreshState(boolean refreshed) {
+    if (refreshed) {
+      lastResumeTime = System.currentTimeMillis();
+    }
+  }
+
   public void setLocationClickable(boolean clickable) {
     locationLayout.setClickable(clickable);
     titleLayout.setClickable(clickable);
@@ -1213,7 +1221,7 @@ public class MainActivity extends ActivityHelper
     toolbar.setNavigationIcon(drawable);
   }
 
-  public void setTitleText(String title) {
+  public void setToolbarTitle(String title) {
     titleView.setText(title);
     scrollTitle();
     currentTitle = title;
@@ -1234,7 +1242,7 @@ public class MainActivity extends ActivityHelper
     handler.postDelayed(marqueeRunnable, 3000);
   }
 
-  @TargetApi(Build.VERSION_CODES.JELLY_BEAN) public void applyBackgroundResource(int resId) {
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN) public void changeBackground(int resId) {
     // Stored so setHeaderBackground and toggleDrawer can restore it after a fragment closes.
     backgroundRes = resId;
     if (preferences.getBooleanSPR("key_auto_change_bg", this,
@@ -1261,7 +1269,7 @@ public class MainActivity extends ActivityHelper
     }
   }
 
-  public void setBackgroundImage(int resId) {
+  public void setWeatherBackground(int resId) {
     if (preferences.getBooleanSPR("key_auto_change_bg", this,
         true)) {
       backgroundRes = resId;
@@ -1541,7 +1549,7 @@ public class MainActivity extends ActivityHelper
     return null;
   }
 
-  public void replaceFragment(Fragment fragment, boolean addBackStack) {
+  public void showFragment(Fragment fragment, boolean addBackStack) {
     try {
       FragmentManager fm = getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction();
@@ -1597,7 +1605,7 @@ public class MainActivity extends ActivityHelper
         if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
           NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
           setHeaderBackground(false);
-          setTitleText(currentTitle);
+          setToolbarTitle(currentTitle);
           setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
           restoreHomeState();
           optionLayout.setVisibility(View.VISIBLE);
@@ -1672,7 +1680,7 @@ public class MainActivity extends ActivityHelper
 
     final LinearLayout adsContainer = view.findViewById(
         R.id.ll_ads_container_exit);
-    AdHelper.addAdView(adsContainer, AdsManager.exitBanner);
+    AdHelper.showAd(adsContainer, AdsManager.exitBanner);
 
     final CheckBox cbNeverShowAgain = view.findViewById(
         R.id.cb_never_show_again);
@@ -1753,7 +1761,7 @@ public class MainActivity extends ActivityHelper
           setHeaderBackground(false);
           setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
           restoreHomeState();
-          setTitleText(currentTitle);
+          setToolbarTitle(currentTitle);
           setNavigationEnabled(false);
           optionLayout.setVisibility(View.VISIBLE);
         }
@@ -1789,7 +1797,7 @@ public class MainActivity extends ActivityHelper
     }
   }
 
-  public void openLocationSelector() {
+  public void openLocationScreen() {
     Intent intent = new Intent(this, MyLocationActivity.class);
     startActivityForResult(intent, 110);
     overridePendingTransition(R.anim.enter_anim,
@@ -1982,7 +1990,7 @@ public class MainActivity extends ActivityHelper
     updateAutoChangeBackground();
   }
 
-  public int getBackgroundRes() {
+  public int getBackgroundResId() {
     return backgroundRes;
   }
 
@@ -2131,7 +2139,7 @@ public class MainActivity extends ActivityHelper
 
   public void showNewsPermissionDialog(boolean showSkipOption) {
     boolean isNewsPrefetchEnabled =
-        NewsPreferences.isNewsEnabled(getContext());
+        NewsPreferences.isDailyNewsEnabled(getContext());
     // Nothing to ask when the news feature is off or the overlay permission is already granted.
     if (!isNewsPrefetchEnabled || WeatherUtils.canDrawOverlays(this)) {
       return;
@@ -2146,7 +2154,7 @@ public class MainActivity extends ActivityHelper
     // Once two cancels are recorded, a call with showSkipOption switches the news feature off. A
     // call without it still shows the dialog.
     if (!allowToShow && showSkipOption) {
-      NewsPreferences.setNewsEnabled(getContext(), false);
+      NewsPreferences.setDailyNewsEnabled(getContext(), false);
       return;
     }
 

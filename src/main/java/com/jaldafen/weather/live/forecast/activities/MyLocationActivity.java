@@ -27,7 +27,6 @@ import com.jaldafen.weather.live.forecast.util.AdHelper;
 import com.jaldafen.weather.live.forecast.util.ScreenUtils;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.weather.AdsManager;
-import com.jaldafen.weather.live.forecast.weather.DayItemClickListener;
 import com.common.core.ActivityInitializer;
 import com.utility.UtilsLib;
 
@@ -38,7 +37,7 @@ import java.util.List;
  * Lists saved addresses and the current-location toggle. It returns RESULT_OK, adding the
  * "KEY_ADDRESS_LIST_BE_CHANGED" extra when the list or the toggle changed during this visit.
  */
-public class MyLocationActivity extends ActivityHelper implements LocationListAdapter.OnItemClickListener, DayItemClickListener{
+public class MyLocationActivity extends ActivityHelper implements LocationListAdapter.OnItemClickListener, LocationListAdapter.OnAddressesChangedListener{
 
     private Context context;
 
@@ -91,7 +90,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
     }
 
     private void showBanner() {
-        AdHelper.addBannerAd(llBanner, AdsManager.bannerAd);
+        AdHelper.showAd(llBanner, AdsManager.bannerAd);
     }
 
     private void setupViews() {
@@ -147,7 +146,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
                     autoDetectionText.setTextColor(Color.BLACK);
                 }
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context,3);
-                WeatherUtils.updateLocationData(getContext());
+                WeatherUtils.onAddressListChanged(getContext());
                 startNotificationService();
             }
         });
@@ -176,6 +175,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
                     if (adapter.isSelectionEmpty()) {
                         isEditMode = false;
                         ivDeleteLocation.setVisibility(View.GONE);
+                        ivEditLocation.setVisibility(View.VISIBLE);
                         adapter.setEditMode(false);
                     } else {
                         adapter.deleteSelected(0);
@@ -193,8 +193,8 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
                 startActivityForResult(intent, 115);
             }
         });
-        // Both edit and delete icons start hidden.
-        ivEditLocation.setVisibility(View.GONE);
+        // The delete icon starts hidden; the edit icon shows while there are places to edit.
+        ivEditLocation.setVisibility(addresses.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -260,12 +260,12 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
                 ivDeleteLocation.setVisibility(View.GONE);
             } else {
                 if (!isEditMode) {
-
+                    ivEditLocation.setVisibility(View.VISIBLE);
                 } else {
-
+                    ivDeleteLocation.setVisibility(View.VISIBLE);
                 }
             }
-            WeatherUtils.updateLocationData(getContext());
+            WeatherUtils.onAddressListChanged(getContext());
             startNotificationService();
         }
     }
@@ -286,6 +286,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
         if (!isEditMode) {
             isEditMode = true;
             ivEditLocation.setVisibility(View.GONE);
+            ivDeleteLocation.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (adapter == null) {
                 adapter = new LocationListAdapter(this, addresses, this.isEditMode, this, this);
@@ -341,10 +342,12 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
             ivDeleteLocation.setVisibility(View.GONE);
         }else {
             if (!isEditMode){
+                ivEditLocation.setVisibility(View.VISIBLE);
             }else {
+                ivDeleteLocation.setVisibility(View.VISIBLE);
             }
         }
-        WeatherUtils.updateLocationData(getContext());
+        WeatherUtils.onAddressListChanged(getContext());
         startNotificationService();
     }
 }

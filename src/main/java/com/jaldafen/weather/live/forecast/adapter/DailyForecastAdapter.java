@@ -96,13 +96,13 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>"));
         } else
             holder.dayText.setText(dayOfWeek);
-        holder.icon.setImageResource(WeatherUtils.getForecastIconResource(day.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
         // These rounded values decide the padding, so the check matches the number shown. For
         // example 9.6 becomes 10 and is not padded.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
-        long maxFTemp = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-        long minFTemp = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+        long maxFTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minFTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures are padded with a leading zero
         if (celsius) {
@@ -117,14 +117,14 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
 
         } else {
             if (maxFTemp < 10 && maxFTemp >= 0) {
-                holder.maxTemperature.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else
-                holder.maxTemperature.setText(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())) + "");
+                holder.maxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())) + "");
 
             if (minFTemp < 10 && minFTemp >= 0) {
-                holder.minTemperature.setText("0" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else
-                holder.minTemperature.setText(Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())) + "");
+                holder.minTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())) + "");
         }
         // A tap anywhere on the row goes to the day listener with false, and no position is
         // passed.

@@ -92,12 +92,12 @@ public class HourViewAdapter extends RecyclerView.Adapter {
 
     public void bindHourViewHolder(final HourViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        holder.icon.setImageResource(WeatherUtils.getForecastIconResource(hour.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
         if (celsius) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
         // Both branches set visibility, because a recycled holder may still be hidden from an
         // earlier bind.
@@ -112,9 +112,9 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         // getTime is in seconds and is scaled to milliseconds. In 12-hour mode dots are removed
         // from the am/pm marker, so "p.m." becomes "pm".
         if (!use12Hour) {
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeOffset, "HH:mm"));
+            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
         }
 
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {

@@ -151,7 +151,7 @@ public class HourlyAdapter extends BaseAdapter {
         int mIntWindUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         // Any stored value other than 0 or 1 falls through to m/s.
         if (mIntWindUnit == 0) {
-            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKph(hourly.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
+            holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(hourly.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
         } else if (mIntWindUnit == 1) {
             holder.tvWindSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + (Math.round(hourly.getWindSpeed())) + " mi/h");
         } else {
@@ -174,15 +174,15 @@ public class HourlyAdapter extends BaseAdapter {
         if (!use24HourClock) {
             // getTime is in seconds. The long literal keeps the millisecond product from
             // overflowing int, e.g. 1,700,000,000 × 1000 is far above 2,147,483,647.
-            holder.tvTimeHour.setText(DateHelper.formatTime(hourly.getTime() * 1000L, timeOffset, "HH:mm"));
+            holder.tvTimeHour.setText(DateHelper.formatDate(hourly.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
 
             // Strips periods from the formatted text, so a marker such as "p.m." shows as "pm".
-            holder.tvTimeHour.setText(DateHelper.formatTime(hourly.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            holder.tvTimeHour.setText(DateHelper.formatDate(hourly.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
 
         }
 
-        holder.tvDateHourly.setText(DateHelper.formatDate(hourly.getTime() * 1000L, timeOffset, activity));
+        holder.tvDateHourly.setText(DateHelper.formatLongDate(hourly.getTime() * 1000L, timeOffset, activity));
 
 
         // Cloud cover and humidity are fractions from 0 to 1, e.g. 0.47 shows as 47%.
@@ -193,9 +193,9 @@ public class HourlyAdapter extends BaseAdapter {
             // Only "snow", in any letter case, gets the snow label. A null type or any other type
             // gets the rain label.
             if (hourly.getPrecipType() == null || !hourly.getPrecipType().toLowerCase().equals("snow")) {
-                holder.tvPrecipProbability.setText(WeatherHomeFragment.labelRainProbability + ": " + Math.round(hourly.getPrecipProbability() * 100.0) + "%");
+                holder.tvPrecipProbability.setText(WeatherHomeFragment.chanceRainLabel + ": " + Math.round(hourly.getPrecipProbability() * 100.0) + "%");
             } else {
-                holder.tvPrecipProbability.setText(WeatherHomeFragment.labelSnowProbability + ": " + Math.round(hourly.getPrecipProbability() * 100.0) + "%");
+                holder.tvPrecipProbability.setText(WeatherHomeFragment.chanceSnowLabel + ": " + Math.round(hourly.getPrecipProbability() * 100.0) + "%");
             }
         } catch (Exception e) {
 
@@ -212,17 +212,17 @@ public class HourlyAdapter extends BaseAdapter {
         int mInPressuretUnit = PreferenceHelper.getIntSPR("key_pressure_unit", activity, 1);
 
         if (mInPressuretUnit == 0) {
-            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.hpaToMmHg(hourly.getPressure())) + " " + activity.getString(R.string.mmhg_str));
+            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.convertPressureToMmHg(hourly.getPressure())) + " " + activity.getString(R.string.mmhg_str));
         } else if (mInPressuretUnit == 1) {
             // Only hPa is rounded here. The other units print whatever the converters return.
             holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (Math.round(hourly.getPressure())) + " " + activity.getString(R.string.hpa_str));
         } else if (mInPressuretUnit == 2) {
-            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.hpaToAtm(hourly.getPressure())) + " " + activity.getString(R.string.atm_str));
+            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.convertPressureToAtm(hourly.getPressure())) + " " + activity.getString(R.string.atm_str));
         } else {
-            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.hpaToMbar(hourly.getPressure())) + " " + activity.getString(R.string.mbar_str));
+            holder.tvPressure.setText(activity.getString(R.string.details_weather_pressure) + " " + (WeatherUtils.convertPressureToMbar(hourly.getPressure())) + " " + activity.getString(R.string.mbar_str));
         }
         // The icon resource is looked up from the model's icon name.
-        holder.ivWeather.setImageResource(WeatherUtils.getWeatherIcon(hourly.getIcon()));
+        holder.ivWeather.setImageResource(WeatherUtils.getWeatherIconResource(hourly.getIcon()));
         holder.tvWindDirection.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(hourly.getWindBearing(), activity));
 
 

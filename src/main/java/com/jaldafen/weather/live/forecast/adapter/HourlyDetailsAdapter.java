@@ -164,21 +164,21 @@ public class HourlyDetailsAdapter extends BaseAdapter {
             holder.maxTemperature.setText(String.valueOf(Math.round(item.getTemperatureMax())));
             holder.minTemperature.setText(String.valueOf(Math.round(item.getTemperatureMin())));
         } else {
-            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round((WeatherUtils.convertTemperature(item.getApparentTemperatureMax())))));
-            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getDewPoint()))));
-            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getTemperatureMax()))));
-            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(item.getTemperatureMin()))));
+            holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round((WeatherUtils.fahrenheitToCelsius(item.getApparentTemperatureMax())))));
+            holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getDewPoint()))));
+            holder.maxTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMax()))));
+            holder.minTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.getTemperatureMin()))));
         }
 
         // 0 is the default and shows km/h converted from the stored mph. 1 shows the mph value as
         // it is. Any other value shows m/s.
         int windSpeedUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", activity, 0);
         if (windSpeedUnit == 0) {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertMphToKmh(item.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToKmh(item.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
         } else if (windSpeedUnit == 1) {
             holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(item.getWindSpeed()) + " mi/h");
         } else {
-            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.convertMphToMps(item.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.windSpeed.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(WeatherUtils.mphToMps(item.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
 
         // 0 is the default and shows millimetres with up to six decimals and no trailing zeros, so
@@ -187,7 +187,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
         if (precipitationUnit == 0) {
             DecimalFormat decimalFormat = new DecimalFormat("#.######");
-            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.convertInchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + decimalFormat.format(WeatherUtils.inchToMm(item.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             holder.precipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", item.getPrecipIntensity()) + " " + activity.getString(R.string.inch_str));
         }
@@ -230,7 +230,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         }
         // Only the min/max pair is shown. The single temperature and its layout stay hidden.
         holder.temperature.setVisibility(View.GONE);
-        holder.weatherIcon.setImageResource(WeatherUtils.getDetailsIconResource(item.getIcon()));
+        holder.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(item.getIcon()));
         holder.windDirection.setText(activity.getString(R.string.details_weather_wind_direct) + " " + WeatherUtils.getWindDirection(item.getWindBearing(), activity));
         return view;
     }

@@ -83,7 +83,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
 
     public void bindHourlyViewHolder(final HourlyRainViewHolder holder, final int position) {
         DataHour hour = hours.get(position);
-        holder.icon.setImageResource(WeatherUtils.getForecastIconResource(hour.getIcon()));
+        holder.icon.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
         // The layout is made visible again on success, because a recycled holder may have been
         // hidden when a previous bind failed.
         try {
@@ -108,10 +108,10 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         // dots removed, so "P.M." becomes "pm".
         if (!use12Hour) {
             paramRainChanceLayout.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeOffset, "HH:mm"));
+            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             paramRainChanceLayout.width = UtilsLib.convertDPtoPixel(context, 70);
-            holder.hourText.setText(DateTimeUtils.formatTime(hour.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         holder.hourText.setLayoutParams(paramRainChanceLayout);

@@ -44,10 +44,9 @@ import com.jaldafen.weather.live.forecast.weather.ClickListener;
 import com.jaldafen.weather.live.forecast.weather.DayClickListener;
 import com.jaldafen.weather.live.forecast.weather.HourTouchListener;
 import com.jaldafen.weather.live.forecast.weather.UnlockBar;
-import com.jaldafen.weather.live.forecast.weather.WeatherObservers;
-import com.jaldafen.weather.live.forecast.weather.mvp.loading.WeatherLoadingView;
-import com.jaldafen.weather.live.forecast.weather.mvp.refresh.WeatherRefreshView;
-import com.jaldafen.weather.live.forecast.weather.mvp.update.WeatherUpdateView;
+import com.jaldafen.weather.live.forecast.weather.AdsManager;
+import com.jaldafen.weather.live.forecast.weather.views.loading.WeatherLoadingView;
+import com.jaldafen.weather.live.forecast.weather.views.update.WeatherUpdateView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -61,7 +60,7 @@ import java.util.TimeZone;
  * Pager adapter for the two lock-screen pages. It registers with three weather observers and a
  * per-minute time receiver as soon as it is built.
  */
-public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingView,WeatherUpdateView,WeatherRefreshView,HourTouchListener {
+public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingView,WeatherUpdateView,HourTouchListener {
 
     private Context context;
     private LockScreenListener listener;
@@ -92,9 +91,9 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         this.listener = listener;
         this.unlockListener = unlockListener;
         this.locationName = locationName;
-        WeatherObservers.alertObserver.register(this);
-        WeatherObservers.dataObserver.register(this);
-        WeatherObservers.refreshObserver.register(this);
+        AdsManager.WeatherAlertObserver.register(this);
+        AdsManager.WeatherDataObserver.register(this);
+        AdsManager.WeatherStateObserver.register(this);
         this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
 
@@ -291,28 +290,28 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
 
             // Cloud cover and humidity are fractions, so 0.42 shows as "42 %".
             views.cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + " %");
-            views.precipTypeIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
-            views.weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+            views.precipTypeIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
+            views.weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
 
             views.humidityText.setText(Math.round(currently.getHumidity() * 100) + " %");
             // Pressure unit: 0 is mmHg, 1 (the default) is hPa, 2 is atm, and any other value is
             // mbar.
             int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
             if (pressureUnit == 0) {
-                views.pressureText.setText(WeatherUtils.toMmHg(currently.getPressure())  + " " + context.getString(R.string.mmhg_str));
+                views.pressureText.setText(WeatherUtils.convertPressureToMmHg(currently.getPressure())  + " " + context.getString(R.string.mmhg_str));
 
             } else if (pressureUnit == 1) {
                 views.pressureText.setText(Math.round(currently.getPressure())  + " " + context.getString(R.string.hpa_str));
             } else if(pressureUnit == 2){
 
-                views.pressureText.setText(WeatherUtils.toAtm(currently.getPressure())  + " " + context.getString(R.string.atm_str));
+                views.pressureText.setText(WeatherUtils.convertPressureToAtm(currently.getPressure())  + " " + context.getString(R.string.atm_str));
             } else {
 
-                views.pressureText.setText(WeatherUtils.toMbar(currently.getPressure())  + " " + context.getString(R.string.mbar_str));
+                views.pressureText.setText(WeatherUtils.convertPressureToMbar(currently.getPressure())  + " " + context.getString(R.string.mbar_str));
             }
 
             views.dewPointText.setText(Math.round(currently.getDewPoint()) + "");
-            views.summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
             if (!is24Time) {
@@ -331,13 +330,13 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 
             if (windUnit == 0) {
-                views.windSpeedText.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                views.windSpeedText.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (windUnit == 1) {
                 views.windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
 
             } else {
 
-                views.windSpeedText.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                views.windSpeedText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
 
             int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
@@ -347,7 +346,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                 // becomes "0.254". The inch branch always prints four decimals in the default
                 // locale.
                 DecimalFormat f = new DecimalFormat("#.######");
-                views.precipitationText.setText(f.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                views.precipitationText.setText(f.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
 
                 views.precipitationText.setText(String.format("%.4f", currently.getPrecipIntensity()) + context.getString(R.string.inch_str));
@@ -361,17 +360,17 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                 views.temperatureMaxLockText.setText(Math.round(dataDay.getTemperatureMax()) + "");
 
             } else {
-                views.windChillText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+                views.windChillText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 views.temperatureTypeText.setText("c");
                 // Celsius values from 1 to 9 after rounding get a leading zero, e.g. 4.6 becomes 5
                 // and shows as "05". Zero, negatives and Fahrenheit are shown unpadded.
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                    views.temperatureLockText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    views.temperatureLockText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 } else {
-                    views.temperatureLockText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    views.temperatureLockText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                views.temperatureMinLockText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())) + "");
-                views.temperatureMaxLockText.setText(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())) + "");
+                views.temperatureMinLockText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                views.temperatureMaxLockText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
             }
 
             //BIND VIEW HOUR AND DAY
@@ -465,21 +464,21 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                     views.unlockBar.setContentDescription("Gif");
                     views.addressText.setText(locationName);
                     views.dayTimeText.setText(DateHelper.formatMonthDay(context));
-                    views.summaryHome.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
-                    views.thumbnailIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+                    views.summaryHome.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+                    views.thumbnailIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
 
                     refreshTime();
 
                     int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
 
                     if (windUnit == 0) {
-                        views.windSpeedHome.setText(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed())) + context.getString(R.string.distance_km));
+                        views.windSpeedHome.setText(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
                     } else if (windUnit == 1) {
                         views.windSpeedHome.setText(Math.round(currently.getWindSpeed()) + " mi/h");
 
                     } else {
 
-                        views.windSpeedHome.setText(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                        views.windSpeedHome.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                     }
 
                     if (isFahrenTem) {
@@ -491,13 +490,13 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                         views.temperatureTypeHome.setText("c");
                         // Uses the same zero-padding rule as the detail page: rounded 1 to 9 °C
                         // shows as "05" and similar.
-                        if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                            views.temperatureText.setText("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                        if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                            views.temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                         } else {
-                            views.temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                            views.temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                         }
-                        views.temperatureMinText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax())));
-                        views.temperatureMaxText.setText(context.getString(R.string.min_temperature)+ Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin())));
+                        views.temperatureMinText.setText(context.getString(R.string.max_temperature) + Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())));
+                        views.temperatureMaxText.setText(context.getString(R.string.min_temperature)+ Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())));
 
                     }
 
@@ -531,7 +530,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             // A system-alert window lets the dialog appear from a Service context, which has no
             // activity window. It needs the overlay permission.
             views.menuDialog.getWindow()
-                    .setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    .setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             views.menuDialog.setContentView(mView);
             views.menuDialog.setCancelable(true);
 
@@ -551,7 +550,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
 
         // When notifications are disabled, the toggle cannot be clicked. The listener still
         // re-checks and shows a toast instead of scheduling.
-        if (this.notificationChecker.isEnabled()) {
+        if (this.notificationChecker.areNotificationsEnabled()) {
             tgNotifiScreen.setClickable(true);
         } else {
             tgNotifiScreen.setClickable(false);
@@ -575,7 +574,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                if (notificationChecker.isEnabled()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (isChecked) {
                         scheduleNotifications();
                         PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", context);
@@ -624,9 +623,9 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
     @Override
     public void destroyItem(ViewGroup container, int position, Object view) {
         ((ViewPager) container).removeView((View) view);
-        WeatherObservers.alertObserver.unregister(this);
-        WeatherObservers.dataObserver.unregister(this);
-        WeatherObservers.refreshObserver.unregister(this);
+        AdsManager.WeatherAlertObserver.unregister(this);
+        AdsManager.WeatherDataObserver.unregister(this);
+        AdsManager.WeatherStateObserver.unregister(this);
     }
 
 
@@ -645,19 +644,20 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         int randomSecond = rand1.nextInt(59);
 
         // The alarm request codes 111, 112 and 113 must match cancelNotifications, or the alarms
-        // cannot be cancelled. The minute is 6 to 10 and the second 0 to 58, shared by all three
-        // alarms, e.g. 6:08:31, 12:08:31 and 18:08:31.
-        scheduleAlarm(111, 6, 6 + randomMinute, randomSecond);
-        scheduleAlarm(112, 12, 6 + randomMinute, randomSecond);
-        scheduleAlarm(113, 18, 6 + randomMinute, randomSecond);
+        // cannot be cancelled. The minute is 0 to 4, inside the minutes 0..5 that AlarmService acts
+        // in, and the second 0 to 58, shared by all three alarms, e.g. 6:03:31, 12:03:31 and 18:03:31.
+        scheduleAlarm(111, 6, randomMinute, randomSecond);
+        scheduleAlarm(112, 12, randomMinute, randomSecond);
+        scheduleAlarm(113, 18, randomMinute, randomSecond);
     }
 
     private void scheduleAlarm(int requestId, int hour, int minute, int seconds) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code, so
         // scheduling again replaces rather than duplicates an alarm.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, requestId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
@@ -672,9 +672,9 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         // Cancelling matches on the same AlarmService intent and request code used in
         // scheduleAlarm.
-        alarmManager.cancel(PendingIntent.getService(context, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(context, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT));
-        alarmManager.cancel(PendingIntent.getService(context, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmManager.cancel(PendingIntent.getService(context, 111, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        alarmManager.cancel(PendingIntent.getService(context, 112, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        alarmManager.cancel(PendingIntent.getService(context, 113, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
@@ -684,21 +684,22 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
     }
 
     /**
-     * Update, refresh-start and error events change nothing on the lock screen.
+     * Unit changes change nothing on the lock screen; a 12/24 h change (WeatherStateObserver)
+     * redraws the clock.
      */
     @Override
-    public void onUpdateStart() {
+    public void onDataLoadStart() {
     }
 
     @Override
-    public void onUpdateSuccess() {
+    public void onDataLoadComplete() {
     }
 
     @Override
-    public void onUpdateError() {
+    public void onNetworkError() {
+        refreshTime();
     }
 
-    @Override
     public void refreshTime() {
 
         // The text views exist only after the home page is bound. Until then each minute tick does

@@ -151,7 +151,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // The cache for this time is tried first, and the network is used only on a miss. When
         // offline, a toast is shown and no request is made. Otherwise the progress bar stays
         // visible until onSuccess or onError.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time);
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), String.valueOf(time));
         if (weatherEntity != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
@@ -166,7 +166,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadBanner() {
-        AdHelper.showBanner(bannerContainer, AdsManager.hourlyBanner);
+        AdHelper.showAd(bannerContainer, AdsManager.hourlyBanner);
     }
 
     private void setHourlyList(List<DataHour> worldWeatherCurrentListEntries) {
@@ -207,7 +207,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             LineChart lineChart = (LineChart) CurrentView.findViewById(R.id.chart_hour);
             LinearLayout chartHourlyWrapper = (LinearLayout) CurrentView.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> hour24 = new ArrayList<>();
-            for (int i = 0; i < 24; i++) {
+            for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 hour24.add(hourlyData.get(i));
             }
             setupChart(getActivity(), lineChart, chartHourlyWrapper, rvHourly, hourlyData, timeOffset, isFahrenheit(), isTwelveHourFormat());
@@ -229,7 +229,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
         // unusable.
         if (requestType.equals(RequestType.WEATHER_REQUEST_HOURLY)) {
             weatherRequest.setRequesting(false);
-            WeatherEntity weatherEntity = WeatherUtils.parseWeather(responseBody);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(responseBody);
             if (weatherEntity != null) {
                 try {
                     // Only a response with a "currently" block is shown and cached. Caching
@@ -237,7 +237,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // Both are logged.
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cityId, weatherEntity);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), cityId, weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -282,7 +282,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 minTemps[i] = minValue(maxTemps);
         } else {
             for (int i = 0; i < hourlyData.size(); i++)
-                maxTemps[i] = Math.round(WeatherUtils.toCelsius(hourlyData.get(i).getTemperature()));
+                maxTemps[i] = Math.round(WeatherUtils.fahrenheitToCelsius(hourlyData.get(i).getTemperature()));
             for (int i = 0; i < maxTemps.length; i++)
                 minTemps[i] = minValue(maxTemps);
         }

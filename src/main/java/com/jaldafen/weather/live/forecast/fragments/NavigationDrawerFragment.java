@@ -97,12 +97,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The unlock broadcast re-syncs two toggles from stored strings. Raising the flag
+            // The unlock broadcast re-syncs two toggles from the stored values. Raising the flag
             // first keeps the lock toggle's programmatic change from being treated as a user
-            // action.
+            // action; it is cleared afterwards in case the toggle already matched.
             ignoreToggleEvents = true;
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ignoreToggleEvents = false;
         }
     };
 
@@ -273,10 +274,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             settings = new Settings();
         }
 
-        // KEY_REMEMBER is read once and captured. When it is false, the temperature, distance and
-        // time listeners do nothing, so those changes are not stored. The initial states then come
-        // from the Settings object, or from a default Settings when none is stored.
-        final boolean switchButtonState = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER",
+        // KEY_REMEMBER is read once and captured; nothing writes it, so it counts as on unless set
+        // to "false". When it is false, the temperature, distance and time listeners do nothing,
+        // so those changes are not stored. The initial states then come from the Settings object,
+        // or from a default Settings when none is stored.
+        final boolean switchButtonState = !"false".equals(PreferenceHelper.getStringKey("KEY_REMEMBER",
                 getActivity()));
 
         // These states are set before any listener is attached, so they neither save preferences
@@ -296,8 +298,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
             distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE", getActivity())));
-            dailyNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             // key_auto_change_bg defaults to true when it was never stored.
             autoChangeBgToggle.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
@@ -354,7 +356,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     } else {
                         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                     }
-                    AdsManager.TimeFormatSetting.notifyChanged();
+                    AdsManager.WeatherStateObserver.notifyChanged();
                     updateWidgets();
                     // Rescheduling with FLAG_CANCEL_CURRENT replaces the pending alarm and starts
                     // the service at once, so the notification picks up the new time format.
@@ -378,14 +380,14 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 }
                 if (!isChecked) {
                     confirmStopLockScreen();
-                } else if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                } else if (WeatherUtils.canDrawOverlays(getActivity())) {
                     preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                     // weatherListener must be set through setLockListener before the lock toggle
                     // is used.
                     weatherListener.setLockScreenState(true, "LOCK_SETTINGS");
                     startLockScreen();
                 } else {
-                    WeatherUtils.requestLockScreenPermission(getActivity());
+                    WeatherUtils.requestOverlayPermission(getActivity());
                 }
             }
         });
@@ -458,18 +460,18 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         //we force it checked first
         dailyNewsToggle.setChecked(true);
 
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
                     // The preference is cleared before unchecking, so the listener's unchecked
                     // branch finds news already disabled and does not ask again.
                     NewsPreferences.setDailyNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     private void startLockScreen() {
@@ -564,7 +566,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llRate:
                 closeDrawer();
-                IntentHelper.rateApp(getContext());
+                IntentHelper.openPlayStore(getContext());
                 break;
             case R.id.llRemoveAds:
                 closeDrawer();
@@ -598,27 +600,27 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     public void showGetProDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getActivity())
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a(new com.afollestad.materialdialogs.f.j() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+                .content(R.string.lbl_get_pro_version_title)
+                .neutralText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         // Both listeners set GET_PRO_APP_VERSION_DISABLE. Only the first also
                         // opens the pro version.
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         IntentHelper.openProVersion(getContext());
                     }
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c(new com.afollestad.materialdialogs.f.j() {
+                .negativeText(getString(R.string.lbl_no_thanks))
+                .onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     }
                 })
-                .b().show();
+                .build().show();
     }
 
     /**
@@ -787,16 +789,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Cancelling first avoids overlapping sets when the toggle is turned on again with new
         // random times.
         cancelDailyNotifications();
-        // The minute is 6 + nextInt(5), which gives 6..10. The second is nextInt(59), which gives
-        // 0..58. One offset is shared by all three alarms: draws of 3 and 40 give 06:09:40,
-        // 12:09:40 and 18:09:40.
+        // The minute is nextInt(5), which gives 0..4, inside the minutes 0..5 that AlarmService
+        // acts in. The second is nextInt(59), which gives 0..58. One offset is shared by all three
+        // alarms: draws of 3 and 40 give 06:03:40, 12:03:40 and 18:03:40.
         int randomMinute = new Random().nextInt(5);
         int randomSecond = new Random().nextInt(59);
         // Request codes 111, 112 and 113 keep the three PendingIntents apart. Intents that differ
         // only in extras are treated as equal. cancelDailyNotifications must use the same codes.
-        scheduleAlarm(111, 6, 6 + randomMinute, randomSecond);
-        scheduleAlarm(112, 12, 6 + randomMinute, randomSecond);
-        scheduleAlarm(113, 18, 6 + randomMinute, randomSecond);
+        scheduleAlarm(111, 6, randomMinute, randomSecond);
+        scheduleAlarm(112, 12, randomMinute, randomSecond);
+        scheduleAlarm(113, 18, randomMinute, randomSecond);
     }
 
     private void scheduleAlarm(int notificationId, int hours, int minute, int second) {

@@ -38,7 +38,7 @@ import com.jaldafen.weather.live.forecast.AppConfig;
 import com.jaldafen.weather.live.forecast.MainActivity;
 import com.jaldafen.weather.live.forecast.R;
 import com.jaldafen.weather.live.forecast.adapter.BarChartAdapter;
-import com.jaldafen.weather.live.forecast.adapter.DailyWeatherAdapter;
+import com.jaldafen.weather.live.forecast.adapter.DailyForecastAdapter;
 import com.jaldafen.weather.live.forecast.adapter.HourlyRainAdapter;
 import com.jaldafen.weather.live.forecast.custom.HourlyValueFormatter;
 import com.jaldafen.weather.live.forecast.custom.view.CircularSeekBar;
@@ -57,7 +57,7 @@ import com.jaldafen.weather.live.forecast.util.AdHelper;
 import com.jaldafen.weather.live.forecast.util.DateHelper;
 import com.jaldafen.weather.live.forecast.util.IntentHelper;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
-import com.jaldafen.weather.live.forecast.util.radar.RadarUtils;
+import com.jaldafen.weather.live.forecast.utils.radar.RadarUtils;
 import com.jaldafen.weather.live.forecast.weather.AdsManager;
 import com.jaldafen.weather.live.forecast.weather.DayClickListener;
 import com.jaldafen.weather.live.forecast.weather.DayItemClickListener;
@@ -137,7 +137,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     int pageCount = 0;
 
     private HourlyRainAdapter hourlyAdapter;
-    private DailyWeatherAdapter dailyAdapter;
+    private DailyForecastAdapter dailyAdapter;
 
 
 
@@ -803,7 +803,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                         ignored.printStackTrace();
                     }
                 }
-                WeatherUtils.notifyWeatherUpdated(getContext());
+                WeatherUtils.onWeatherDataUpdated(getContext());
             }
             return true;
         }
@@ -864,7 +864,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         }
         // Text Date time
         dateText.setText(
-                DateHelper.formatDateLocalized(currently.getTime() * 1000L, timezoneOffset, "EEE", getContext())
+                DateHelper.formatDate(currently.getTime() * 1000L, timezoneOffset, "EEE")
                         + " " + DateHelper.formatLongDate(currently.getTime() * 1000L, timezoneOffset, getContext()));
         hourText.setText(
                 DateHelper.formatDate(currently.getTime() * 1000L, timezoneOffset, "HH:mm"));
@@ -933,7 +933,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
         // Cloud cover and humidity are fractions, so 0.43 becomes "43%".
         cloudCoverText.setText(Math.round(currently.getCloudCover() * 100) + "%");
-        weatherIcon.setImageResource(WeatherUtils.getWeatherIcon(currently.getIcon()));
+        weatherIcon.setImageResource(WeatherUtils.getWeatherIconResource(currently.getIcon()));
         humidityText.setText(Math.round(currently.getHumidity() * 100) + "%");
         humidityBottomText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
@@ -942,7 +942,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // Pressure unit 1 (hPa) is the default. Units 0 and 1 use the same conversion with
         // different labels. Any value outside 0–3 leaves the previous text in place.
         if (pressureUnit == 0) {
-            pressureText.setText(WeatherUtils.convertPressure(today.getPressure())  + " " + getContext().getString(R.string.mmhg_str));
+            pressureText.setText(WeatherUtils.convertPressureToMmHg(today.getPressure())  + " " + getContext().getString(R.string.mmhg_str));
         } else if (pressureUnit == 1) {
             pressureText.setText(WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
         } else if (pressureUnit == 2){
@@ -1003,9 +1003,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         updateDailyList();
 
         windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), getContext()));
-        WeatherUtils.describeWindBearing(currently.getWindBearing(), getContext());
+        WeatherUtils.getWindDirection(currently.getWindBearing(), getContext());
         precipTypeIcon.setImageResource(
-                WeatherUtils.getWeatherIcon(currently.getIcon()));
+                WeatherUtils.getWeatherIconResource(currently.getIcon()));
         mainActivity.setWeatherBackground(WeatherUtils.getBackgroundResource(currently.getIcon()));
 
         // setOnTouchListener keeps a single listener, so only the second of these two stays. It
@@ -1129,14 +1129,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             radarAddressLayout.removeAllViews();
             radarAddressLayout.addView(radarWebView);
 
-            WeatherUtils.getRadarType(getContext());
+            PreferenceHelper.getRadarType(getContext());
 
-            String type = PreferenceHelper.getRadarHomeScreenType(getContext()).toLowerCase();
+            String type = PreferenceHelper.getRadarType(getContext()).toLowerCase();
 
             String overlay = RadarUtils.getOverlay(type);
 
             String url = "http://maps.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude
-                    + "&overlay=" + overlay + RadarUtils.getOverlayOptions(getContext(), type);
+                    + "&overlay=" + overlay + RadarUtils.getMetricParam(getContext(), type);
             fakeRadarMap.setVisibility(View.VISIBLE);
 
 
@@ -1447,7 +1447,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      */
     public void updateDailyList() {
         try {
-            dailyAdapter = new DailyWeatherAdapter(getContext(), dailyData, timezone, this);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, isFahrenheit(), this, this);
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyRecycler.setLayoutManager(layoutManager);
@@ -1514,6 +1514,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             } else
                 temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
         }
+        tempUnitSymbolText.setText("°" + temperatureUnitText.getText());
+        minTempTopText.setText(minTempText.getText() + "°");
+        maxTempTopText.setText(maxTempText.getText() + "°");
         updateHourlyList();
         updateDailyList();
     }
@@ -1675,7 +1678,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * "more" links.
      */
     @Override
-    public void onCardClick(View view, boolean isTwelveHourFormat) {
+    public void onDayClick(View view, boolean isTwelveHourFormat) {
         switch (view.getId()) {
             case R.id.ll_hour:
                 mainActivity.hourlyFragment = new HourlyForecastFragment();
@@ -1688,7 +1691,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 mainActivity.showFragment(mainActivity.hourlyFragment, true);
                 break;
-            case R.id.ll_day:
+            case R.id.rl_day:
                 mainActivity.dailyFragment = new DailyForecastFragment();
                 Bundle bundledaily = new Bundle();
                 bundledaily.putSerializable("KEY_DAY", dailyData);
@@ -1706,9 +1709,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onDayClicked(View view, int position, boolean isTwelveHourFormat) {
+    public void onDayItemClick(View view, int position, boolean isTwelveHourFormat) {
         switch (view.getId()) {
-            case R.id.rl_day_of_week:
+            case R.id.tvDayItem:
                 try {
                     // Create an object and pass data to send to Hourly list fragment.
                     if (weatherEntity == null) return;
@@ -1733,9 +1736,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * card strip scrolls instead of the page changing.
      */
     @Override
-    public void onCardTouch(View view, int position) {
+    public void onHourTouch(View view, int position) {
         switch (view.getId()) {
-            case R.id.ll_day:
+            case R.id.rl_day:
                 mainActivity.getViewPager().requestDisallowInterceptTouchEvent(true);
                 break;
             case R.id.ll_hour:

@@ -1,6 +1,7 @@
 package com.jaldafen.weather.live.forecast.network;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
@@ -52,10 +53,10 @@ public class WeatherRequester {
             final long duration = System.currentTimeMillis() - lastUpdated;
             if (duration < 900000L) {
                 Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " +
-                        "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                        "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+                        "\nCurrent Time: " + com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                        "\nUpdated Time: " + com.utility.UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) {
-                    listener.onError(weatherType, -101, "");
+                    listener.onError(weatherType, -101, tag);
                 }
                 return;
             }
@@ -72,10 +73,10 @@ public class WeatherRequester {
             final long duration = System.currentTimeMillis() - lastUpdated;
             if (duration < 1800000L) {
                 Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " +
-                        "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") +
-                        "\nUpdated Time: " + WeatherUtils.formatTime(lastUpdated, "HH:mm:ss"));
+                        "\nCurrent Time: " + com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                        "\nUpdated Time: " + com.utility.UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) {
-                    listener.onError(weatherType, -101, "");
+                    listener.onError(weatherType, -101, tag);
                 }
                 return;
             }
@@ -90,7 +91,7 @@ public class WeatherRequester {
     private void requestWeather(final double latitude, final double longitude) {
         if (requestingHourly) {
             if (listener != null) {
-                listener.onError(weatherType, -101, "");
+                listener.onError(weatherType, -101, tag);
             }
             return;
         }
@@ -117,14 +118,14 @@ public class WeatherRequester {
                 }
                 // Reached both for failed responses and for bodies that fail the check.
                 if (listener != null) {
-                    listener.onError(weatherType, -101, "");
+                    listener.onError(weatherType, -101, tag);
                 }
             }
         });
 
         // schedule cancel for slow request
         if (handler == null) {
-            handler = new Handler();
+            handler = new Handler(Looper.getMainLooper());
         }
         // Removing first keeps at most one pending timeout, so each new request restarts the
         // 10-second window.
@@ -164,7 +165,7 @@ public class WeatherRequester {
 
         // schedule cancel for slow request
         if (hourlyHandler == null) {
-            hourlyHandler = new Handler();
+            hourlyHandler = new Handler(Looper.getMainLooper());
         }
         hourlyHandler.removeCallbacks(hourlyTimeoutRunnable);
         hourlyHandler.postDelayed(hourlyTimeoutRunnable, 10000L);
@@ -182,7 +183,7 @@ public class WeatherRequester {
                 DebugLog.loge("Cancel get weather data");
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (listener != null) {
-                    listener.onError(weatherType, -101, "");
+                    listener.onError(weatherType, -101, tag);
                 }
             }
         }

@@ -17,7 +17,7 @@ public class WeatherUrls {
      * Direct request, not sent through the proxy; the key goes unencoded into the auth parameter.
      */
     public static String buildIpFindUrl(String apiKey) {
-        return String.format("https://ipfind.co/me?auth=%s", apiKey);
+        return System.getProperty("weather.iplookup.url", "https://ipfind.co/me?auth=") + apiKey;
     }
 
     public static String buildIpUrl() {
@@ -37,7 +37,7 @@ public class WeatherUrls {
         // the proxy base.
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.loge("URL: " + url.toString());
-        return (WEATHER_API_PROXY_BASE + encoded).trim();
+        return (System.getProperty("weather.proxy.url", WEATHER_API_PROXY_BASE) + encoded).trim();
     }
 
     /**
@@ -65,7 +65,7 @@ public class WeatherUrls {
 
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.loge("URL: " + url.toString());
-        return (WEATHER_API_PROXY_BASE + encoded).trim();
+        return (System.getProperty("weather.proxy.url", WEATHER_API_PROXY_BASE) + encoded).trim();
     }
 
     public static String buildGeocodeAddressUrl(String latlngAddress) {
@@ -84,7 +84,7 @@ public class WeatherUrls {
 
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.loge("URL: " + url.toString());
-        return (WEATHER_API_PROXY_BASE + encoded).trim();
+        return (System.getProperty("weather.proxy.url", WEATHER_API_PROXY_BASE) + encoded).trim();
     }
 
     /**
@@ -109,7 +109,7 @@ public class WeatherUrls {
 
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.loge("URL: " + url.toString());
-        return (WEATHER_API_PROXY_BASE + encoded).trim();
+        return (System.getProperty("weather.proxy.url", WEATHER_API_PROXY_BASE) + encoded).trim();
     }
 
     /**
@@ -131,6 +131,6 @@ public class WeatherUrls {
         url.append(timeStamp);
         String encoded = WeatherUtils.encodeParam(url.toString());
         DebugLog.loge("URL: " + url.toString());
-        return (WEATHER_API_PROXY_BASE + encoded).trim();
+        return (System.getProperty("weather.proxy.url", WEATHER_API_PROXY_BASE) + encoded).trim();
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.app.MyJobIntentService;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +30,6 @@ import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.network.BaseApplication;
 import com.jaldafen.weather.live.forecast.util.AdHelper;
 import com.jaldafen.weather.live.forecast.util.DateHelper;
-import com.jaldafen.weather.live.forecast.util.IconUtils;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.weather.customview.TextViewIos;
 import com.d.a.a.a_2;
@@ -90,6 +90,9 @@ public class DailyNewsDIalogActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         context = this;
+        // The card GetDataService shows is this one: it brings fresh weather into it.
+        WeatherNewsDialog.card = this;
+        MyJobIntentService.enqueueWork(this, GetDataService.class, GetDataService.jobId, new Intent());
         rootView = inflater.inflate(R.layout.view_weather_news, null);
         int LAYOUT_FLAG;
         // From Android 8.0 app overlays must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is used only
@@ -164,6 +167,7 @@ public class DailyNewsDIalogActivity extends Activity {
         // it would stay on screen. Failures are caught because the view may never have been added
         // when overlay permission was missing.
         super.onDestroy();
+        WeatherNewsDialog.onCardClosed(this);
         try {
             windowManager.removeView(rootView);
             windowManager.removeViewImmediate(rootView);
@@ -298,7 +302,7 @@ public class DailyNewsDIalogActivity extends Activity {
      * Uses the first saved address and its stored weather. Any failure, such as a null entity or
      * an empty daily list, ends in the catch and closes the card.
      */
-    private void updateWeather() {
+    void updateWeather() {
         List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList == null || addressList.isEmpty()) {
             finish();
@@ -350,7 +354,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // Any summary containing "Humid" gets the humidity icon in place of the one mapped
             // from the icon code.
             if (currentWeather.getSummary().contains("Humid")) iconID = R.drawable.humidity;
-            backgroundImage.setImageResource(IconUtils.getBackgroundForIcon(currentWeather.getIcon()));
+            backgroundImage.setImageResource(WeatherUtils.getBackgroundResource(currentWeather.getIcon()));
             precipTypeImage.setImageResource(iconID);
 
             // get date, time text by timezone
@@ -390,7 +394,7 @@ public class DailyNewsDIalogActivity extends Activity {
             if (!WeatherUtils.isNoPrecipType(context, currentWeather.getPrecipType())) {
                 precipProbStrBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, currentWeather.getPrecipType())).append(")");
             }
-            precipProbStrBuilder.append("%");
+            precipProbStrBuilder.append(" ").append(Math.round(currentWeather.getPrecipProbability() * 100)).append("%");
             rainProbabilityText.setText(precipProbStrBuilder.toString().trim());
 
         } catch (Exception e) {

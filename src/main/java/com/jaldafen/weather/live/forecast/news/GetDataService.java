@@ -18,7 +18,6 @@ import com.jaldafen.weather.live.forecast.util.JsonHelper;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -111,11 +110,8 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
             cachedWeather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(currentAddress));
             // cached weather younger than 15 minutes is reused
             if (cachedWeather != null && (System.currentTimeMillis() - cachedWeather.getUpdatedTime() <= 900000L)) {
-                // A cache hit is serialised and sent through onSuccess like a network reply. It is
-                // parsed the same way and saved again with a new updated time.
-                Gson gson = new Gson();
-                String weatherCache = gson.toJson(cachedWeather).toString();
-                onSuccess(RequestType.WEATHER_REQUEST, weatherCache, "");
+                // A cache hit is shown as it is, keeping its updated time.
+                showWeatherNews();
             } else {
                 weatherApiClient = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
                 weatherApiClient.fetchWeather(currentAddress.getGeometry().getLocation().getLat(), currentAddress.getGeometry().getLocation().getLng(), 0L);

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.network.BaseApplication;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -35,9 +34,8 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             screenOn = pm.isScreenOn();
         }
         if (!BaseApplication.isEnabled()) {
-            PreferenceHelper pref = new PreferenceHelper();
-            // When this preference is true, the receiver returns without opening the card.
-            if (pref.getBooleanSPR("com.utilitySHOW_WEATHER_NEWS_ENABLE", context, false)) {
+            // With the news card switched off, the receiver returns without opening it.
+            if (!NewsPreferences.isDailyNewsEnabled(context)) {
                 return;
             }
             launchNewsDialog(context);
@@ -53,7 +51,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
         } else {
-            NewsPreferences.setWeatherNewsEnabled(context, false);
+            NewsPreferences.setDailyNewsEnabled(context, false);
         }
 
     }

@@ -16,6 +16,6 @@ public class ClockReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DebugLog.logd("ON_TICKK");
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateAllWidgets(context);
     }
 }

@@ -76,13 +76,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         Currently currently = this.weatherEntity.getCurrently();
         // The stored temperature is shown unchanged as °F, so it is converted only for °C.
         // Math.round gives the nearest whole degree, e.g. 21.5 becomes 22.
-        String temperature = "" + Math.round(WeatherUtils.convertTemperature(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
+        String temperature = "" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
         // parseBoolean is false for a missing value or anything but "true" in any case, so Celsius
         // is the default.
         if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
             temperature = "" + Math.round(currently.getTemperature()) + "°F (" + WeatherUtils.translateSummary(currently.getSummary(), this) + ")";
         }
-        int iconId = WeatherUtils.getIconResId(currently.getIcon());
+        int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -112,7 +112,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
         // Id 1100 is shared with the cancel in fetchWeatherIfDue. Posting again replaces the
         // previous notification rather than adding one.
-        notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456)).setContentTitle(this.formattedAddress).setContentText(temperature).setDefaults(-1).setSmallIcon(iconId).build());
+        notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE)).setContentTitle(this.formattedAddress).setContentText(temperature).setDefaults(-1).setSmallIcon(iconId).build());
     }
 
     private void fetchWeatherIfDue() {
@@ -146,7 +146,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         String longitudeTxt = "" + lon;
         // The key is the default double-to-string form, e.g. "21.0285,105.8542". WeatherFetchTask
         // saves with the same concatenation, so the two must stay in step.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(this, latitudeTxt + "," + longitudeTxt);
+        weatherEntity = ApplicationModules.getInstants().getWeatherData(this, latitudeTxt + "," + longitudeTxt);
         showWeatherNotification();
         // 900000 ms is 15 minutes: data updated 14 minutes ago is reused, and 15 or more triggers
         // a fetch. When offline, nothing is fetched and no retry is made.
@@ -203,7 +203,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          * when parsing fails.
          */
         protected Boolean doInBackground(String... params) {
-            this.weatherEntity = WeatherUtils.loadWeatherEntity(this.cityQuery);
+            this.weatherEntity = WeatherUtils.parseWeatherEntity(this.cityQuery);
             if (this.weatherEntity != null) {
                 this.weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (AlarmService.this.address != null) {
@@ -225,6 +225,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected void onFetchDone(Boolean result) {
+            if (this.weatherEntity != null) {
+                AlarmService.this.weatherEntity = this.weatherEntity;
+            }
             showWeatherNotification();
         }
     }

@@ -47,6 +47,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Gets one fused location fix and resolves it to an address, trying the device geocoder first and
@@ -195,7 +197,22 @@ public class LocationService extends MyJobIntentService implements Response.Erro
 
     @Override
     protected void onHandleWork(Intent intent) {
+        located = new CountDownLatch(1);
         startLocating();
+        // The service stops, and disconnects, when this returns: wait (30 s at most) until the fix
+        // and its address have been announced.
+        try {
+            located.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    private CountDownLatch located = new CountDownLatch(1);
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        located.countDown();
     }
 
     public void onDestroy() {
@@ -379,7 +396,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 LocationService.this.sendBroadcast(intent);
                 onAddressUpdated();
 
-                WeatherUtils.refreshWidgets(this.context);
+                WeatherUtils.updateAllWidgets(this.context);
                 // Uses the same 4-decimal key format as FetchAddressIntentService, so its offline
                 // fallback can find this entry.
                 DecimalFormat formatter = new DecimalFormat("#.####");
@@ -446,7 +463,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
     }
 
     public void onAddressUpdated() {
-        WeatherUtils.refreshWidgets(this);
+        WeatherUtils.updateAllWidgets(this);
         // The repeating alarm is set only when the ongoing notification is enabled.
         if (this.preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             scheduleNotificationAlarm();

@@ -29,10 +29,11 @@ import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.network.BaseApplication;
 import com.jaldafen.weather.live.forecast.network.WeatherListener;
 import com.jaldafen.weather.live.forecast.network.RequestType;
+import com.jaldafen.weather.live.forecast.network.WeatherRequester;
 import com.jaldafen.weather.live.forecast.weather.CirclePageIndicatorLockScreen;
 import com.jaldafen.weather.live.forecast.weather.DayClickListener;
 import com.jaldafen.weather.live.forecast.weather.ClickListener;
-import com.jaldafen.weather.live.forecast.weather.kenburnsview.KenBurnsView;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
@@ -103,7 +104,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     public void addOverlayViews() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                0, 0, Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
         WindowManager mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -112,7 +113,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
 
         WindowManager.LayoutParams lockparams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
 
@@ -166,8 +167,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         float density = getResources().getDisplayMetrics().density;
         // 5 dp converted to pixels, e.g. 10 px at density 2.0.
         pageIndicator.setRadius(5 * density);
-        // The pull gesture is disabled, so the spinner is driven only from code.
-        refreshLayout.setEnabled(false);
+        // Pulling down refreshes on page 0; updateSwipeMode turns it off on page 1, which scrolls.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -209,6 +209,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * previous mode.
      */
     private void updateSwipeMode() {
+        refreshLayout.setEnabled(viewPager.getCurrentItem() == 0);
         if (viewPager.getCurrentItem() == 0) {
             enableLeftSwipe();
         } else if (viewPager.getCurrentItem() == 1) {
@@ -225,8 +226,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             address = addresses.get(0);
         }
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            address.getGeometry().getLocation().getLat();
-            address.getGeometry().getLocation().getLng();
+            new WeatherRequester(RequestType.LOCK_WEATHER, this).fetchWeather(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng(), 0);
             if (!WeatherUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
@@ -234,7 +235,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void onViewClick(View view, boolean isCurrentType) {
+    public void onDayClick(View view, boolean isCurrentType) {
         switch (view.getId()) {
             // Each dismiss path calls onDestroy right after stopSelf so the window disappears at
             // once. The system may call onDestroy again later, and the guarded removal there
@@ -291,6 +292,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         try {
             if (lockView != null && windowManager != null) {
                 windowManager.removeView(lockView);
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -312,10 +314,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         // Responses for other request types are ignored.
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            this.weatherEntity = WeatherUtils.parseWeather(response);
+            this.weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (this.weatherEntity != null) {
                 this.weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                showWeather(weatherEntity);
                 if (address != null) {
                     this.weatherEntity.setAddressFormatted(address.getFormatted_address());
                     try {
@@ -329,6 +330,10 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                         e.printStackTrace();
                     }
                 }
+                // A new adapter, so both pages are bound again with the fresh entity.
+                pagerAdapter.unregisterTimeReceiver();
+                pagerAdapter = null;
+                showWeather(weatherEntity);
             }
             refreshLayout.setRefreshing(false);
         }
@@ -383,7 +388,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
             @Override
             public void b(SwipeLayout layout) {
-                dismiss();
+                onUnlock();
             }
 
             // fade the pages out as the layout is swiped away
@@ -415,14 +420,14 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     @Override
-    public void disallowPageInterception() {
+    public void onTouchDown() {
         // Stops the pager's parent views from intercepting the current gesture, so a page can keep
         // its own scrolling.
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void dismiss() {
+    public void onUnlock() {
         stopSelf();
         this.onDestroy();
     }

@@ -138,7 +138,7 @@ public class NotificationService extends IntentService implements Response.Error
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent intent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, 0);
+                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder mBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -184,9 +184,9 @@ public class NotificationService extends IntentService implements Response.Error
             mRemoteViews.setTextViewText(R.id.tv_temperature_second, notification);
             mRemoteViews.setTextViewText(R.id.tv_address_second, formattedAddress);
             mRemoteViews.setImageViewResource(R.id.iv_large_weather,
-                    WeatherUtils.getLargeIconResource(currently.getIcon()));
+                    WeatherUtils.getWeatherIconResource(currently.getIcon()));
             mRemoteViews.setImageViewResource(R.id.iv_small_weather,
-                    WeatherUtils.getSmallIconResource(currently.getIcon()));
+                    WeatherUtils.getWeatherIconResource(currently.getIcon()));
             mRemoteViews.setTextViewText(R.id.tv_time_system, timeText);
             mBuilder.setAutoCancel(true);
             mBuilder.setContentIntent(intent);
@@ -246,7 +246,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected Boolean doInBackground(String... args) {
-            weather = WeatherUtils.parseWeather(location);
+            weather = WeatherUtils.parseWeatherEntity(location);
             Log.d("NotificationService", "doInBackground " + weather);
             try {
                 updateNotification();

@@ -170,7 +170,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
             locationNetwork.requestLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
                 Intent intent = new Intent(context, LocationService.class);
-                LocationService.enqueue(context, intent);
+                LocationService.enqueueLocationWork(context, intent);
             }
         } else {
             double latitude = address.getGeometry().getLocation().getLat();
@@ -250,7 +250,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
 
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(location);
+                weather = WeatherUtils.parseWeatherEntity(location);
                 if (weather != null) {
                     // AddressWeatherTask compares this timestamp against REFRESH_TIME_PERIOD.
                     weather.setUpdatedTime(System.currentTimeMillis());

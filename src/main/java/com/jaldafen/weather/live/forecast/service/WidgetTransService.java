@@ -166,7 +166,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
             locationNetwork.requestLocation(context);
             if (PermissionHelper.getInstance().hasLocationPermission(context)) {
                 Intent intent = new Intent(context, LocationService.class);
-                LocationService.enqueue(context, intent);
+                LocationService.enqueueLocationWork(context, intent);
             }
         } else {
             double latitude = address.getGeometry().getLocation().getLat();
@@ -247,7 +247,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
 
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherData(location);
+                weather = WeatherUtils.parseWeatherEntity(location);
                 if (weather != null) {
                     // The stamp checked against REFRESH_TIME_PERIOD before the next fetch.
                     weather.setUpdatedTime(System.currentTimeMillis());

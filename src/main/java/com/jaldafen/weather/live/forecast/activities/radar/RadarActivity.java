@@ -159,7 +159,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     /**
      * Coordinates are read only when "ADDRESS_NAME" is present. Without it the address stays null
-     * and both coordinates stay 0.
+     * and both coordinates stay 0. The address is handed back to MainActivity (request 888).
      */
     private void readIntentExtras() {
         Bundle bundle = getIntent().getExtras();
@@ -167,6 +167,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             addressName = getIntent().getStringExtra("ADDRESS_NAME");
             latitude = getIntent().getDoubleExtra("ADDRESS_LAT", 0);
             longitude = getIntent().getDoubleExtra("ADDRESS_LNG", 0);
+            setResult(RESULT_OK, new android.content.Intent().putExtra("ADDRESS_NAME", addressName));
         }
     }
 
@@ -405,7 +406,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void loadAd() {
         btnRadarGift.setVisibility(View.GONE);
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(context)) {
-            AdsManager.bannerAdView = AdHelper.createBannerAd(getActivityContext(), new AdListener() {
+            AdsManager.bannerAdView = AdHelper.createBanner(getActivityContext(), new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int loadAdError) {
                     super.onAdFailedToLoad(loadAdError);

@@ -1,0 +1,7 @@
+package com.jaldafen.weather.live.forecast.base;
+
+/**
+ * Marker for the views a {@link BasePresenter} drives.
+ */
+public interface MvpView {
+}

@@ -1,0 +1,173 @@
+package com.jaldafen.weather.live.forecast;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaldafen.weather.live.forecast.adapter.AddressPagerAdapter;
+import com.jaldafen.weather.live.forecast.database.ApplicationModules;
+import com.jaldafen.weather.live.forecast.database.Preference;
+import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
+import com.jaldafen.weather.live.forecast.fragments.HourlyForecastFragment;
+import com.jaldafen.weather.live.forecast.models.location.Address;
+import com.jaldafen.weather.live.forecast.models.location.Geometry;
+import com.jaldafen.weather.live.forecast.models.location.Location;
+import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home screen as a user meets it: places from preferences, weather from the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.setOnline(true);
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
+        Preference.saveAddressList(RuntimeEnvironment.getApplication(),
+                Arrays.asList(place("London", 51.5074, -0.1278), place("Hanoi", 21.0285, 105.8542)));
+    }
+
+    private static Address place(String name, double lat, double lng) {
+        Address address = new Address();
+        address.setFormatted_address(name);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
+    }
+
+    /** Runs the main looper, the clock moving on, until cond holds. */
+    private static void waitFor(BooleanSupplier cond) {
+        assertTrue(TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return cond.getAsBoolean();
+        }, 20000));
+    }
+
+    private static TextView pageText(MainActivity activity, int position, int id) {
+        Fragment page = ((AddressPagerAdapter) activity.getViewPager().getAdapter()).getItem(position);
+        return page.getView() == null ? null : (TextView) page.getView().findViewById(id);
+    }
+
+    private static boolean showsWeather(MainActivity activity, int position) {
+        TextView temperature = pageText(activity, position, R.id.tvTemperature);
+        return temperature != null && temperature.getText().length() > 0;
+    }
+
+    private static String figures(MainActivity activity, int position) {
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.tvTemperature, R.id.tvHumidity, R.id.tvPressure, R.id.tvWindSpeed, R.id.tvDewPoint}) {
+            text.append(pageText(activity, position, id).getText()).append('|');
+        }
+        return text.toString();
+    }
+
+    private static TextView title(MainActivity activity) {
+        return activity.findViewById(R.id.tvTitle);
+    }
+
+    private static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> showsWeather(activity, 1) && activity.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    @Test
+    public void opensOnFirstPlaceWithItsWeather_andSwipeShowsSecondPlace() {
+        MainActivity activity = launch();
+        // One page per place plus the ad entry (page 0); the first place opens.
+        assertEquals(3, activity.getViewPager().getAdapter().getCount());
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        assertEquals("London", title(activity).getText().toString());
+        String london = figures(activity, 1);
+
+        activity.getViewPager().setCurrentItem(2);
+        waitFor(() -> showsWeather(activity, 2) && "Hanoi".equals(title(activity).getText().toString()));
+        assertNotEquals(london, figures(activity, 2));
+    }
+
+    @Test
+    public void currentPlaceFromTheIpLookupComesFirst() {
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, RuntimeEnvironment.getApplication());
+        MainActivity activity = launch();
+        waitFor(() -> ApplicationModules.getCurrentAddress(activity) != null
+                && activity.getViewPager().getAdapter().getCount() == 4
+                && ApplicationModules.getCurrentAddress(activity).getFormatted_address().equals(title(activity).getText().toString()));
+        assertEquals(1, activity.getViewPager().getCurrentItem());
+        waitFor(() -> showsWeather(activity, 1));
+    }
+
+    @Test
+    public void backFromThePageAsksBeforeExit() {
+        MainActivity activity = launch();
+        activity.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.cb_never_show_again));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void moreHoursOpensTheListAndBackReturnsToThePage() {
+        MainActivity activity = launch();
+        Fragment page = ((AddressPagerAdapter) activity.getViewPager().getAdapter()).getItem(1);
+        page.getView().findViewById(R.id.llMoreHour).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof HourlyForecastFragment);
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || dialog.findViewById(R.id.cb_never_show_again) == null);
+    }
+
+    @Test
+    public void timeTickSetsThePageClock() {
+        MainActivity activity = launch();
+        TextView clock = pageText(activity, 1, R.id.current_time_top);
+        clock.setText("");
+        activity.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clock.getText().toString().matches("\\d\\d:\\d\\d.*"));
+    }
+
+    @Test
+    public void lockScreenStaysOnAcrossLaunch_andRunningFollowsForeground() {
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(new PreferenceHelper().getBooleanSPR("KEY_LOCK_SCREEN", controller.get()));
+        Intent started;
+        boolean lockServiceStarted = false;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            lockServiceStarted |= ServiceLockScreen.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(lockServiceStarted);
+        assertTrue(MainActivity.isRunning);
+        controller.pause().stop();
+        assertFalse(MainActivity.isRunning);
+    }
+}
