@@ -2,8 +2,6 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -12,7 +10,7 @@ import java.util.List;
 
 /*
  * Stand-in for Google Play services' GoogleApiClient (Play services is a host app not present here):
- * connect() succeeds at once and reports onConnected on the main thread, as the real client does.
+ * connect() succeeds at once and reports onConnected right away, on the calling thread.
  * The location API behind it (LocationServices) uses Android's LocationManager.
  */
 public class GoogleApiClient {
@@ -42,12 +40,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            connected = true;
-            for (ConnectionCallbacks c : callbacks) {
-                c.onConnected(null);
-            }
-        });
+        connected = true;
+        for (ConnectionCallbacks c : callbacks) {
+            c.onConnected(null);
+        }
     }
 
     public void disconnect() {

@@ -19,6 +19,7 @@ import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
 import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
+import com.jaldafen.weather.live.forecast.service.AlarmService;
 import com.jaldafen.weather.live.forecast.service.LockScreen;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +59,7 @@ public class LockScreenTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.startServer();
         TestSupport.setOnline(true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -121,14 +124,19 @@ public class LockScreenTest {
     }
 
     @Test
-    public void pullingDownFetchesAndShowsFreshWeather() {
+    public void pullingDownFetchesAndShowsFreshWeather() throws Exception {
         setCurrentPlace();
         View lock = screenOn();
         final SwipeRefreshLayout refresh = lock.findViewById(R.id.swipe_refresh_lock_screen);
         // The screen-on refresh is answered first; then the user pulls down on page 0.
         assertTrue(TestSupport.idleUntil(() -> !refresh.isRefreshing(), 10000));
         drag(refresh, refresh.getWidth() / 2f, 50, refresh.getWidth() / 2f, 50 + refresh.getHeight() * 0.8f);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(refresh.isRefreshing());
+        // The spinner's settle animation runs as the screen draws, which Robolectric does not do:
+        // end it by hand (child 0 is the spinner); its end asks for the refresh.
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(refresh.getChildAt(0));
         assertTrue(TestSupport.idleUntil(() -> !refresh.isRefreshing(), 10000));
         WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(app, "21.0285,105.8542");
         assertNotNull(fetched);
@@ -163,14 +171,18 @@ public class LockScreenTest {
         View lock = screenOn();
         lock.findViewById(R.id.iv_setting_lock).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tg_notifi_screen_menu).performClick();
-        List<ShadowAlarmManager.ScheduledAlarm> alarms =
-                shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-        assertEquals(3, alarms.size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms) {
+        int daily = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (!shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmService.class.getName())) {
+                continue;
+            }
+            daily++;
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
             assertTrue(at.get(Calendar.MINUTE) <= 5);
             assertEquals(at.get(Calendar.HOUR_OF_DAY), shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1));
         }
+        assertEquals(3, daily);
     }
 }

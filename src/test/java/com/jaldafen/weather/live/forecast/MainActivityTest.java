@@ -1,9 +1,11 @@
 package com.jaldafen.weather.live.forecast;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import com.jaldafen.weather.live.forecast.fragments.HourlyForecastFragment;
 import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
 import com.jaldafen.weather.live.forecast.models.location.Location;
+import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
+import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,12 +79,10 @@ public class MainActivityTest {
         return temperature != null && temperature.getText().length() > 0;
     }
 
-    private static String figures(MainActivity activity, int position) {
-        StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.tvTemperature, R.id.tvHumidity, R.id.tvPressure, R.id.tvWindSpeed, R.id.tvDewPoint}) {
-            text.append(pageText(activity, position, id).getText()).append('|');
-        }
-        return text.toString();
+    /** The temperature the page shows (°C) for the forecast the server sent for lat,lng. */
+    private static String serverTemperature(MainActivity activity, double lat, double lng) {
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(activity, lat + "," + lng);
+        return "" + Math.round(WeatherUtils.fahrenheitToCelsius(weather.getCurrently().getTemperature()));
     }
 
     private static TextView title(MainActivity activity) {
@@ -100,11 +102,13 @@ public class MainActivityTest {
         assertEquals(3, activity.getViewPager().getAdapter().getCount());
         assertEquals(1, activity.getViewPager().getCurrentItem());
         assertEquals("London", title(activity).getText().toString());
-        String london = figures(activity, 1);
+        assertEquals(serverTemperature(activity, 51.5074, -0.1278), pageText(activity, 1, R.id.tvTemperature).getText().toString());
 
         activity.getViewPager().setCurrentItem(2);
         waitFor(() -> showsWeather(activity, 2) && "Hanoi".equals(title(activity).getText().toString()));
-        assertNotEquals(london, figures(activity, 2));
+        assertEquals(serverTemperature(activity, 21.0285, 105.8542), pageText(activity, 2, R.id.tvTemperature).getText().toString());
+        assertNotEquals(pageText(activity, 1, R.id.tvTemperature).getText().toString(),
+                pageText(activity, 2, R.id.tvTemperature).getText().toString());
     }
 
     @Test
@@ -127,6 +131,10 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertNotNull(dialog.findViewById(R.id.cb_never_show_again));
         assertFalse(activity.isFinishing());
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -47,7 +47,6 @@ public class NotificationsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.startServer();
         TestSupport.setOnline(true);
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
@@ -63,6 +62,7 @@ public class NotificationsTest {
         Address hanoi = new Address("Hanoi, Vietnam", false);
         hanoi.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
         Preference.saveAddressList(app, Collections.singletonList(hanoi));
+        prefs.saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
     }
 
     /** Makes it 12:02 in the default zone and returns the 12 o'clock alarm's intent. */

@@ -13,6 +13,7 @@ import com.jaldafen.weather.live.forecast.adapter.AddressPagerAdapter;
 import com.jaldafen.weather.live.forecast.custom.view.CircularSeekBar;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
+import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.fragments.DailyForecastFragment;
 import com.jaldafen.weather.live.forecast.fragments.HourlyForecastFragment;
 import com.jaldafen.weather.live.forecast.fragments.HourlyWeatherFragment;
@@ -57,11 +58,13 @@ public class WeatherPageTest {
         Address london = new Address();
         london.setFormatted_address("London");
         london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
         Preference.saveAddressList(RuntimeEnvironment.getApplication(), Collections.singletonList(london));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> pageFragment().getView() != null && text(R.id.tvTemperature).length() > 0
                 && activity.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
         page = pageFragment().getView();
+        System.out.println("PROBE " + android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getAll().keySet() + " T=" + text(R.id.tvTemperature));
     }
 
     private Fragment pageFragment() {

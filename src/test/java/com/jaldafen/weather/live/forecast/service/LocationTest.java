@@ -1,0 +1,119 @@
+package com.jaldafen.weather.live.forecast.service;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import com.jaldafen.weather.live.forecast.MainActivity;
+import com.jaldafen.weather.live.forecast.R;
+import com.jaldafen.weather.live.forecast.TestSupport;
+import com.jaldafen.weather.live.forecast.database.ApplicationModules;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Detecting the current place: by GPS through LocationService, else by the IP lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("weatherproxy.ip.place");
+    }
+
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    private boolean titleShows(MainActivity activity, String text) {
+        return TestSupport.idleUntil(() -> ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString().contains(text), 20000);
+    }
+
+    @Test
+    public void gpsFixBecomesTheCurrentPlaceShownFirst() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.ivLocation).performClick();
+        assertNotNull(shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(LocationService.JOB_ID));
+
+        // Robolectric's JobScheduler runs no jobs: do the job's work as JobIntentService does,
+        // on a worker thread, destroying the service when the work returns.
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        Thread work = new Thread(() -> service.get().onHandleWork(new Intent(app, LocationService.class)));
+        work.start();
+        assertTrue(TestSupport.idleUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() || !work.isAlive(), 5000));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8566);
+        fix.setLongitude(2.3522);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+
+        // The fix goes to FetchAddressIntentService (Robolectric only records service starts).
+        AtomicReference<Intent> fetch = new AtomicReference<>();
+        assertTrue(TestSupport.idleUntil(() -> {
+            for (Intent i; fetch.get() == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (FetchAddressIntentService.class.getName().equals(i.getComponent().getClassName())) fetch.set(i);
+            }
+            return fetch.get() != null;
+        }, 5000));
+        Robolectric.buildIntentService(FetchAddressIntentService.class, fetch.get()).create().handleIntent();
+
+        assertTrue(TestSupport.idleUntil(() -> !work.isAlive(), 15000));
+        service.destroy();
+        assertTrue(titleShows(activity, "Ile-de-France, France"));
+    }
+
+    @Test
+    public void withoutPermissionTheIpLookupGivesThePlace() {
+        System.setProperty("weatherproxy.ip.place", "Cairo");
+        MainActivity activity = launch();
+        activity.findViewById(R.id.ivLocation).performClick();
+        activity.onRequestPermissionsResult(1004, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(TestSupport.idleUntil(() -> ApplicationModules.getCurrentAddress(app) != null, 15000));
+        activity.getViewPager().setCurrentItem(1);
+        assertTrue(titleShows(activity, "Cairo,Egypt"));
+    }
+
+    @Test
+    public void withoutNetworkItSaysSo() {
+        TestSupport.setOnline(false);
+        MainActivity activity = launch();
+        activity.findViewById(R.id.ivLocation).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.network_not_found),
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+    }
+}
