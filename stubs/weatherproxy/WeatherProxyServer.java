@@ -294,8 +294,8 @@ public class WeatherProxyServer {
         double absLat = Math.abs(lat);
         double season = Math.cos(2 * Math.PI * (t.getDayOfYear() - 200) / 365.0) * (lat >= 0 ? 1 : -1);
         double cloud = clamp(0.05 + 0.95 * vary(lat, lng, t, 1));
-        double tempC = 28 - 0.45 * absLat + 0.3 * absLat * season + 5 * Math.cos(2 * Math.PI * (hour - 15) / 24)
-                + (vary(lat, lng, t, 2) - 0.5) * 6 - 3 * cloud;
+        double tempC = 27 - 0.006 * absLat * absLat + 0.15 * absLat * season + 4 * Math.cos(2 * Math.PI * (hour - 15) / 24)
+                + (vary(lat, lng, t, 2) - 0.5) * 6 - 2 * cloud;
         double tempF = tempC * 9 / 5 + 32;
         double precipProbability = round(clamp((cloud - 0.6) * 2.4), 2);
         double precipIntensity = precipProbability > 0.3 ? round((precipProbability - 0.3) * 0.15, 4) : 0;

@@ -221,7 +221,8 @@ public class MainActivity extends ActivityHelper
         pagerAdapter.notifyDataSetChanged();
       }
       if (pager != null && addresses.size() >= 2) {
-        if (pendingLocationRequest) {
+        // Also opens the first place when only the ad page was there to show.
+        if (pendingLocationRequest || pager.getCurrentItem() == 0) {
           pager.setCurrentItem(1);
         }
       }
@@ -1506,9 +1507,9 @@ public class MainActivity extends ActivityHelper
 
             if (pager != null) {
               if (addresses.size() >= 2) {
-                if (pendingLocationRequest) {
+                if (pendingLocationRequest || pager.getCurrentItem() == 0) {
                   // Cleared here, so only the first successful lookup after a location tap jumps
-                  // to page 1.
+                  // to page 1 (or one that finds the first place while the ad page shows).
                   pendingLocationRequest = false;
                   pager.setCurrentItem(1);
                 }

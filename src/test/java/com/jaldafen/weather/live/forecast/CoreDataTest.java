@@ -101,6 +101,9 @@ public class CoreDataTest {
     @Test
     public void currentPlaceComesFirstOnlyWhileOn() {
         Preference.saveAddressList(app, Arrays.asList(place("Paris", 48.8566, 2.3522), place("Oslo", 59.91, 10.75)));
+        // Not found yet: an entry without coordinates stands first, for the ip lookup to fill.
+        assertTrue(ApplicationModules.getAddressList(app).get(0).isCurrentAddress);
+        assertNull(ApplicationModules.getAddressList(app).get(0).getGeometry());
         PreferenceHelper.saveObjectSPR(place("Hanoi", 21.0285, 105.8542), "KEY_OBJECT_ADDRESS", app);
 
         List<Address> shown = ApplicationModules.getAddressList(app);

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -54,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsTest {
     private Context app;
+    private ActivityController<MainActivity> home;
 
     @Before
     public void setUp() {
@@ -64,6 +64,9 @@ public class DrawerSettingsTest {
         london.setFormatted_address("London");
         london.setGeometry(new Geometry(new Location(51.5074, -0.1278)));
         Preference.saveAddressList(app, Collections.singletonList(london));
+        // Starts with the lock screen and the ongoing notification off (unset booleans read on).
+        new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", false, app);
+        new PreferenceHelper().saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
     }
 
     @After
@@ -78,7 +81,9 @@ public class DrawerSettingsTest {
     }
 
     private MainActivity launch(boolean withWeather) {
-        MainActivity activity = open(MainActivity.class, null);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = home.get();
         if (withWeather) {
             assertTrue(TestSupport.idleUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -136,6 +141,7 @@ public class DrawerSettingsTest {
         assertPage(activity, "C", "km/h", false);
         assertFalse(fahrenheit.equals(page(activity, R.id.tvTemperature).getText().toString()));
 
+        home.pause().stop().destroy();
         MainActivity reopened = launch(true);
         assertFalse(((CompoundButton) reopened.findViewById(R.id.tgTemperature)).isChecked());
         assertFalse(((CompoundButton) reopened.findViewById(R.id.tg_time_format_menu)).isChecked());
@@ -171,6 +177,17 @@ public class DrawerSettingsTest {
         return stopped ? shadow.getNextStoppedService() : shadow.getNextStartedService();
     }
 
+    /** The lock screen's turn-off question (the home screen may show its progress dialogs over it). */
+    private static AlertDialog turnOffDialog(Context context) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && context.getString(R.string.txt_off_lock_screen)
+                    .equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void lockDailyAndOngoingSwitches_startAndStopWhatTheyName() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -182,7 +199,7 @@ public class DrawerSettingsTest {
         assertTrue(started(ServiceLockScreen.class, false));
         assertTrue(preferences.getBooleanSPR("KEY_LOCK_SCREEN", app));
         click(activity, R.id.tg_lock_screen);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        turnOffDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started(ServiceLockScreen.class, true));
         assertFalse(preferences.getBooleanSPR("KEY_LOCK_SCREEN", app));
@@ -266,8 +283,11 @@ public class DrawerSettingsTest {
             // drops what the launch started
         }
         click(activity, R.id.llRemoveAds);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog) {
+                ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+            }
+        }
         assertEquals("market://details?id=" + app.getPackageName() + ".pro", nextStarted().getDataString());
 
         AppConfig.isProVersion = true;

@@ -59,7 +59,6 @@ public class LockScreenTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.startServer();
         TestSupport.setOnline(true);
         ShadowSettings.setCanDrawOverlays(true);
@@ -133,10 +132,10 @@ public class LockScreenTest {
         drag(refresh, refresh.getWidth() / 2f, 50, refresh.getWidth() / 2f, 50 + refresh.getHeight() * 0.8f);
         assertTrue(refresh.isRefreshing());
         // The spinner's settle animation runs as the screen draws, which Robolectric does not do:
-        // end it by hand (child 0 is the spinner); its end asks for the refresh.
+        // end it by hand (child 1 is the spinner); its end asks for the refresh.
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
-        animationEnd.invoke(refresh.getChildAt(0));
+        animationEnd.invoke(refresh.getChildAt(1));
         assertTrue(TestSupport.idleUntil(() -> !refresh.isRefreshing(), 10000));
         WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(app, "21.0285,105.8542");
         assertNotNull(fetched);
@@ -174,14 +173,15 @@ public class LockScreenTest {
         int daily = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm
                 : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (!shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmService.class.getName())) {
+            Intent saved = shadowOf(alarm.operation).getSavedIntent();
+            if (saved.getComponent() == null || !saved.getComponent().getClassName().equals(AlarmService.class.getName())) {
                 continue;
             }
             daily++;
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarm.triggerAtTime);
             assertTrue(at.get(Calendar.MINUTE) <= 5);
-            assertEquals(at.get(Calendar.HOUR_OF_DAY), shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1));
+            assertEquals(at.get(Calendar.HOUR_OF_DAY), saved.getIntExtra("HOUR_OF_DAY", -1));
         }
         assertEquals(3, daily);
     }

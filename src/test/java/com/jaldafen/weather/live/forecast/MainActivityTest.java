@@ -21,6 +21,7 @@ import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
+
     @Before
     public void setUp() {
         TestSupport.startServer();
@@ -52,6 +56,14 @@ public class MainActivityTest {
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
         Preference.saveAddressList(RuntimeEnvironment.getApplication(),
                 Arrays.asList(place("London", 51.5074, -0.1278), place("Hanoi", 21.0285, 105.8542)));
+    }
+
+    /** Closes the screen, so no receiver or static state of it reaches the next test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static Address place(String name, double lat, double lng) {
@@ -89,8 +101,9 @@ public class MainActivityTest {
         return activity.findViewById(R.id.tvTitle);
     }
 
-    private static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> showsWeather(activity, 1) && activity.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
         return activity;
     }
@@ -112,14 +125,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void currentPlaceFromTheIpLookupComesFirst() {
+    public void firstRunOpensOnTheCurrentPlaceFromTheIpLookup() {
+        Preference.saveAddressList(RuntimeEnvironment.getApplication(), new ArrayList<Address>());
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", true, RuntimeEnvironment.getApplication());
         MainActivity activity = launch();
-        waitFor(() -> ApplicationModules.getCurrentAddress(activity) != null
-                && activity.getViewPager().getAdapter().getCount() == 4
-                && ApplicationModules.getCurrentAddress(activity).getFormatted_address().equals(title(activity).getText().toString()));
+        assertEquals(2, activity.getViewPager().getAdapter().getCount());
         assertEquals(1, activity.getViewPager().getCurrentItem());
-        waitFor(() -> showsWeather(activity, 1));
+        assertEquals(ApplicationModules.getCurrentAddress(activity).getFormatted_address(), title(activity).getText().toString());
     }
 
     @Test
@@ -166,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void lockScreenStaysOnAcrossLaunch_andRunningFollowsForeground() {
         new PreferenceHelper().saveBooleanSPR("KEY_LOCK_SCREEN", true, RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(new PreferenceHelper().getBooleanSPR("KEY_LOCK_SCREEN", controller.get()));
         Intent started;
         boolean lockServiceStarted = false;
@@ -177,5 +189,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.isRunning);
         controller.pause().stop();
         assertFalse(MainActivity.isRunning);
+        controller.destroy();
+        controller = null;
     }
 }

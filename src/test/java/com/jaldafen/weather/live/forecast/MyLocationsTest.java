@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,8 +142,10 @@ public class MyLocationsTest {
         MyLocationActivity list = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv_my_location);
 
+        assertEquals(View.VISIBLE, list.findViewById(R.id.iv_edit_location).getVisibility());
         list.findViewById(R.id.iv_edit_location).performClick();
         idle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.iv_delete_location).getVisibility());
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         list.findViewById(R.id.iv_delete_location).performClick();
         idle();

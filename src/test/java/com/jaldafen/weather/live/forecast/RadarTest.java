@@ -75,6 +75,7 @@ public class RadarTest {
     public void opensForEachPlace_withItsCoordinatesAndTheSavedLayer() {
         Preference.saveAddressList(app, Arrays.asList(place("London", 51.5074, -0.1278), place("Hanoi", 21.0285, 105.8542)));
         PreferenceHelper.saveStringSPR("KEY_RADAR_TYPE", "temperature", app);
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadowHome = shadowOf(home);

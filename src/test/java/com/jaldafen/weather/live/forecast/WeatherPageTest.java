@@ -64,7 +64,6 @@ public class WeatherPageTest {
         waitFor(() -> pageFragment().getView() != null && text(R.id.tvTemperature).length() > 0
                 && activity.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
         page = pageFragment().getView();
-        System.out.println("PROBE " + android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getAll().keySet() + " T=" + text(R.id.tvTemperature));
     }
 
     private Fragment pageFragment() {
@@ -73,7 +72,7 @@ public class WeatherPageTest {
 
     private static void waitFor(BooleanSupplier cond) {
         assertTrue(TestSupport.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return cond.getAsBoolean();
         }, 20000));
     }
@@ -192,6 +191,8 @@ public class WeatherPageTest {
         assertEquals(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()) + "°", text(R.id.max_temp_top));
 
         activity.findViewById(R.id.tg_time_format_menu).performClick();
-        assertEquals(localTime(weather.getDaily().getData().get(0).getSunriseTime(), "hh:mm a"), text(R.id.tvSunrise));
+        String sunrise = localTime(weather.getDaily().getData().get(0).getSunriseTime(), "hh:mm a");
+        assertEquals(sunrise, text(R.id.tvSunrise));
+        assertEquals(sunrise.toUpperCase(), text(R.id.tv_sunrise_top));
     }
 }

@@ -41,10 +41,11 @@ public abstract class ActivityHelper extends AppCompatActivity implements Respon
 
     @Override
     protected void onDestroy() {
+        // Cleared after super: the fragments being destroyed still reach their context through it.
+        super.onDestroy();
         if (currentActivity == this) {
             currentActivity = null;
         }
-        super.onDestroy();
     }
 
     @Override

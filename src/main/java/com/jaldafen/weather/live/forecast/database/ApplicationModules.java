@@ -31,11 +31,18 @@ public class ApplicationModules {
         return instance;
     }
 
-    /** The current place (when that setting is on and a place is known), then the saved places. */
+    /**
+     * The current place while that setting is on (until it is found, an entry without name and
+     * coordinates that the pages and widgets fill by the ip lookup), then the saved places.
+     */
     public static List<Address> getAddressList(Context context) {
         List<Address> addresses = new ArrayList<>();
-        Address current = getCurrentAddress(context);
-        if (current != null && new PreferenceHelper().getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+        if (new PreferenceHelper().getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+            Address current = getCurrentAddress(context);
+            if (current == null) {
+                current = new Address();
+                current.isCurrentAddress = true;
+            }
             addresses.add(current);
         }
         List<Address> saved = Preference.getAddressList(context);

@@ -1569,6 +1569,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 sunsetText.setText(
                         DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a"));
             }
+            sunriseTopText.setText(sunriseText.getText().toString().toUpperCase());
+            sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
 
             onRetry();
 

@@ -72,7 +72,11 @@ public class LocationTest {
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
         Thread work = new Thread(() -> service.get().onHandleWork(new Intent(app, LocationService.class)));
         work.start();
-        assertTrue(TestSupport.idleUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() || !work.isAlive(), 5000));
+        assertTrue(TestSupport.idleUntil(() -> !shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty(), 5000));
+        work.join(500);
+        if (!work.isAlive()) {
+            service.destroy();
+        }
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8566);
         fix.setLongitude(2.3522);
@@ -90,8 +94,8 @@ public class LocationTest {
         Robolectric.buildIntentService(FetchAddressIntentService.class, fetch.get()).create().handleIntent();
 
         assertTrue(TestSupport.idleUntil(() -> !work.isAlive(), 15000));
-        service.destroy();
         assertTrue(titleShows(activity, "Ile-de-France, France"));
+        assertTrue(TestSupport.idleUntil(() -> ApplicationModules.getInstants().getWeatherData(app, "48.8566,2.3522") != null, 15000));
     }
 
     @Test
