@@ -335,6 +335,9 @@ public class MainActivity extends ActivityHelper
     super.onCreate(null);
     setContentView(R.layout.activity_home);
 
+    // Not lockEnabled at the beginning: an unset switch is saved off, a set one keeps the user's choice
+    preferences.saveBooleanSPR("KEY_LOCK_SCREEN", preferences.getBooleanSPR("KEY_LOCK_SCREEN", getContext(), false), getContext());
+
     // Show splash Ad before the app start
     splashView = findViewById(R.id.rl_splash);
     splashView.setVisibility(View.VISIBLE);

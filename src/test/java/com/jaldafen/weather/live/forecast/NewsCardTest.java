@@ -44,8 +44,9 @@ public class NewsCardTest {
         PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", app);
         WidgetsTest.savePlace(app, 68.4, System.currentTimeMillis());
         ShadowSettings.setCanDrawOverlays(true);
-        // The app is in the background, as after MainActivity's onPause.
+        // The app is in the background, as after MainActivity's onPause and onStop.
         BaseApplication.disable();
+        MainActivity.isRunning = false;
     }
 
     private Intent screenOn() {

@@ -62,6 +62,7 @@ public class WidgetsTest {
         Address hanoi = new Address("Hanoi, Vietnam", false);
         hanoi.setGeometry(new Geometry(new Location(21.0285, 105.8542)));
         Preference.saveAddressList(app, Collections.singletonList(hanoi));
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         if (temperature != null) {
             ApplicationModules.getInstants().saveWeatherData(app, PLACE_ID, new Gson().fromJson("{\"timezone\":\"Asia/Ho_Chi_Minh\","
                     + "\"offset\":\"7\",\"updatedTime\":" + updatedTime + ",\"currently\":{\"temperature\":" + temperature

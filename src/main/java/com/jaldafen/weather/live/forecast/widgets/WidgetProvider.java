@@ -58,10 +58,13 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_weather);
         if (trans) views.setInt(R.id.ll_widget, "setBackgroundColor", Color.TRANSPARENT);
         views.removeAllViews(R.id.adapter_view_flipper);
+        boolean empty = true;
         for (Address address : addresses) {
-            if (address.getGeometry() != null) views.addView(R.id.adapter_view_flipper, buildPage(context, address));
+            if (address.getGeometry() == null) continue;
+            views.addView(R.id.adapter_view_flipper, buildPage(context, address));
+            empty = false;
         }
-        views.setViewVisibility(R.id.tv_widget_empty, addresses.isEmpty() ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.tv_widget_empty, empty ? View.VISIBLE : View.GONE);
         views.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
         appWidgetManager.updateAppWidget(appWidgetIds, views);
