@@ -2,7 +2,7 @@ package com.jaldafen.weather.live.forecast.models.weather;
 
 import java.io.Serializable;
 
-/** An hourly data point, same units as {@link Currently}. */
+/** An hourly data point: time in s, temperatures in °F, wind in mph, precipitation in in/h, pressure in hPa, fractions 0..1. */
 public class DataHour implements Serializable {
 
     private long time;
