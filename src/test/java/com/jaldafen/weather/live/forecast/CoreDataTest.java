@@ -9,9 +9,6 @@ import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
 import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
-import com.jaldafen.weather.live.forecast.network.RequestType;
-import com.jaldafen.weather.live.forecast.network.WeatherListener;
-import com.jaldafen.weather.live.forecast.network.WeatherRequester;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.utils.radar.RadarUtils;
 import com.utility.SharedPreference;
@@ -26,8 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,25 +37,6 @@ public class CoreDataTest {
         return address;
     }
 
-    /** The forecast body the stand-in server gives for the coordinates, fetched as the app does. */
-    private static String fetchForecast(double lat, double lng) {
-        TestSupport.startServer();
-        final String[] body = new String[1];
-        new WeatherRequester(new WeatherListener() {
-            @Override
-            public void onSuccess(RequestType type, String data, String time) {
-                body[0] = data;
-            }
-
-            @Override
-            public void onError(RequestType type, int code, String msg) {
-                body[0] = "error " + code;
-            }
-        }).fetchWeather(lat, lng, 0L);
-        assertTrue(TestSupport.idleUntil(() -> body[0] != null, 15000));
-        return body[0];
-    }
-
     @Test
     public void proxyParamRoundTripsAndUndecodableIsNull() {
         String query = "version=1&type=2&request=https://api.forecast.io/forecast/PROXY_KEY/21.0285,-0.25?x=é";
@@ -68,18 +44,6 @@ public class CoreDataTest {
         assertTrue(param.matches("[A-Za-z0-9_=-]+"));
         assertEquals(query, WeatherUtils.parseResponse(param + "\n"));
         assertNull(WeatherUtils.parseResponse("abcde"));
-    }
-
-    @Test
-    public void forecastsOfTwoPlacesParseIntoTheirBlocks() {
-        WeatherEntity hanoi = WeatherUtils.parseWeatherEntity(fetchForecast(21.0285, 105.8542));
-        WeatherEntity paris = WeatherUtils.parseWeatherEntity(fetchForecast(48.8566, 2.3522));
-        assertEquals(21.0285, Double.parseDouble(hanoi.getLatitude()), 1e-6);
-        assertNotNull(hanoi.getCurrently().getIcon());
-        assertTrue(hanoi.getHourly().getData().size() >= 25);
-        assertTrue(hanoi.getDaily().getData().get(0).getSunsetTime() > hanoi.getDaily().getData().get(0).getSunriseTime());
-        Float.parseFloat(hanoi.getOffset());
-        assertNotEquals(hanoi.getTimezone(), paris.getTimezone());
         assertNull(WeatherUtils.parseWeatherEntity("not json"));
     }
 

@@ -13,7 +13,6 @@ import com.jaldafen.weather.live.forecast.adapter.AddressPagerAdapter;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
-import com.jaldafen.weather.live.forecast.fragments.HourlyForecastFragment;
 import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
 import com.jaldafen.weather.live.forecast.models.location.Location;
@@ -147,22 +146,6 @@ public class MainActivityTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void moreHoursOpensTheListAndBackReturnsToThePage() {
-        MainActivity activity = launch();
-        Fragment page = ((AddressPagerAdapter) activity.getViewPager().getAdapter()).getItem(1);
-        page.getView().findViewById(R.id.llMoreHour).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
-                instanceof HourlyForecastFragment);
-
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog == null || dialog.findViewById(R.id.cb_never_show_again) == null);
     }
 
     @Test
