@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 /**
  * Requests current and hourly weather data, cancelling a request that takes too long.
@@ -53,8 +53,8 @@ public class WeatherRequester {
             final long duration = System.currentTimeMillis() - lastUpdated;
             if (duration < 900000L) {
                 Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " +
-                        "\nCurrent Time: " + com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
-                        "\nUpdated Time: " + com.utility.UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
+                        "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                        "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) {
                     listener.onError(weatherType, -101, tag);
                 }
@@ -73,8 +73,8 @@ public class WeatherRequester {
             final long duration = System.currentTimeMillis() - lastUpdated;
             if (duration < 1800000L) {
                 Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " +
-                        "\nCurrent Time: " + com.utility.UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
-                        "\nUpdated Time: " + com.utility.UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
+                        "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") +
+                        "\nUpdated Time: " + UtilsLib.getDateTime(lastUpdated, "HH:mm:ss"));
                 if (listener != null) {
                     listener.onError(weatherType, -101, tag);
                 }
