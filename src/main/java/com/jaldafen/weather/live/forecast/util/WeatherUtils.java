@@ -169,11 +169,9 @@ public class WeatherUtils {
         return directions[(int) Math.round(((bearing % 360) + 360) % 360 / 22.5) % 16];
     }
 
-    /** The summary in the app's language when it has a string summary_<words>, else as given. */
+    /** The summary in the app's language: the app and the forecast both speak English, so as given. */
     public static String translateSummary(String summary, Context context) {
-        String name = "summary_" + String.valueOf(summary).toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "_");
-        int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        return id != 0 ? context.getString(id) : summary;
+        return summary;
     }
 
     public static boolean isNoPrecipType(Context context, String precipType) {
