@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.jaldafen.weather.live.forecast.adapter.AddressPagerAdapter;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
+import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.fragments.HourlyWeatherFragment;
 import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
@@ -30,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +110,47 @@ public class HourlyWeatherTest {
         }
     }
 
+    /** Issue 16: two places' same day each get their own hours, cached under place and time. */
+    @Test
+    public void twoPlacesSameDayShowTheirOwnHoursAndEndedDaysAreCleared() {
+        Address rome = new Address("Rome", false);
+        rome.setGeometry(new Geometry(new Location(41.9028, 12.4964)));
+        Address madrid = new Address("Madrid", false);
+        madrid.setGeometry(new Geometry(new Location(40.4168, -3.7038)));
+        Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(rome, madrid)));
+        new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
+        String ended = (System.currentTimeMillis() / 1000 - 3 * 86400) + "_41.9028,12.4964";
+        ApplicationModules.getInstants().saveWeatherData(context, ended, new WeatherEntity());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        assertTrue(TestSupport.idleUntil(() -> pager.getAdapter() != null && pager.getCurrentItem() == 1, 15000));
+        assertNull(ApplicationModules.getInstants().getWeatherData(context, ended));
+
+        long[][] firstHours = new long[3][];
+        for (int item : new int[]{1, 2, 1}) {
+            pager.setCurrentItem(item);
+            idle();
+            View page = ((AddressPagerAdapter) pager.getAdapter()).getItem(item).getView();
+            RecyclerView days = page.findViewById(R.id.rvDay);
+            assertTrue(TestSupport.idleUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() > 2, 20000));
+            idle();
+            TestSupport.setOnline(firstHours[item] == null);
+            days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tvDayItem).performClick();
+            ListView hours = shownHours(main, 24);
+            long[] shown = new long[24];
+            for (int i = 0; i < 24; i++) {
+                shown[i] = Math.round(((DataHour) hours.getAdapter().getItem(i + hours.getHeaderViewsCount())).getTemperature() * 100);
+            }
+            if (firstHours[item] != null) {
+                assertArrayEquals(firstHours[item], shown);
+            }
+            firstHours[item] = shown;
+            main.onBackPressed();
+            idle();
+        }
+        assertFalse(Arrays.equals(firstHours[1], firstHours[2]));
+    }
+
     @Test
     public void aDayWithFewerThan24HoursIsShown() {
         long day = System.currentTimeMillis() / 1000 / 86400 * 86400 + 86400;
@@ -115,7 +160,7 @@ public class HourlyWeatherTest {
             json.append(i == 0 ? "" : ",").append("{\"time\":").append(day + i * 3600L).append(",\"temperature\":").append(40 + i).append("}");
         }
         WeatherEntity shortDay = WeatherUtils.parseWeatherEntity(json.append("]}}").toString());
-        ApplicationModules.getInstants().saveWeatherData(context, String.valueOf(day), shortDay);
+        ApplicationModules.getInstants().saveWeatherData(context, day + "_51.5074,-0.1278", shortDay);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
 

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The places shown (current place first, then the saved ones) and the weather cache: gson in the
  * preferences, one entry per place keyed by its "lat,lng", one per day detail keyed by the day's
- * time in seconds.
+ * time in seconds and its place ("time_lat,lng").
  */
 public class ApplicationModules {
 
@@ -75,13 +75,13 @@ public class ApplicationModules {
         PreferenceHelper.saveObjectSPR(weatherEntity, KEY_WEATHER_DATA + key, context);
     }
 
-    /** Drops the cached day details (keyed by the day's time in seconds) of days that have ended. */
+    /** Drops the cached day details (keyed by the day's time in seconds first) of days that have ended. */
     public void clearOldDataOfHourlyWeather(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long dayEnded = System.currentTimeMillis() / 1000L - 24 * 60 * 60;
         SharedPreferences.Editor editor = prefs.edit();
         for (String key : prefs.getAll().keySet()) {
-            String id = key.substring(Math.min(key.length(), KEY_WEATHER_DATA.length()));
+            String id = key.substring(Math.min(key.length(), KEY_WEATHER_DATA.length())).split("_")[0];
             if (key.startsWith(KEY_WEATHER_DATA) && id.matches("\\d+") && Long.parseLong(id) < dayEnded) {
                 editor.remove(key);
             }

@@ -148,10 +148,10 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyData() {
-        // The cache for this time is tried first, and the network is used only on a miss. When
+        // The cache for this place and time is tried first, and the network is used only on a miss. When
         // offline, a toast is shown and no request is made. Otherwise the progress bar stays
         // visible until onSuccess or onError.
-        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), String.valueOf(time));
+        WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), hourlyCacheKey());
         if (weatherEntity != null) {
             progressBar.setVisibility(View.GONE);
             showWeather(weatherEntity);
@@ -163,6 +163,11 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 weatherRequest.fetchWeatherHourly(latitude, longitude, time);
             }
         }
+    }
+
+    /** The day's time in seconds and the place's "lat,lng": two places' same day are kept apart. */
+    private String hourlyCacheKey() {
+        return time + "_" + WeatherUtils.buildAddressId(latitude, longitude);
     }
 
     public void loadBanner() {
@@ -237,7 +242,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                     // Both are logged.
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), cityId, weatherEntity);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), hourlyCacheKey(), weatherEntity);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);
