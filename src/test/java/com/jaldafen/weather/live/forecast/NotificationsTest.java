@@ -78,21 +78,48 @@ public class NotificationsTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
+    /** Saves the cached Hanoi weather as updated that many minutes ago and returns that time. */
+    private long saveCached(int minutesAgo) {
+        WeatherEntity cached = new Gson().fromJson(LockScreenTest.CACHED, WeatherEntity.class);
+        cached.setUpdatedTime(System.currentTimeMillis() - minutesAgo * 60000L);
+        ApplicationModules.getInstants().saveWeatherData(app, KEY, cached);
+        return cached.getUpdatedTime();
+    }
+
+    private String ongoingTemperature() {
+        View content = posted(1122).contentView.apply(app, new FrameLayout(app));
+        return ((TextView) content.findViewById(R.id.tv_temperature_second)).getText().toString();
+    }
+
     @Test
-    public void ongoingNotificationShowsCachedPlaceAndGoesWhenSwitchedOff() {
+    public void ongoingNotificationShowsFreshCacheWithoutRequestAndGoesWhenSwitchedOff() {
         savePlace();
-        ApplicationModules.getInstants().saveWeatherData(app, KEY, new Gson().fromJson(LockScreenTest.CACHED, WeatherEntity.class));
+        long updated = saveCached(5);
         Robolectric.buildIntentService(NotificationService.class).create().handleIntent();
         assertTrue(TestSupport.idleUntil(() -> posted(1122) != null, 5000));
+        TestSupport.idleUntil(() -> false, 1000);
+        assertEquals(updated, ApplicationModules.getInstants().getWeatherData(app, KEY).getUpdatedTime());
         View content = posted(1122).contentView.apply(app, new FrameLayout(app));
-        assertEquals("-40\u00B0F (" + WeatherUtils.translateSummary("Clear", app) + ")",
-                ((TextView) content.findViewById(R.id.tv_temperature_second)).getText().toString());
+        assertEquals("-40\u00B0F (" + WeatherUtils.translateSummary("Clear", app) + ")", ongoingTemperature());
         assertEquals("Hanoi, Vietnam", ((TextView) content.findViewById(R.id.tv_address_second)).getText().toString());
         assertEquals(R.drawable.ic_temperature_freezing, posted(1122).getSmallIcon().getResId());
 
         prefs.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, app);
         Robolectric.buildIntentService(NotificationService.class).create().handleIntent();
         assertTrue(TestSupport.idleUntil(() -> posted(1122) == null, 5000));
+    }
+
+    /** Issue 17: a cache older than 15 minutes is fetched anew and the notification shows it. */
+    @Test
+    public void ongoingNotificationFetchesFreshWeatherWhenCacheIsStale() {
+        savePlace();
+        long updated = saveCached(180);
+        Robolectric.buildIntentService(NotificationService.class).create().handleIntent();
+        assertTrue(TestSupport.idleUntil(() -> ApplicationModules.getInstants().getWeatherData(app, KEY).getUpdatedTime() != updated, 10000));
+        WeatherEntity fetched = ApplicationModules.getInstants().getWeatherData(app, KEY);
+        String fresh = Math.round(fetched.getCurrently().getTemperature()) + "\u00B0F (";
+        assertTrue(TestSupport.idleUntil(() -> posted(1122) != null && ongoingTemperature().startsWith(fresh), 5000));
+        assertTrue(fetched.getCurrently().getTemperature() != -40.0);
     }
 
     @Test

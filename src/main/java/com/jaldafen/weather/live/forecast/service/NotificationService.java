@@ -26,6 +26,7 @@ import com.jaldafen.weather.live.forecast.models.weather.Currently;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.network.WeatherListener;
 import com.jaldafen.weather.live.forecast.network.RequestType;
+import com.jaldafen.weather.live.forecast.network.WeatherRequester;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
@@ -232,9 +233,9 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     /**
-     * Parses a raw response off the main thread, refreshes the notification, and saves the parsed
-     * weather under the "lat,lng" key. The constructor's location argument holds the response
-     * text.
+     * Parses a raw response off the main thread into weatherEntity, refreshes the notification,
+     * and saves the parsed weather under the "lat,lng" key. The constructor's location argument
+     * holds the response text.
      */
     private class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
         private String location;
@@ -246,7 +247,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected Boolean doInBackground(String... args) {
-            weather = WeatherUtils.parseWeatherEntity(location);
+            weather = weatherEntity = WeatherUtils.parseWeatherEntity(location);
             Log.d("NotificationService", "doInBackground " + weather);
             try {
                 updateNotification();
@@ -311,7 +312,8 @@ public class NotificationService extends IntentService implements Response.Error
                     e.printStackTrace();
                 }
                 // 900000 ms is 15 minutes. The flag is true when the cached data is younger than
-                // that, e.g. saved 10 minutes ago, and then only the two timestamps are logged.
+                // that, e.g. saved 10 minutes ago, and then only the two timestamps are logged;
+                // otherwise, as with no cache, fresh weather is requested.
                 boolean isNeedUpdate = System.currentTimeMillis() - weatherDailyEntity.getUpdatedTime() < 900000L;
                 if (isNeedUpdate) {
                     String current = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "dd-MM-yyyy HH:mm:ss");
@@ -320,6 +322,7 @@ public class NotificationService extends IntentService implements Response.Error
                     return;
                 }
             }
+            new WeatherRequester(RequestType.NOTIFI_TEMP_WEATHER, NotificationService.this).fetchWeather(latitude, longitude, 0);
         }
     }
 }
