@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
+import android.widget.ToggleButton;
 
+import com.google.gson.Gson;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
@@ -26,6 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +75,7 @@ public class NewsCardTest {
         assertEquals(DailyNewsDIalogActivity.class.getName(), started.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(DailyNewsDIalogActivity.class, started).setup().get();
         View card = card(activity);
+        assertEquals(Math.round(320 * app.getResources().getDisplayMetrics().density), card.getWidth());
         assertEquals("68", WidgetsTest.text(card, R.id.tvTemperature));
         assertEquals("75", WidgetsTest.text(card, R.id.tvMaxTemperature));
         assertEquals("60", WidgetsTest.text(card, R.id.tvMinTemperature));
@@ -78,6 +84,28 @@ public class NewsCardTest {
         card.findViewById(R.id.btn_more_details).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Issue 18: the card's settings link opens the drawer, whose daily-news switch turns the card off. */
+    @Test
+    public void settingsLinkOpensDrawerWhereTheSwitchTurnsTheCardOff() {
+        TestSupport.startServer();
+        Activity activity = Robolectric.buildActivity(DailyNewsDIalogActivity.class, screenOn()).setup().get();
+        card(activity).findViewById(R.id.tv_link_app_settings).performClick();
+        // The home page needs a whole forecast, which the card's own cache entry lacks.
+        ApplicationModules.getInstants().saveWeatherData(app, WidgetsTest.PLACE_ID, new Gson().fromJson(LockScreenTest.CACHED, WeatherEntity.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        View dailyNewsRow = main.findViewById(R.id.ll_daily_weather_news);
+        assertTrue(TestSupport.idleUntil(() -> {
+            shadowOf(app.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // Drawing runs the drawer's slide-in, as the screen's frames do.
+            main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+            return dailyNewsRow.isShown();
+        }, 5000));
+        ToggleButton dailyNews = main.findViewById(R.id.tg_daily_weather_news);
+        assertTrue(dailyNews.isChecked());
+        dailyNews.performClick();
+        assertFalse(NewsPreferences.isDailyNewsEnabled(app));
     }
 
     @Test

@@ -195,9 +195,6 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         ongoingNotificationToggle = (ToggleButton) rootView.findViewById(R.id.tg_notifi_ongoing);
         weatherNewsText = (TextView) rootView.findViewById(R.id.tv_weather_news);
         weatherNewsLayout = (LinearLayout) rootView.findViewById(R.id.ll_daily_weather_news);
-        // The weather-news label and row are hidden here regardless of the toggle's state.
-        weatherNewsText.setVisibility(View.GONE);
-        weatherNewsLayout.setVisibility(View.GONE);
         changeBgText = (TextView) rootView.findViewById(R.id.tv_change_bg);
         changeBgText.setSelected(true);
         dailyNewsToggle = (ToggleButton) rootView.findViewById(R.id.tg_daily_weather_news);
