@@ -108,14 +108,15 @@ public class DrawerSettingsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Picks the n-th wind unit on the unit screen the drawer opens. */
-    private void pickWindUnit(MainActivity activity, int unit) {
+    /** Picks the n-th wind unit on the unit screen the drawer opens, and returns that screen. */
+    private SettingActivity pickWindUnit(MainActivity activity, int unit) {
         click(activity, R.id.ll_unit_settings);
         Intent intent = nextStarted();
         assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("key_resetting_unit", false));
         SettingActivity settings = open(SettingActivity.class, intent);
         ((RadioGroup) settings.findViewById(R.id.rg_wind_speed_unit)).getChildAt(unit).performClick();
+        return settings;
     }
 
     private static void assertPage(MainActivity activity, String temperatureUnit, String windUnit, boolean twelveHour) {
@@ -137,8 +138,13 @@ public class DrawerSettingsTest {
 
         click(activity, R.id.tgTemperature);
         click(activity, R.id.tg_time_format_menu);
-        pickWindUnit(activity, 0);
+        long hpa = Long.parseLong(page(activity, R.id.tvPressure).getText().toString().replace(" hPa", ""));
+        SettingActivity units = pickWindUnit(activity, 0);
+        ((RadioGroup) units.findViewById(R.id.rg_pressure_unit)).getChildAt(0).performClick();
+        units.onBackPressed();
         assertPage(activity, "C", "km/h", false);
+        // The page shows the new pressure unit at once (hPa were rounded, hence the 1 mmHg leeway).
+        assertEquals(hpa * 0.750062, Long.parseLong(page(activity, R.id.tvPressure).getText().toString().replace(" mmHg", "")), 1);
         assertFalse(fahrenheit.equals(page(activity, R.id.tvTemperature).getText().toString()));
 
         home.pause().stop().destroy();

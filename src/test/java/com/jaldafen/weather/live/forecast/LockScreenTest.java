@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LockScreenTest {
     /** The home screen's last weather, with a temperature the stand-in server never gives. */
     static final String CACHED = "{\"timezone\":\"Asia/Ho_Chi_Minh\",\"offset\":\"7\",\"addressFormatted\":\"Hanoi, Vietnam\","
-            + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":-40.0},"
+            + "\"currently\":{\"summary\":\"Clear\",\"icon\":\"clear-day\",\"temperature\":-40.0,\"dewPoint\":35.6},"
             + "\"hourly\":{\"data\":[{\"time\":1700000000,\"icon\":\"clear-day\",\"temperature\":-40.0}]},"
             + "\"daily\":{\"data\":[{\"time\":1700000000,\"sunriseTime\":1700000000,\"sunsetTime\":1700040000,"
             + "\"temperatureMin\":-45.0,\"temperatureMax\":-35.0}]}}";
@@ -115,9 +115,12 @@ public class LockScreenTest {
 
     @Test
     public void screenOnShowsCachedWeatherOfCurrentPlace() {
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", app);
         View lock = screenOn();
         assertNotNull(lock);
+        // -40 °F is -40 °C; the dew point, 35.6 °F, is 2 °C.
         assertEquals("-40", text(lock, R.id.tv_temperature_lock));
+        assertEquals("2", text(lock, R.id.tvDewPointLock));
         assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_address_lock));
         assertEquals("Hanoi, Vietnam", text(lock, R.id.tv_name_lock));
     }

@@ -121,6 +121,7 @@ public class MainActivityTest {
         assertEquals(serverTemperature(activity, 21.0285, 105.8542), pageText(activity, 2, R.id.tvTemperature).getText().toString());
         assertNotEquals(pageText(activity, 1, R.id.tvTemperature).getText().toString(),
                 pageText(activity, 2, R.id.tvTemperature).getText().toString());
+        WeatherPageTest.assertBarsMatchTheList(((AddressPagerAdapter) activity.getViewPager().getAdapter()).getItem(2).getView());
     }
 
     @Test

@@ -101,6 +101,23 @@ public class WeatherPageTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    private static int shownNumber(RecyclerView list, int position, int id) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return Integer.parseInt(((TextView) holder.itemView.findViewById(id)).getText().toString().replace("°", ""));
+    }
+
+    /** Each day's bar is labelled with the high and low that the daily list shows for it. */
+    static void assertBarsMatchTheList(View page) {
+        RecyclerView list = page.findViewById(R.id.rvDay);
+        RecyclerView bars = page.findViewById(R.id.rvChartDaily);
+        for (int day = 0; day < list.getAdapter().getItemCount(); day++) {
+            assertEquals(shownNumber(list, day, R.id.tvMaxTemperature), shownNumber(bars, day, R.id.tv_bar_max));
+            assertEquals(shownNumber(list, day, R.id.tvMinTemperature), shownNumber(bars, day, R.id.tv_bar_min));
+        }
+    }
+
     @Test
     public void pageShowsTheFiguresTheServerComputed() {
         WeatherEntity weather = stored();
@@ -135,6 +152,7 @@ public class WeatherPageTest {
         int days = weather.getDaily().getData().size();
         assertEquals(days, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
         assertEquals(days, ((RecyclerView) page.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
+        assertBarsMatchTheList(page);
         assertEquals(WeatherUtils.getBackgroundResource(now.getIcon()), activity.getBackgroundResId());
     }
 

@@ -310,7 +310,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                 views.pressureText.setText(WeatherUtils.convertPressureToMbar(currently.getPressure())  + " " + context.getString(R.string.mbar_str));
             }
 
-            views.dewPointText.setText(Math.round(currently.getDewPoint()) + "");
+            views.dewPointText.setText(Math.round(isFahrenTem ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
             views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 

@@ -938,18 +938,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         humidityBottomText.setText(Math.round(currently.getHumidity() * 100) + "%");
 
         //Pressure
-        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
-        // Pressure unit 1 (hPa) is the default. Units 0 and 1 use the same conversion with
-        // different labels. Any value outside 0–3 leaves the previous text in place.
-        if (pressureUnit == 0) {
-            pressureText.setText(WeatherUtils.convertPressureToMmHg(today.getPressure())  + " " + getContext().getString(R.string.mmhg_str));
-        } else if (pressureUnit == 1) {
-            pressureText.setText(WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
-        } else if (pressureUnit == 2){
-            pressureText.setText(WeatherUtils.convertPressureToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
-        } else if (pressureUnit == 3){
-            pressureText.setText(WeatherUtils.convertPressureToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
-        }
+        showPressure();
 
 
         if (isFahrenheit()) {
@@ -1215,14 +1204,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
             int maxValue = 0;
             for (DataDay dataDay : weatherEntity.getDaily().getData()) {
-                double max = dataDay.getTemperatureMax();
-                double min = dataDay.getTemperatureMin();
+                // The values are rounded as the daily list shows them before subtracting: 30.6
+                // and 21.2 become 31 and 21, a spread of 10.
+                double max = Math.round(dataDay.getTemperatureMax());
+                double min = Math.round(dataDay.getTemperatureMin());
                 if (!isFahrenheit()) {
-                    // In Celsius the values are truncated before subtracting: 30.6 and 21.2 become
-                    // 30 and 21, a spread of 9. In Fahrenheit, 88.4 − 70.1 = 18.3, which casts to
-                    // 18.
-                    max = (int) WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax());
-                    min = (int) WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin());
+                    max = Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()));
+                    min = Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()));
                 }
                 int value = (int) Math.abs(max - min);
 
@@ -1522,8 +1510,25 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     /**
-     * Redraws precipitation and wind in the selected units. Here inches are printed without the
-     * four-decimal formatting that updateUI uses.
+     * Today's pressure in the chosen unit. Pressure unit 1 (hPa) is the default. Any value outside
+     * 0–3 leaves the previous text in place.
+     */
+    private void showPressure() {
+        int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", getContext(), 1);
+        if (pressureUnit == 0) {
+            pressureText.setText(WeatherUtils.convertPressureToMmHg(today.getPressure())  + " " + getContext().getString(R.string.mmhg_str));
+        } else if (pressureUnit == 1) {
+            pressureText.setText(WeatherUtils.convertPressure(today.getPressure()) + " " + getContext().getString(R.string.hpa_str));
+        } else if (pressureUnit == 2){
+            pressureText.setText(WeatherUtils.convertPressureToAtm(today.getPressure()) + " " + getContext().getString(R.string.atm_str));
+        } else if (pressureUnit == 3){
+            pressureText.setText(WeatherUtils.convertPressureToMbar(today.getPressure()) + " " + getContext().getString(R.string.mbar_str));
+        }
+    }
+
+    /**
+     * Redraws precipitation, wind and pressure in the selected units. Here inches are printed
+     * without the four-decimal formatting that updateUI uses.
      */
     @Override
     public void onDataLoadStart() {
@@ -1549,6 +1554,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             windSpeedText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
             windSpeedTopText.setText(Math.round(WeatherUtils.mphToMps(currently.getWindSpeed())) + " " + getContext().getString(R.string.distance_mpers));
         }
+        showPressure();
     }
 
     @Override
