@@ -6,8 +6,6 @@ import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.models.location.Address;
-import com.jaldafen.weather.live.forecast.models.location.Geometry;
-import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.utils.radar.RadarUtils;
@@ -31,12 +29,6 @@ import static org.junit.Assert.assertTrue;
 public class CoreDataTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     @Test
     public void proxyParamRoundTripsAndUndecodableIsNull() {
         String query = "version=1&type=2&request=https://api.forecast.io/forecast/PROXY_KEY/21.0285,-0.25?x=é";
@@ -49,7 +41,7 @@ public class CoreDataTest {
 
     @Test
     public void weatherCacheIsKeyedByLatLng() {
-        Address hanoi = place("Hanoi", 21.0285, 105.8542);
+        Address hanoi = TestSupport.place("Hanoi", 21.0285, 105.8542);
         WeatherEntity weather = WeatherUtils.parseWeatherEntity("{\"timezone\":\"Asia/Bangkok\",\"offset\":7,"
                 + "\"currently\":{\"temperature\":80.5,\"icon\":\"rain\"},\"hourly\":{\"data\":[]},\"daily\":{\"data\":[]}}");
         weather.setUpdatedTime(1234L);
@@ -64,11 +56,11 @@ public class CoreDataTest {
 
     @Test
     public void currentPlaceComesFirstOnlyWhileOn() {
-        Preference.saveAddressList(app, Arrays.asList(place("Paris", 48.8566, 2.3522), place("Oslo", 59.91, 10.75)));
+        Preference.saveAddressList(app, Arrays.asList(TestSupport.place("Paris", 48.8566, 2.3522), TestSupport.place("Oslo", 59.91, 10.75)));
         // Not found yet: an entry without coordinates stands first, for the ip lookup to fill.
         assertTrue(ApplicationModules.getAddressList(app).get(0).isCurrentAddress);
         assertNull(ApplicationModules.getAddressList(app).get(0).getGeometry());
-        PreferenceHelper.saveObjectSPR(place("Hanoi", 21.0285, 105.8542), "KEY_OBJECT_ADDRESS", app);
+        PreferenceHelper.saveObjectSPR(TestSupport.place("Hanoi", 21.0285, 105.8542), "KEY_OBJECT_ADDRESS", app);
 
         List<Address> shown = ApplicationModules.getAddressList(app);
         assertEquals(3, shown.size());

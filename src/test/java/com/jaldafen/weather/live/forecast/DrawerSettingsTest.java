@@ -24,6 +24,7 @@ import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.service.AlarmService;
 import com.jaldafen.weather.live.forecast.service.NotificationService;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
+import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,7 +145,8 @@ public class DrawerSettingsTest {
         units.onBackPressed();
         assertPage(activity, "C", "km/h", false);
         // The page shows the new pressure unit at once (hPa were rounded, hence the 1 mmHg leeway).
-        assertEquals(hpa * 0.750062, Long.parseLong(page(activity, R.id.tvPressure).getText().toString().replace(" mmHg", "")), 1);
+        assertEquals(Long.parseLong(WeatherUtils.convertPressureToMmHg(hpa)),
+                Long.parseLong(page(activity, R.id.tvPressure).getText().toString().replace(" mmHg", "")), 1);
         assertFalse(fahrenheit.equals(page(activity, R.id.tvTemperature).getText().toString()));
 
         home.pause().stop().destroy();

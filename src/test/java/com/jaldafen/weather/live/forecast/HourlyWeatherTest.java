@@ -113,11 +113,8 @@ public class HourlyWeatherTest {
     /** Issue 16: two places' same day each get their own hours, cached under place and time. */
     @Test
     public void twoPlacesSameDayShowTheirOwnHoursAndEndedDaysAreCleared() {
-        Address rome = new Address("Rome", false);
-        rome.setGeometry(new Geometry(new Location(41.9028, 12.4964)));
-        Address madrid = new Address("Madrid", false);
-        madrid.setGeometry(new Geometry(new Location(40.4168, -3.7038)));
-        Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(rome, madrid)));
+        Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(
+                TestSupport.place("Rome", 41.9028, 12.4964), TestSupport.place("Madrid", 40.4168, -3.7038))));
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         String ended = (System.currentTimeMillis() / 1000 - 3 * 86400) + "_41.9028,12.4964";
         ApplicationModules.getInstants().saveWeatherData(context, ended, new WeatherEntity());

@@ -14,8 +14,6 @@ import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
 import com.jaldafen.weather.live.forecast.models.location.Address;
-import com.jaldafen.weather.live.forecast.models.location.Geometry;
-import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
@@ -54,7 +52,7 @@ public class MainActivityTest {
         TestSupport.setOnline(true);
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, RuntimeEnvironment.getApplication());
         Preference.saveAddressList(RuntimeEnvironment.getApplication(),
-                Arrays.asList(place("London", 51.5074, -0.1278), place("Hanoi", 21.0285, 105.8542)));
+                Arrays.asList(TestSupport.place("London", 51.5074, -0.1278), TestSupport.place("Hanoi", 21.0285, 105.8542)));
     }
 
     /** Closes the screen, so no receiver or static state of it reaches the next test. */
@@ -63,13 +61,6 @@ public class MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** Runs the main looper, the clock moving on, until cond holds. */

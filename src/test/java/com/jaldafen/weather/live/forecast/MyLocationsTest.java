@@ -15,9 +15,6 @@ import com.jaldafen.weather.live.forecast.activities.SearchLocationActivity;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
-import com.jaldafen.weather.live.forecast.models.location.Address;
-import com.jaldafen.weather.live.forecast.models.location.Geometry;
-import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
 
 import org.junit.Before;
@@ -51,12 +48,6 @@ public class MyLocationsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address(name, false);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** Opens the search from the list, searches the name and hands the search's result back. */
@@ -120,7 +111,7 @@ public class MyLocationsTest {
     @Test
     public void choosingAPlaceReturnsItAndOpensItsPage() {
         Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(
-                place("London, England, United Kingdom", 51.5074, -0.1278), place("Paris, Ile-de-France, France", 48.8566, 2.3522))));
+                TestSupport.place("London, England, United Kingdom", 51.5074, -0.1278), TestSupport.place("Paris, Ile-de-France, France", 48.8566, 2.3522))));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.llTitleToolbar).performClick();
@@ -138,7 +129,7 @@ public class MyLocationsTest {
     @Test
     public void deletingASelectedPlaceRemovesIt() {
         Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(
-                place("London, England, United Kingdom", 51.5074, -0.1278), place("Paris, Ile-de-France, France", 48.8566, 2.3522))));
+                TestSupport.place("London, England, United Kingdom", 51.5074, -0.1278), TestSupport.place("Paris, Ile-de-France, France", 48.8566, 2.3522))));
         MyLocationActivity list = Robolectric.buildActivity(MyLocationActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.rv_my_location);
 

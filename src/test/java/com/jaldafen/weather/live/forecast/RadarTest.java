@@ -12,9 +12,6 @@ import android.widget.TextView;
 import com.jaldafen.weather.live.forecast.activities.radar.RadarActivity;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
-import com.jaldafen.weather.live.forecast.models.location.Address;
-import com.jaldafen.weather.live.forecast.models.location.Geometry;
-import com.jaldafen.weather.live.forecast.models.location.Location;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,13 +41,6 @@ public class RadarTest {
         TestSupport.setOnline(true);
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     private static RadarActivity openRadar(Intent intent) {
         RadarActivity radar = Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +63,7 @@ public class RadarTest {
 
     @Test
     public void opensForEachPlace_withItsCoordinatesAndTheSavedLayer() {
-        Preference.saveAddressList(app, Arrays.asList(place("London", 51.5074, -0.1278), place("Hanoi", 21.0285, 105.8542)));
+        Preference.saveAddressList(app, Arrays.asList(TestSupport.place("London", 51.5074, -0.1278), TestSupport.place("Hanoi", 21.0285, 105.8542)));
         PreferenceHelper.saveStringSPR("KEY_RADAR_TYPE", "temperature", app);
         new PreferenceHelper().saveBooleanSPR("KEY_CURRENT_LOCATION", false, app);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();

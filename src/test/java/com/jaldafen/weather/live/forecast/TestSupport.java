@@ -5,6 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.jaldafen.weather.live.forecast.models.location.Address;
+import com.jaldafen.weather.live.forecast.models.location.Geometry;
+import com.jaldafen.weather.live.forecast.models.location.Location;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -32,6 +36,13 @@ public final class TestSupport {
         System.setProperty("weather.proxy.url", server.proxyUrl());
         System.setProperty("weather.iplookup.url", server.ipLookupUrl());
         return server;
+    }
+
+    /** A place as the app saves it: its name and coordinates. */
+    public static Address place(String name, double lat, double lng) {
+        Address address = new Address(name, false);
+        address.setGeometry(new Geometry(new Location(lat, lng)));
+        return address;
     }
 
     /** Runs the main looper until cond holds or timeoutMs passes; returns cond's last value. */

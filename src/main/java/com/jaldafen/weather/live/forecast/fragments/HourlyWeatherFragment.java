@@ -148,9 +148,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     public void loadHourlyData() {
-        // The cache for this place and time is tried first, and the network is used only on a miss. When
-        // offline, a toast is shown and no request is made. Otherwise the progress bar stays
-        // visible until onSuccess or onError.
+        // The cache for this place and time is tried first, and the network is used only on a
+        // miss. When offline, a toast is shown and no request is made. Otherwise the progress bar
+        // stays visible until onSuccess or onError.
         WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(getContext(), hourlyCacheKey());
         if (weatherEntity != null) {
             progressBar.setVisibility(View.GONE);
