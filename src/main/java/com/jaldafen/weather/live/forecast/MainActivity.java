@@ -1532,6 +1532,7 @@ public class MainActivity extends ActivityHelper
         }
       }
     } catch (Exception ex) {
+      ex.printStackTrace();
     }
   }
 

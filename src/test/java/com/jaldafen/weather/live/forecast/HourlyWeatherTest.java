@@ -148,8 +148,9 @@ public class HourlyWeatherTest {
         assertFalse(Arrays.equals(firstHours[1], firstHours[2]));
     }
 
+    /** A day with no hours shows no list (and does not crash). */
     @Test
-    public void aDayWithFewerThan24HoursIsShown() {
+    public void aDayWithFewerThan24HoursOrNoneIsShown() {
         long day = System.currentTimeMillis() / 1000 / 86400 * 86400 + 86400;
         StringBuilder json = new StringBuilder("{\"timezone\":\"Europe/London\",\"offset\":\"0\",\"currently\":{\"time\":"
                 + day + "},\"hourly\":{\"data\":[");
@@ -165,5 +166,15 @@ public class HourlyWeatherTest {
         main.showFragment(main.dayDetailFragment, true);
 
         shownHours(main, 23);
+
+        main.onBackPressed();
+        idle();
+        long next = day + 86400;
+        ApplicationModules.getInstants().saveWeatherData(context, next + "_51.5074,-0.1278", WeatherUtils.parseWeatherEntity(
+                "{\"offset\":\"0\",\"currently\":{\"time\":" + next + "},\"hourly\":{\"data\":[]}}"));
+        main.dayDetailFragment = HourlyWeatherFragment.newInstance("London", "Europe/London", 51.5074, -0.1278, next);
+        main.showFragment(main.dayDetailFragment, true);
+        idle();
+        assertEquals(View.GONE, main.dayDetailFragment.getView().findViewById(R.id.lvHour).getVisibility());
     }
 }

@@ -27,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -138,6 +140,25 @@ public class MainActivityTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(activity.isFinishing());
+    }
+
+    /** Closing the screen while a page's cache read is pending: its result reaches no page. */
+    @Test
+    public void closingWhileAPageReadsItsCache_showsNothingOnTheClosedPage() {
+        MainActivity activity = launch();
+        activity.getViewPager().setCurrentItem(2);
+        waitFor(() -> showsWeather(activity, 2));
+        activity.getViewPager().setCurrentItem(1);
+        waitFor(() -> true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        activity.getViewPager().setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(held.isEmpty());
+        held.forEach(Runnable::run);
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

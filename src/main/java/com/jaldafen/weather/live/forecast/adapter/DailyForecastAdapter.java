@@ -91,7 +91,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         // The day label is underlined only when a listener exists to handle taps on it.
         if (itemClickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", position));
+                holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>", Html.FROM_HTML_MODE_LEGACY));
             else
                 holder.dayText.setText(Html.fromHtml("<u>" + dayOfWeek + "</u>"));
         } else

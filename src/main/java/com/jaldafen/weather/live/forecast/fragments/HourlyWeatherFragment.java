@@ -215,7 +215,9 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 hour24.add(hourlyData.get(i));
             }
-            setupChart(getActivity(), lineChart, chartHourlyWrapper, rvHourly, hourlyData, timeOffset, isFahrenheit(), isTwelveHourFormat());
+            // The chart needs at least one hour; a day without hours is handled below.
+            if (!hourlyData.isEmpty())
+                setupChart(getActivity(), lineChart, chartHourlyWrapper, rvHourly, hourlyData, timeOffset, isFahrenheit(), isTwelveHourFormat());
             hourlyAdapter.notifyDataSetChanged();
             if (hourlyData.size() == 0) {
                 listView.setVisibility(View.GONE);

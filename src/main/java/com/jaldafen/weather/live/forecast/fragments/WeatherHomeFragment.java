@@ -117,6 +117,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     private LineChart hourlyChart;
     private RecyclerView dailyChartRecycler;
     private ScrollView adsScroll, weatherScroll;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
 
     private TextView timeTypeText;
@@ -179,8 +180,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 radarLoading = false;
                 radarLoaded = false;
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
+                radarWebView = null;
                 fakeRadarMap.setVisibility(View.VISIBLE);
                 radarProgressBar.setVisibility(View.GONE);
             }
@@ -445,8 +448,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     /**
-     * Needs a geometry with a location; otherwise nothing happens and no refresh indicator is
-     * cleared. Any exception while starting the task is swallowed.
+     * Needs a geometry with a location; otherwise only the refresh indicator is cleared, as it is
+     * when starting the task throws (that exception is logged).
      */
     private void fetchWeatherByLocation() {
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -466,7 +469,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 weatherLoadTask = new WeatherLoadTask(getContext(), key, longitude, latitude);
                 weatherLoadTask.execute(new String[]{""});
             } catch (Exception ex) {
+                DebugLog.loge(ex);
+                swipeRefresh.setRefreshing(false);
             }
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -1013,11 +1020,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 return false;
             }
         });
-        // Each updateUI call registers another scroll listener next to the one from bindViews.
-        // They all apply the same top-only rule.
+        // Each updateUI call replaces its own earlier scroll listener, next to the one from
+        // bindViews. Both apply the same top-only rule.
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         weatherScroll.getViewTreeObserver().
 
-                addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
                     public void onScrollChanged() {
                         if (weatherScroll.getScrollY() == 0) {
@@ -1770,6 +1778,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             destroyed = true;
             radarLoading = false;
             radarLoaded = false;
+            // A cache read or parse still running would otherwise reach updateUI on a page that
+            // is gone.
+            if (cachedWeatherTask != null)
+                cachedWeatherTask.cancel(true);
+            if (weatherLoadTask != null)
+                weatherLoadTask.cancel(true);
+            if (weatherTask != null)
+                weatherTask.cancel(true);
 
         } catch (Exception ex) {
             ex.printStackTrace();
