@@ -4,6 +4,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.location.Geometry;
 import com.jaldafen.weather.live.forecast.models.location.Location;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
+import com.jaldafen.weather.live.forecast.network.RequestType;
+import com.jaldafen.weather.live.forecast.network.WeatherListener;
 import com.jaldafen.weather.live.forecast.service.WidgetService;
 import com.jaldafen.weather.live.forecast.service.WidgetTransService;
 import com.jaldafen.weather.live.forecast.widgets.KWidgetProvider;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import weatherproxy.WeatherProxyServer;
 
@@ -120,6 +124,33 @@ public class WidgetsTest {
             assertEquals(app.getString(R.string.network_not_found), text(widgets.getViewFor(id), R.id.tv_widget_summary));
         } finally {
             TestSupport.startServer();
+        }
+    }
+
+    /** Hands a widget service weather results for two places while the first parse is still queued. */
+    private void twoResultsTogether(Class<? extends JobIntentService> service, String first, String second) {
+        WeatherListener listener = (WeatherListener) Robolectric.buildService(service).create().get();
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                queued.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        try {
+            listener.onSuccess(RequestType.WEATHER_REQUEST, "{\"timezone\":\"UTC\",\"currently\":{\"temperature\":50}}", first);
+            listener.onSuccess(RequestType.WEATHER_REQUEST, "{\"timezone\":\"UTC\",\"currently\":{\"temperature\":60}}", second);
+        } finally {
+            queued.countDown();
+        }
+    }
+
+    @Test
+    public void resultsForTwoPlacesArrivingTogetherAreBothSaved() {
+        twoResultsTogether(WidgetService.class, "41.9,12.5", "40.4,-3.7");
+        twoResultsTogether(WidgetTransService.class, "48.9,2.4", "52.5,13.4");
+        for (String id : Arrays.asList("41.9,12.5", "40.4,-3.7", "48.9,2.4", "52.5,13.4")) {
+            assertTrue(id, TestSupport.idleUntil(() -> ApplicationModules.getInstants().getWeatherData(app, id) != null, 5000));
         }
     }
 

@@ -509,7 +509,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                     hourViewAdapter.notifyDataSetChanged();
                 }
             } catch (Exception e){
-
+                DebugLog.loge(e);
             }
 
     }
@@ -662,8 +662,11 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, seconds);
-        // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. The calendar keeps today's date, so an
-        // hour already past today fires at once and then repeats daily.
+        // An hour already past today starts tomorrow, so it does not fire at once.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
+        // 86,400,000 ms is 24 × 60 × 60 × 1000, one day: the alarm repeats daily.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
     }
 

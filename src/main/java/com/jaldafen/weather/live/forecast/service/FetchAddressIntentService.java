@@ -58,7 +58,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments = new ArrayList();
                     ArrayList<String> subAddressFragments = new ArrayList();
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     } catch (Exception e3) {
@@ -70,9 +70,9 @@ public class FetchAddressIntentService extends IntentService {
                     }
                     String str = TextUtils.join(", ", addressFragments);
                     String subAdrress = TextUtils.join(", ", subAddressFragments);
-                    // When useShortAddress is false the two-fragment form is sent; otherwise the
+                    // When useShortAddress is true the two-fragment form is sent; otherwise the
                     // full join is sent. sendAddressFromLocation keeps the same mapping.
-                    if (!WeatherUtils.useShortAddress(this)) {
+                    if (WeatherUtils.useShortAddress(this)) {
                         deliverResult(0, subAdrress);
                     } else {
                         deliverResult(0, str);
@@ -99,7 +99,7 @@ public class FetchAddressIntentService extends IntentService {
         String lon = formatter.format(location.getLongitude());
         GeoPlace geoPlace = GeoPlaceStore.findPlace(this, lat, lon);
         if (geoPlace != null) {
-            if (!WeatherUtils.useShortAddress(this)) {
+            if (WeatherUtils.useShortAddress(this)) {
                 deliverResult(0, geoPlace.short_address_name);
             } else {
                 deliverResult(0, geoPlace.full_address_name);

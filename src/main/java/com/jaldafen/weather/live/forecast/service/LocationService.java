@@ -346,7 +346,7 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                     builder.append(components.get(i).long_name);
                 }
                 if (components.get(i).types.contains("country")) {
-                    builder.append(", ");
+                    if (builder.length() > 0) builder.append(", ");
                     builder.append(components.get(i).long_name);
                 }
             }
@@ -380,9 +380,9 @@ public class LocationService extends MyJobIntentService implements Response.Erro
             try {
                 String formatted_address = ((AddressLocation) currentLocation.getResults().get(0)).getFormatted_address();
                 String shortAddress = LocationService.this.formatAddress((AddressLocation) currentLocation.getResults().get(0));
-                // When useShortAddress is false the region/country form is stored, matching
+                // When useShortAddress is true the region/country form is stored, matching
                 // FetchAddressIntentService.
-                if (!WeatherUtils.useShortAddress(this.context)) {
+                if (WeatherUtils.useShortAddress(this.context)) {
                     formatted_address = shortAddress;
                 }
                 Address addressx = new Address();
@@ -459,6 +459,10 @@ public class LocationService extends MyJobIntentService implements Response.Erro
             intent.putExtra("com.jaldafen.weather.live.forecast.LOCATION_DATA_EXTRA", this.lastLocation);
             this.appContext.startService(intent);
         } catch (Exception e) {
+            // The service could not start (e.g. a background start refused): the address is
+            // requested instead, as when the geocoder finds none.
+            fetchingAddress = false;
+            requestAddress(this.lastLocation.getLatitude(), this.lastLocation.getLongitude());
         }
     }
 

@@ -62,6 +62,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private WeatherEntity weatherEntity;
     private Address address = new Address();
     private SwipeLayout swipeLayout;
+    private boolean listenersAdded;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -363,6 +364,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             }
         }
         pagerAdapter.notifyDataSetChanged();
+        // The page and swipe listeners are added on the first call only, so they do not pile up.
+        if (listenersAdded) {
+            return;
+        }
+        listenersAdded = true;
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

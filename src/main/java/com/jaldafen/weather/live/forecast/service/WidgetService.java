@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentService;
+import android.text.TextUtils;
 
 import com.jaldafen.weather.live.forecast.R;
 import com.jaldafen.weather.live.forecast.network.LocationRequester;
@@ -140,7 +141,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         super.onDestroy();
     }
 
-    public void refreshAddress(Address address) {
+    public synchronized void refreshAddress(Address address) {
         // With no network or no address, nothing is fetched.
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
             return;
@@ -191,8 +192,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     @Override
     public void onSuccess(RequestType requestType, String location, String addressId) {
 
-        // A newer result replaces any task still handling an earlier one.
-        if (locationTask != null) {
+        // A newer result replaces any task still handling an earlier one for the same place.
+        if (locationTask != null && TextUtils.equals(locationTask.addressId, addressId)) {
             locationTask.cancel(true);
             locationTask = null;
         }
@@ -222,7 +223,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
     public void onError(RequestType requestType, int code, String addressId) {
         // Only weather failures are handled; a failed IP location request changes nothing here.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (weatherTask != null) {
+            if (weatherTask != null && TextUtils.equals(weatherTask.id, addressId)) {
                 weatherTask.cancel(true);
             }
             weatherTask = new WeatherLoadTask(this, addressId);

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentService;
+import android.text.TextUtils;
 
 import com.jaldafen.weather.live.forecast.R;
 import com.jaldafen.weather.live.forecast.network.LocationRequester;
@@ -136,7 +137,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         super.onDestroy();
     }
 
-    public void refreshAddress(Address address) {
+    public synchronized void refreshAddress(Address address) {
         // No network or no address means no fetch at all.
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
             return;
@@ -186,8 +187,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     @Override
     public void onSuccess(RequestType requestType, String location, String addressId) {
 
-        // Any task still processing a previous result is replaced.
-        if (locationTask != null) {
+        // Any task still processing a previous result for the same place is replaced.
+        if (locationTask != null && TextUtils.equals(locationTask.addressId, addressId)) {
             locationTask.cancel(true);
             locationTask = null;
         }
@@ -217,7 +218,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
     public void onError(RequestType requestType, int code, String addressId) {
         // Only weather errors are acted on.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            if (weatherTask != null) {
+            if (weatherTask != null && TextUtils.equals(weatherTask.id, addressId)) {
                 weatherTask.cancel(true);
             }
             // Shows stored data for the id instead; WeatherLoadTask marks the id failed when none

@@ -104,7 +104,7 @@ public class WeatherUtils {
         return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
     }
 
-    /** False (the default): places are named "region, country" rather than by their full address. */
+    /** True: places are named "region, country" rather than by their full address (false, the default). */
     public static boolean useShortAddress(Context context) {
         return new PreferenceHelper().getBooleanSPR("KEY_SHORT_ADDRESS", context, false);
     }
