@@ -119,6 +119,8 @@ public class NewsCardTest {
         ShadowSettings.setCanDrawOverlays(false);
         assertNull(screenOn());
         assertFalse(NewsPreferences.isDailyNewsEnabled(app));
+        // A card started all the same closes at once instead of leaving an empty screen.
+        assertTrue(Robolectric.buildActivity(DailyNewsDIalogActivity.class).create().get().isFinishing());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.jaldafen.weather.live.forecast.activities.radar.RadarActivity;
@@ -123,5 +124,20 @@ public class RadarTest {
         tap(radar.findViewById(R.id.iv_drop_menu));
         assertEquals(View.GONE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
         assertEquals(app.getString(R.string.network_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoadAfterTheFirstFinishedOne_leavesTheMapShown() {
+        RadarActivity radar = openRadar(new Intent(app, RadarActivity.class));
+        WebView map = radar.findViewById(R.id.web_view_radar);
+        WebViewClient client = shadowOf(map).getWebViewClient();
+        // The first load, then a redirect or a navigation inside the page.
+        for (int load = 0; load < 2; load++) {
+            client.onPageStarted(map, mapUrl(radar), null);
+            client.onPageFinished(map, mapUrl(radar));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
     }
 }

@@ -147,13 +147,14 @@ public class LocationRequester {
 
     /**
      * Acts only while the address request is pending: cancels requests tagged
-     * "GET_ADDRESS_FROM_NETWORK" and reports -101.
+     * "GET_ADDRESS_FROM_NETWORK", clears requesting and reports -101.
      */
     Runnable addressTimeout = new Runnable() {
         @Override
         public void run() {
             if (!addressIdle) {
                 DebugLog.loge("Cancel get location from network");
+                requesting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");
@@ -163,14 +164,15 @@ public class LocationRequester {
     };
 
     /**
-     * Acts only while the key request is pending: cancels requests tagged "REQUEST_TAG_GET_KEY"
-     * and reports -101.
+     * Acts only while the key request is pending: cancels requests tagged "REQUEST_TAG_GET_KEY",
+     * clears requesting and reports -101.
      */
     Runnable apiKeyTimeout = new Runnable() {
         @Override
         public void run() {
             if (!apiKeyIdle) {
                 DebugLog.loge("Cancel get API key");
+                requesting = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null) {
                     listener.onError(requestType, -101, "Detect current location failed.");

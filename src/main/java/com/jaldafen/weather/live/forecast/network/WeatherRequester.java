@@ -23,6 +23,11 @@ public class WeatherRequester {
     private boolean requesting = false;
     private boolean requestingHourly = false;
     private String tag = "";
+    /**
+     * The queue tags of the latest requests. The queue cancels by the tag object itself, so the
+     * timeouts pass these same objects.
+     */
+    private String requestTag, hourlyRequestTag;
 
     public WeatherRequester(WeatherListener listener) {
         this.listener = listener;
@@ -98,7 +103,8 @@ public class WeatherRequester {
         requestingHourly = false;
         VolleyRequestHelper helper = new VolleyRequestHelper();
         // The request tag is "GET_WEATHER_DATA" followed by the type name.
-        helper.getStringWithCallback(WeatherUrls.buildForecastUrl(latitude, longitude), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResponseCallback() {
+        requestTag = "GET_WEATHER_DATA" + weatherType.toString();
+        helper.getStringWithCallback(WeatherUrls.buildForecastUrl(latitude, longitude), requestTag, true, new ResponseCallback() {
             @Override
             public void onResponse(boolean response, Object s) {
                 // Cleared first, so a later timeout run finds no pending request and does not
@@ -143,7 +149,8 @@ public class WeatherRequester {
         // Set before sending, so a second call while this one runs is rejected with -101.
         requestingHourly = true;
         VolleyRequestHelper helper = new VolleyRequestHelper();
-        helper.getStringWithCallback(WeatherUrls.buildForecastHistoryUrl(latitude, longitude, timeUpdated), "GET_WEATHER_DATA" + hourlyWeatherType.toString(), true, new ResponseCallback() {
+        hourlyRequestTag = "GET_WEATHER_DATA" + hourlyWeatherType.toString();
+        helper.getStringWithCallback(WeatherUrls.buildForecastHistoryUrl(latitude, longitude, timeUpdated), hourlyRequestTag, true, new ResponseCallback() {
             @Override
             public void onResponse(boolean response, Object s) {
                 requestingHourly = false;
@@ -173,15 +180,15 @@ public class WeatherRequester {
 
     /**
      * Runs 10 s after the latest current-weather request. It acts only while requesting is true:
-     * it cancels queued requests tagged "GET_WEATHER_DATA" and reports -101. Only setRequesting
-     * sets that flag to true.
+     * it cancels the latest request, tagged requestTag, and reports -101. Only setRequesting sets
+     * that flag to true.
      */
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
                 if (listener != null) {
                     listener.onError(weatherType, -101, tag);
                 }
@@ -191,14 +198,16 @@ public class WeatherRequester {
 
     /**
      * Runs 10 s after the latest hourly request. It acts only while requestingHourly is true: it
-     * cancels queued requests tagged "GET_WEATHER_DATA_HOURLY" and reports -101.
+     * cancels the latest hourly request, tagged hourlyRequestTag, clears the flag (a cancelled
+     * request never answers) and reports -101.
      */
     Runnable hourlyTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (requestingHourly) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                requestingHourly = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyRequestTag);
                 if (listener != null) {
                     listener.onError(hourlyWeatherType, -101, "");
                 }

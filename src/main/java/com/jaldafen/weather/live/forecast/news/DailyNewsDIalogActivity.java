@@ -35,6 +35,7 @@ import com.jaldafen.weather.live.forecast.weather.customview.TextViewIos;
 import com.d.a.a.a_2;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
 
 import java.util.ArrayList;
@@ -81,8 +82,8 @@ public class DailyNewsDIalogActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.d("CheckAct", "onCreate " + MainActivity.isRunning);
         // Closes at once while the main screen is running, so the card never covers the app
-        // itself.
-        if (MainActivity.isRunning) {
+        // itself, and without the overlay permission, as the card could not show.
+        if (MainActivity.isRunning || !RuntimePermissions.checkOverlayPermission(this)) {
             finish();
             return;
         }
@@ -114,8 +115,7 @@ public class DailyNewsDIalogActivity extends Activity {
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 PixelFormat.TRANSLUCENT);
 
-        // From Android 6.0 the user must grant overlay drawing. Without it the view is never
-        // attached, but bindViews still runs on the detached view.
+        // From Android 6.0 the user must grant overlay drawing; without it the card closed above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canDrawOverlay = Settings.canDrawOverlays(this);
         } else canDrawOverlay = true;
@@ -164,8 +164,8 @@ public class DailyNewsDIalogActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The overlay belongs to WindowManager, not the activity, so it has to be removed here or
-        // it would stay on screen. Failures are caught because the view may never have been added
-        // when overlay permission was missing.
+        // it would stay on screen. Failures are caught because the view may not be attached: it
+        // never was without overlay permission, and More details takes it down at once.
         super.onDestroy();
         WeatherNewsDialog.onCardClosed(this);
         try {
@@ -288,7 +288,8 @@ public class DailyNewsDIalogActivity extends Activity {
         moreDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onDestroy();
+                // Takes the overlay down at once; the system runs onDestroy after finish.
+                windowManager.removeView(rootView);
                 finish();
                 openMainActivity();
             }

@@ -145,7 +145,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                             }
                             Thread t = new Thread(() ->
                                     WeatherUtils.onWeatherDataUpdated(context));
-                            t.run();
+                            t.start();
                         }
                         showWeatherNews();
                     } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.jaldafen.weather.live.forecast.network;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import com.jaldafen.weather.live.forecast.TestSupport;
 import com.jaldafen.weather.live.forecast.models.LocationNetwork;
 import com.jaldafen.weather.live.forecast.models.address.CurrentLocation;
@@ -15,30 +16,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's requests against the stand-in weather server (stubs/weatherproxy). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
-    /** Keeps the last answer a requester gave. */
+    /** Keeps the last answer a requester gave, and counts the answers. */
     static class Reply implements WeatherListener {
         String data, tag;
-        int errorCode;
+        int errorCode, calls;
 
         @Override
         public void onSuccess(RequestType type, String data, String time) {
+            calls++;
             this.data = data;
             this.tag = time;
         }
 
         @Override
         public void onError(RequestType type, int code, String msg) {
+            calls++;
             errorCode = code;
         }
 
@@ -136,5 +143,38 @@ public class NetworkTest {
         new VolleyRequestHelper().getWithTypedListener(WeatherUrls.buildGeocodeLatLngUrl(95, 0), "t", true, reply, RequestType.ADDRESS_DETAILS);
         assertTrue(reply.await());
         assertEquals(100, reply.errorCode);
+    }
+
+    /** Requests still unanswered at their ten seconds are cancelled: one error each, no late reply. */
+    @Test
+    public void slowRequestsAreCancelledAtTheirTimeout() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        System.setProperty("weather.proxy.url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/api.php?param=");
+        Reply current = new Reply(), hourly = new Reply();
+        WeatherRequester currentRequester = new WeatherRequester(current), hourlyRequester = new WeatherRequester(hourly);
+        currentRequester.setRequesting(true);
+        currentRequester.fetchWeather(21.0285, 105.8542, 0);
+        hourlyRequester.fetchWeatherHourly(21.0285, 105.8542, 1718000000L);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        TestSupport.idleUntil(() -> current.calls + hourly.calls > 2, 2500);
+        slow.stop(0);
+        TestSupport.startServer();
+        assertEquals(1, current.calls);
+        assertEquals(-101, current.errorCode);
+        assertEquals(1, hourly.calls);
+
+        // The hourly requester takes its next request.
+        hourlyRequester.fetchWeatherHourly(21.0285, 105.8542, 1718000000L);
+        assertTrue(TestSupport.idleUntil(() -> hourly.data != null, 15000));
     }
 }

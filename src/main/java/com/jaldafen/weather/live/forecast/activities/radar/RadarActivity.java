@@ -100,8 +100,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
      */
     private boolean menuOpen = false;
     /**
-     * Set by the first finished page load and never cleared, so only that load hides the progress
-     * overlay.
+     * Set by the first finished page load and never cleared, so only the loads before it hide the
+     * page behind the progress overlay.
      */
     private boolean pageLoaded = false;
     private RadarDropMenuView menuView;
@@ -331,10 +331,12 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // Every load hides the page behind the progress overlay and restarts the 90-second
-                // timeout.
-                webViewRadar.setVisibility(View.INVISIBLE);
-                rlProgress.setVisibility(View.VISIBLE);
+                // Until the first load has finished, a load hides the page behind the progress
+                // overlay; every load restarts the 90-second timeout.
+                if (!pageLoaded) {
+                    webViewRadar.setVisibility(View.INVISIBLE);
+                    rlProgress.setVisibility(View.VISIBLE);
+                }
                 startTimeout();
             }
 
@@ -431,16 +433,20 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     /**
-     * Stops loading and detaches the presenter before super.onDestroy. Errors are ignored so
-     * super.onDestroy still runs.
+     * Stops loading, detaches the presenter, drops the pending timeout, destroys the web view and
+     * lets go of the banner before super.onDestroy. Errors are ignored so super.onDestroy still
+     * runs.
      */
     @Override
     protected void onDestroy() {
         try {
             webViewRadar.stopLoading();
             this.presenter.detachView();
+            if (timeoutHandler != null) timeoutHandler.removeCallbacks(timeoutRunnable);
+            webViewRadar.destroy();
         } catch (Exception ignored) {
         }
+        AdsManager.bannerAdView = null;
         super.onDestroy();
     }
 }
