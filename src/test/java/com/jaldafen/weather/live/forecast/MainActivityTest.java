@@ -9,12 +9,15 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.jaldafen.weather.live.forecast.adapter.AddressPagerAdapter;
 import com.jaldafen.weather.live.forecast.database.ApplicationModules;
 import com.jaldafen.weather.live.forecast.database.Preference;
 import com.jaldafen.weather.live.forecast.database.PreferenceHelper;
+import com.jaldafen.weather.live.forecast.fragments.WeatherHomeFragment;
 import com.jaldafen.weather.live.forecast.models.location.Address;
 import com.jaldafen.weather.live.forecast.models.weather.WeatherEntity;
+import com.jaldafen.weather.live.forecast.network.RequestType;
 import com.jaldafen.weather.live.forecast.service.ServiceLockScreen;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 
@@ -142,7 +145,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Closing the screen while a page's cache read is pending: its result reaches no page. */
+    /** Closing the screen while a page's cache read or fetch is pending: its result reaches no page. */
     @Test
     public void closingWhileAPageReadsItsCache_showsNothingOnTheClosedPage() {
         MainActivity activity = launch();
@@ -156,8 +159,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(held.isEmpty());
         held.forEach(Runnable::run);
+        held.clear();
+        WeatherHomeFragment page = (WeatherHomeFragment) ((AddressPagerAdapter) activity.getViewPager().getAdapter()).getItem(2);
         controller.pause().stop().destroy();
         controller = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        // The weather reply that arrives after the page has closed.
+        page.onSuccess(RequestType.WEATHER_REQUEST, new Gson().toJson(
+                ApplicationModules.getInstants().getWeatherData(activity, "21.0285,105.8542")), "");
+        held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -753,7 +753,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         Log.e(getClass().getSimpleName(),"onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
-        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+        // A reply that arrives after the page is destroyed is not parsed: it has no page to show on.
+        if (requestType.equals(RequestType.WEATHER_REQUEST) && !destroyed) {
             // Cancelling the previous parse stops an older response from reaching onPostExecute
             // and overwriting a newer one.
             if (weatherTask != null){

@@ -168,6 +168,9 @@ public class DailyNewsDIalogActivity extends Activity {
         // never was without overlay permission, and More details takes it down at once.
         super.onDestroy();
         WeatherNewsDialog.onCardClosed(this);
+        if (adView != null) {
+            adView.destroy();
+        }
         try {
             windowManager.removeView(rootView);
             windowManager.removeViewImmediate(rootView);
