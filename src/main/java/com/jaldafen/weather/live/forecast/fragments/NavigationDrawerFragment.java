@@ -804,12 +804,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         AlarmManager manager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         PendingIntent pIntent = PendingIntent.getService(getActivity(), notificationId, nIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // The trigger is today at the given time. If that time has already passed, AlarmManager
-        // delivers the first alarm right away and then repeats daily.
+        // The trigger is the next time of day at the given time: a time already past today starts
+        // tomorrow, so it is not delivered at once. It then repeats daily.
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
         long when = calendar.getTimeInMillis();
         manager.setRepeating(AlarmManager.RTC_WAKEUP, when, AlarmManager.INTERVAL_DAY, pIntent);
     }
