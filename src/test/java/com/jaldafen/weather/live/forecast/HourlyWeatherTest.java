@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A day's hourly detail (issue 7): opened from the daily list, its hours, its chart, Back. */
+/** A day's hourly detail: opened from the daily list, its hours, its chart, Back. */
 @RunWith(RobolectricTestRunner.class)
 public class HourlyWeatherTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -110,7 +110,7 @@ public class HourlyWeatherTest {
         }
     }
 
-    /** Issue 16: two places' same day each get their own hours, cached under place and time. */
+    /** Two places' same day each get their own hours, cached under place and time. */
     @Test
     public void twoPlacesSameDayShowTheirOwnHoursAndEndedDaysAreCleared() {
         Preference.saveAddressList(context, new ArrayList<>(Arrays.asList(

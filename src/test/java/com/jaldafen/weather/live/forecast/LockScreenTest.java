@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the lock screen overlay, started by a screen-on broadcast while ServiceLockScreen runs. */
+/** The lock screen overlay, started by a screen-on broadcast while ServiceLockScreen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
     /** The home screen's last weather, with a temperature the stand-in server never gives. */

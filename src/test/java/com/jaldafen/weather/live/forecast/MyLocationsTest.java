@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My locations (issue 6): add by name, choose, delete, and the rules that keep a place to show. */
+/** My locations: add by name, choose, delete, and the rules that keep a place to show. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationsTest {
     private final Context context = RuntimeEnvironment.getApplication();

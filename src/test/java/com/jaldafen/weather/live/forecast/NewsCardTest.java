@@ -86,7 +86,7 @@ public class NewsCardTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Issue 18: the card's settings link opens the drawer, whose daily-news switch turns the card off. */
+    /** The card's settings link opens the drawer, whose daily-news switch turns the card off. */
     @Test
     public void settingsLinkOpensDrawerWhereTheSwitchTurnsTheCardOff() {
         TestSupport.startServer();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the ongoing notification (1122) and the daily one (1100). */
+/** The ongoing notification (1122) and the daily one (1100). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private static final String KEY = "21.0285,105.8542";
@@ -109,7 +109,7 @@ public class NotificationsTest {
         assertTrue(TestSupport.idleUntil(() -> posted(1122) == null, 5000));
     }
 
-    /** Issue 17: a cache older than 15 minutes is fetched anew and the notification shows it. */
+    /** A cache older than 15 minutes is fetched anew and the notification shows it. */
     @Test
     public void ongoingNotificationFetchesFreshWeatherWhenCacheIsStale() {
         savePlace();
