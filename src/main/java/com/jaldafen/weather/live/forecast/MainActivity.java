@@ -247,9 +247,9 @@ public class MainActivity extends ActivityHelper
         return;
       }
 
-      boolean locationEnable = false;
+      boolean networkAvailable = false;
       try {
-        locationEnable = WeatherUtils.isNetworkAvailable(MainActivity.this);
+        networkAvailable = WeatherUtils.isNetworkAvailable(MainActivity.this);
       } catch (Exception e) {
       }
 
@@ -261,7 +261,7 @@ public class MainActivity extends ActivityHelper
           return;
         }
 
-        if (locationEnable) {
+        if (networkAvailable) {
           networkLost = false;
 
           if (networkDialog != null && networkDialog.isShowing()) {
@@ -605,12 +605,12 @@ public class MainActivity extends ActivityHelper
         this);
     if (showOngoing) {
       final Intent intent = new Intent(MainActivity.this, NotificationService.class);
-      final AlarmManager alarmManager1 = (AlarmManager) getSystemService(
+      final AlarmManager alarmManager = (AlarmManager) getSystemService(
           Context.ALARM_SERVICE);
-      final PendingIntent pendingIntent1 = PendingIntent.getService(MainActivity.this,
+      final PendingIntent pendingIntent = PendingIntent.getService(MainActivity.this,
           0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-      alarmManager1.setRepeating(AlarmManager.RTC_WAKEUP,
-          Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pendingIntent1);
+      alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+          Calendar.getInstance().getTimeInMillis(), 30 * 60 * 1000, pendingIntent);
       startService(new Intent(this, NotificationService.class));
     }
   }
@@ -955,9 +955,9 @@ public class MainActivity extends ActivityHelper
       }
 
       for (int i = 0, n = addresses.size(); i < n; i++) {
-        final String lowerCase = addresses.get(i).getFormatted_address();
+        final String addressName = addresses.get(i).getFormatted_address();
 
-        if (lowerCase.equalsIgnoreCase(formattedAddress)) {
+        if (addressName.equalsIgnoreCase(formattedAddress)) {
           // Pager pages sit one position after their index in addresses. The match ignores case
           // and the first match wins. With no match the current page is left as it is.
           pager.setCurrentItem(i + 1);
@@ -1462,16 +1462,16 @@ public class MainActivity extends ActivityHelper
     }
   }
 
-  @Override public void onSuccess(RequestType requestType, String s, String folder) {
-    super.onSuccess(requestType, s, folder);
+  @Override public void onSuccess(RequestType requestType, String data, String time) {
+    super.onSuccess(requestType, data, time);
     try {
       if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
         if (alive) {
           // The response is only used when it contains this key. Any other response is left alone
           // here.
-          if (s.contains("country_code")) {
+          if (data.contains("country_code")) {
             locationButton.setVisibility(View.VISIBLE);
-            LocationNetwork network = parseLocationJson(s);
+            LocationNetwork network = parseLocationJson(data);
             Address currentAddress = ApplicationModules.getCurrentAddress(
                 getContext());
             if (currentAddress == null) {
@@ -1526,8 +1526,8 @@ public class MainActivity extends ActivityHelper
               selectAddressPage(widgetLocation);
             }
 
-            String savedGeoPlacePref = network.getCountry();
-            GeoPlaceStore.saveCountry(MainActivity.this, savedGeoPlacePref);
+            String country = network.getCountry();
+            GeoPlaceStore.saveCountry(MainActivity.this, country);
           }
         }
       }
@@ -1537,15 +1537,15 @@ public class MainActivity extends ActivityHelper
   }
 
   // Parses the IP location response JSON
-  private LocationNetwork parseLocationJson(String s) {
+  private LocationNetwork parseLocationJson(String json) {
     Gson gson;
-    JsonObject vobjects;
+    JsonObject jsonObject;
     LocationNetwork network;
     try {
       gson = new Gson();
-      vobjects = gson.fromJson(s, JsonObject.class);
+      jsonObject = gson.fromJson(json, JsonObject.class);
       network =
-          gson.fromJson(vobjects, new TypeToken<LocationNetwork>() {
+          gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
           }.getType());
       return network;
     } catch (Exception ex) {
@@ -1623,15 +1623,15 @@ public class MainActivity extends ActivityHelper
       } else {
         // When this returns true, closing waits on the exitRunnable poll. Otherwise the saved
         // never-show-again choice decides between the exit ad and an immediate finish().
-        boolean allowEmailSend = EmailSender.showOnExit(this, 1, AdsManager.exitAdsData,
+        boolean exitTakenOver = EmailSender.showOnExit(this, 1, AdsManager.exitAdsData,
             getString(R.string.app_name) + " bggraph" + getString(R.string.version_code));
-        if (allowEmailSend) {
+        if (exitTakenOver) {
           scheduleExit();
         } else {
-          boolean appExitPrompt = getSharedPreferences("com.jaldafen.weather.live.forecast.EXIT_APP_PREF",
+          boolean neverShowAgain = getSharedPreferences("com.jaldafen.weather.live.forecast.EXIT_APP_PREF",
               Context.MODE_PRIVATE).getBoolean("EXIT_APP_SEL", false);
           // Having "never show again" checked skips both the exit ad and the dialog.
-          if (!appExitPrompt) {
+          if (!neverShowAgain) {
             showExitAd();
           } else {
             finish();
@@ -1692,11 +1692,11 @@ public class MainActivity extends ActivityHelper
 
     cbNeverShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       // The choice is written as soon as the box changes, even if the user then answers No.
-      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+      @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences sp = getSharedPreferences("com.jaldafen.weather.live.forecast.EXIT_APP_PREF",
             Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("EXIT_APP_SEL", b);
+        editor.putBoolean("EXIT_APP_SEL", isChecked);
         editor.apply();
       }
     });
@@ -2176,21 +2176,21 @@ public class MainActivity extends ActivityHelper
   }
 
   private boolean isOverlayRequestLimitReached() {
-    int FREQUENCY_COUNT_CANCEL_OVERLAY_PERMISSION =
+    int cancelCount =
         SharedPreference.getInt(this, "com.jaldafen.weather.live.forecastCOUNT_CANCEL_OVERLAY_PERMISSION",
             0);
     // The limit is reached on the second cancel. Example: counts 0 and 1 allow the dialog; 2
     // reaches the limit.
-    return FREQUENCY_COUNT_CANCEL_OVERLAY_PERMISSION >= 2;
+    return cancelCount >= 2;
   }
 
   private void incrementOverlayCancelCount() {
-    int FREQUENCY_COUNT_CANCEL_OVERLAY_PERMISSION =
+    int cancelCount =
         SharedPreference.getInt(this, "com.jaldafen.weather.live.forecastCOUNT_CANCEL_OVERLAY_PERMISSION",
             0);
-    FREQUENCY_COUNT_CANCEL_OVERLAY_PERMISSION += 1;
+    cancelCount += 1;
     SharedPreference.setInt(this, "com.jaldafen.weather.live.forecastCOUNT_CANCEL_OVERLAY_PERMISSION",
-        FREQUENCY_COUNT_CANCEL_OVERLAY_PERMISSION);
+        cancelCount);
   }
 
   private MaterialDialog newsPermissionDialog;
