@@ -1540,14 +1540,11 @@ public class MainActivity extends ActivityHelper
   private LocationNetwork parseLocationJson(String json) {
     Gson gson;
     JsonObject jsonObject;
-    LocationNetwork network;
     try {
       gson = new Gson();
       jsonObject = gson.fromJson(json, JsonObject.class);
-      network =
-          gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
+      return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
           }.getType());
-      return network;
     } catch (Exception ex) {
       ex.printStackTrace();
     }
