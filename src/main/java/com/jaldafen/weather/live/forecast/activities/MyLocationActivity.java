@@ -72,7 +72,7 @@ public class MyLocationActivity extends ActivityHelper implements LocationListAd
         // Sizes the overlay to the status bar height so the content starts below the status bar.
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.status_bar_overlay);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) linearLayout.getLayoutParams();
-        lp.height = ScreenUtils.getStatusBarHeight((Context) this);
+        lp.height = ScreenUtils.getStatusBarHeight(this);
         linearLayout.setLayoutParams(lp);
         setupViews();
 
