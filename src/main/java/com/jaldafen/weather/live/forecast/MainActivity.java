@@ -388,7 +388,7 @@ public class MainActivity extends ActivityHelper
     registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
     registerReceiver(unlockReceiver, new IntentFilter("com.jaldafen.weather.live.forecast.unlock"));
     // TIME_TICK fires once a minute and is only delivered to receivers registered in code.
-    registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+    registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 
     if (hasNetwork) {
       if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
@@ -803,7 +803,7 @@ public class MainActivity extends ActivityHelper
         }
         break;
 
-      case 1010:
+      case PermissionHelper.REQUEST_PHONE_STATE:
         // An empty grantResults array, which happens when the request is interrupted, is treated
         // as a denial.
         if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1355,7 +1355,7 @@ public class MainActivity extends ActivityHelper
       }
     }
 
-    if (requestCode == 1102) {
+    if (requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) {
       if (!WeatherUtils.canDrawOverlays(MainActivity.this)) {
         lockListener.setLockScreenState(false, "LOCK_HOME");
       } else {
