@@ -1347,9 +1347,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
         // reuse the existing data set if the chart already has one
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).d() > 0) {
-            ((LineDataSet) ((LineData) hourlyChart.getData()).a(0)).a(entries);
-            ((LineData) hourlyChart.getData()).b();
+                hourlyChart.getData().d() > 0) {
+            ((LineDataSet) hourlyChart.getData().a(0)).a(entries);
+            hourlyChart.getData().b();
             hourlyChart.h();
         } else {
             // First-time setup of the line style and value formatter. Later calls only swap the
