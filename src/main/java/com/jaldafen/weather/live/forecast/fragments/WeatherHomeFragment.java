@@ -1252,7 +1252,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(adapter);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
@@ -1365,7 +1365,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
             // The fade drawable is used from API 18 up; older versions get a plain white fill
             // colour.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 dataSet.a(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
                 dataSet.i(Color.WHITE);
