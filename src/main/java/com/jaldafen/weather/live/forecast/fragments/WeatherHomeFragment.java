@@ -135,7 +135,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * Page position passed in through newInstance. Positions 4 and up never load the live radar;
      * they show only a plain "Radar" link.
      */
-    int pageCount = 0;
+    int pagePosition = 0;
 
     private HourlyRainAdapter hourlyAdapter;
     private DailyForecastAdapter dailyAdapter;
@@ -207,12 +207,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * The argument keys "Load", "Address" and "IsPageCount" are read back in onCreateView. "Load"
      * is stored here but is not read there; addToDatabase is set only through updateAddress.
      */
-    public static WeatherHomeFragment newInstance(Address address, boolean addToDatabase, int pageCount) {
+    public static WeatherHomeFragment newInstance(Address address, boolean addToDatabase, int pagePosition) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", addToDatabase);
         bundle.putSerializable("Address", address);
-        bundle.putInt("IsPageCount", pageCount);
+        bundle.putInt("IsPageCount", pagePosition);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -275,12 +275,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         }
 
         address = (Address) getArguments().getSerializable("Address");
-        pageCount = getArguments().getInt("IsPageCount");
+        pagePosition = getArguments().getInt("IsPageCount");
 
 
         // Pages at position 4 and above swap the map frame for an underlined text link and use
         // fixed margins. The try keeps a layout mismatch from failing view creation.
-        if (pageCount >= 4) {
+        if (pagePosition >= 4) {
             try {
                 radarMapFrame.setVisibility(View.GONE);
                 radarLabel.setText(Html.fromHtml("<u><i>Radar</i></u>"));
@@ -1063,7 +1063,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
         // The live radar is started here only for the first four pages and only once per page,
         // unless a timeout or destroy resets the flags.
-        if (pageCount < 4) {
+        if (pagePosition < 4) {
 
             if (!radarLoaded && !radarLoading) {
                 try {
@@ -1842,7 +1842,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             visibilityChanged = true;
 
 
-            if (pageCount < 4) {
+            if (pagePosition < 4) {
 
                 if (!radarLoaded && !radarLoading) {
                     try {
