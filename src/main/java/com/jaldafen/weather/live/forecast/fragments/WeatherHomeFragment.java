@@ -774,7 +774,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      */
     private class WeatherFetchTask extends AsyncTask{
         private WeatherEntity result = null;
-        private String coordinates;
+        private String rawResponse;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -787,7 +787,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         }
 
         WeatherFetchTask(String rawResponse){
-            this.coordinates = rawResponse;
+            this.rawResponse = rawResponse;
         }
 
         /**
@@ -795,7 +795,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
          * instead, which finishLoad checks.
          */
         protected Boolean fetchWeather(String... strings){
-            result = WeatherUtils.parseWeatherEntity(coordinates);
+            result = WeatherUtils.parseWeatherEntity(rawResponse);
             if (result != null) {
                 // The update time stamped here is what the 15- and 30-minute cache age checks
                 // measure against.
