@@ -807,8 +807,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                         String key = address.getGeometry().getLocation().getLat() + ","
                                 + address.getGeometry().getLocation().getLng();
                         ApplicationModules.getInstants().saveWeatherData(getContext(), key, result);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 WeatherUtils.onWeatherDataUpdated(getContext());
@@ -861,12 +861,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // 3,600,000 = 7,200,000 ms. This value is then saved.
         if (addToDatabase) {
             TimeZone timezoneDefault = TimeZone.getDefault();
-            int timeZoneOffset = timezoneDefault.getRawOffset();
+            int deviceOffset = timezoneDefault.getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                timeZoneOffset += timezoneDefault.getDSTSavings();
+                deviceOffset += timezoneDefault.getDSTSavings();
             }
-            if (timezoneOffset != timeZoneOffset) {
-                timezoneOffset = timeZoneOffset;
+            if (timezoneOffset != deviceOffset) {
+                timezoneOffset = deviceOffset;
             }
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timezoneOffset, getContext());
         }
@@ -891,35 +891,35 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
         //sunrise and sunset top
         if (!isTwelveHourFormat()) {
-            String sunriseTopTemp = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
-            String sunsetTopTemp = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
-            sunriseText.setText(sunriseTopTemp);
-            sunsetText.setText(sunsetTopTemp);
-            sunriseTopText.setText(sunriseTopTemp);
-            sunsetTopText.setText(sunsetTopTemp);
+            String sunrise = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "HH:mm");
+            String sunset = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "HH:mm");
+            sunriseText.setText(sunrise);
+            sunsetText.setText(sunset);
+            sunriseTopText.setText(sunrise);
+            sunsetTopText.setText(sunset);
         } else {
             // Dots are stripped from the sunrise time only, e.g. "06:05 a.m." → "06:05 am". The
             // top texts are upper-cased, giving "06:05 AM".
-            String sunriseTopTemp = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
-            String sunsetTopTemp = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a");
-            sunriseText.setText(sunriseTopTemp);
-            sunsetText.setText(sunsetTopTemp);
-            sunriseTopText.setText(sunriseTopTemp.toUpperCase());
-            sunsetTopText.setText(sunsetTopTemp.toUpperCase());
+            String sunrise = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timezoneOffset, "hh:mm a").replaceAll("\\.", "");
+            String sunset = DateHelper.formatDate(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timezoneOffset, "hh:mm a");
+            sunriseText.setText(sunrise);
+            sunsetText.setText(sunset);
+            sunriseTopText.setText(sunrise.toUpperCase());
+            sunsetTopText.setText(sunset.toUpperCase());
         }
         // Refreshes the top clock from the device clock shifted by timezoneOffset, so it must run
         // after the offset is set above.
         onRetry();
         if (isFahrenheit()) {
-            String tempFInCelTemp = "°" + getContext().getString(R.string.F);
+            String unitSymbol = "°" + getContext().getString(R.string.F);
             temperatureText.setText("" + Math.round(currently.getTemperature()));
-            tempUnitSymbolText.setText(tempFInCelTemp);
+            tempUnitSymbolText.setText(unitSymbol);
             minTempTopText.setText(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()) + "°");
             maxTempTopText.setText(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()) + "°");
         } else {
-            String unitTempTemp2 = "°" + getContext().getString(R.string.C);
+            String unitSymbol = "°" + getContext().getString(R.string.C);
             temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
-            tempUnitSymbolText.setText(unitTempTemp2);
+            tempUnitSymbolText.setText(unitSymbol);
             minTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getDaily().getData().get(0).getTemperatureMin())) + "°");
             maxTempTopText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(weatherEntity.getDaily().getData().get(0).getTemperatureMax())) + "°");
         }
@@ -933,9 +933,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             windSpeedText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
             windSpeedTopText.setText(Math.round(currently.getWindSpeed()) + " " + getContext().getString(R.string.MPH));
         } else {
-            long mphxTemp = Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()));
-            windSpeedText.setText(mphxTemp + " " + getContext().getString(R.string.distance_mpers));
-            windSpeedTopText.setText(mphxTemp + " " + getContext().getString(R.string.distance_mpers));
+            long windSpeedMps = Math.round(WeatherUtils.mphToMps(currently.getWindSpeed()));
+            windSpeedText.setText(windSpeedMps + " " + getContext().getString(R.string.distance_mpers));
+            windSpeedTopText.setText(windSpeedMps + " " + getContext().getString(R.string.distance_mpers));
         }
 
 
@@ -1388,26 +1388,26 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      */
     public void updateHourlyList() {
         try {
-            ArrayList<DataHour> hourLy = new ArrayList<>();
+            ArrayList<DataHour> hours = new ArrayList<>();
             for (int i = 0; i < 25; i++) {
-                hourLy.add(hourlyData.get(i));
+                hours.add(hourlyData.get(i));
             }
-            hourlyAdapter = new HourlyRainAdapter(getContext(), hourLy, timezoneOffset, isFahrenheit(), isTwelveHourFormat(), this,this);
+            hourlyAdapter = new HourlyRainAdapter(getContext(), hours, timezoneOffset, isFahrenheit(), isTwelveHourFormat(), this,this);
             LinearLayoutManager layoutManager =
                     new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             hourlyRecycler.setLayoutManager(layoutManager);
             hourlyRecycler.setItemAnimator(new DefaultItemAnimator());
             hourlyRecycler.setAdapter(hourlyAdapter);
-            extractHourlyTemperatures(hourLy);
+            extractHourlyTemperatures(hours);
 
 
             // From API 24 up, the list is given a minimum width of 60 dp per hour in 12-hour mode
             // and 50 dp otherwise. For 25 hours that is 1,500 dp or 1,250 dp.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (isTwelveHourFormat()){
-                    hourlyRecycler.setMinimumWidth(hourLy.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
+                    hourlyRecycler.setMinimumWidth(hours.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 }else {
-                    hourlyRecycler.setMinimumWidth(hourLy.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
+                    hourlyRecycler.setMinimumWidth(hours.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception ex) {
@@ -1505,8 +1505,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             temperatureUnitText.setText("C");
             // Celsius values from 1 to 9 get a leading zero, e.g. 7 → "07". Zero and negative
             // values are not padded.
-            boolean newTemp = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10L & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0;
-            if (newTemp) {
+            boolean needsLeadingZero = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10L & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0;
+            if (needsLeadingZero) {
                 temperatureText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
             } else
                 temperatureText.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
