@@ -381,7 +381,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * Ads are shown only when ads are enabled and the network is up. Ad pages get the full ad
      * layout; weather pages get a single bottom slot.
      */
-    public void showAdsOrRadar() {
+    public void showAds() {
         if (AppConfig.adsEnabled) {
             if (UtilsLib.isNetworkConnect(getContext())) {
                 if (address.isAdView()) {
