@@ -33,7 +33,7 @@ public class HourlyAdapter extends BaseAdapter {
     private int timeOffset = 0;
     private String timeZoneId = "";
     private boolean showDetails;
-    private boolean use24HourClock;
+    private boolean use12HourClock;
 
     /**
      * The temperature unit, detail flag and clock flag are fixed here, so changing them needs a
@@ -41,14 +41,14 @@ public class HourlyAdapter extends BaseAdapter {
      */
     public HourlyAdapter(Activity activity, ArrayList<DataHour> hourlyData, String timeZoneId, int timeOffset,
                          boolean useFahrenheit, boolean showDetails,
-                         boolean use24HourClock) {
+                         boolean use12HourClock) {
         this.activity = activity;
         this.hourlyData = hourlyData;
         this.timeZoneId = timeZoneId;
         this.timeOffset = timeOffset;
         this.useFahrenheit = useFahrenheit;
         this.showDetails = showDetails;
-        this.use24HourClock=use24HourClock;
+        this.use12HourClock=use12HourClock;
 
 
     }
@@ -171,7 +171,7 @@ public class HourlyAdapter extends BaseAdapter {
             holder.tvPrecipitation.setText(activity.getString(R.string.details_weather_precipitation) + " " + String.format("%.4f", (hourly.getPrecipIntensity())) + " " + activity.getString(R.string.inch_str));
         }
 
-        if (!use24HourClock) {
+        if (!use12HourClock) {
             // getTime is in seconds. The long literal keeps the millisecond product from
             // overflowing int, e.g. 1,700,000,000 × 1000 is far above 2,147,483,647.
             holder.tvTimeHour.setText(DateHelper.formatDate(hourly.getTime() * 1000L, timeOffset, "HH:mm"));
