@@ -34,7 +34,7 @@ public class HourlyDetailsAdapter extends BaseAdapter {
     private Activity activity;
     private ArrayList<DataDay> hours;
     private String timeZone = "";
-    private boolean celsius = false;
+    private boolean useFahrenheit = false;
     private boolean showExtra = false;
     private boolean showPrecipitation = false;
     /**
@@ -43,12 +43,12 @@ public class HourlyDetailsAdapter extends BaseAdapter {
      */
     private int timeZoneOffset = 0;
 
-    public HourlyDetailsAdapter(Activity activity, ArrayList<DataDay> hours, String timeZone, int timeZoneOffset, boolean celsius, boolean showExtra, boolean showPrecipitation) {
+    public HourlyDetailsAdapter(Activity activity, ArrayList<DataDay> hours, String timeZone, int timeZoneOffset, boolean useFahrenheit, boolean showExtra, boolean showPrecipitation) {
         this.activity = activity;
         this.hours = hours;
         this.timeZone = timeZone;
         this.timeZoneOffset = timeZoneOffset;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.showExtra = showExtra;
         this.showPrecipitation = showPrecipitation;
     }
@@ -156,9 +156,9 @@ public class HourlyDetailsAdapter extends BaseAdapter {
         holder.temperatureLayout.setVisibility(View.GONE);
         holder.minMaxLayout.setVisibility(View.VISIBLE);
 
-        if (celsius) {
-            // In Celsius mode the stored values are shown as they are. Otherwise each value goes
-            // through convertTemperature before rounding.
+        if (useFahrenheit) {
+            // In Fahrenheit mode the stored values are shown as they are. Otherwise each value
+            // goes through fahrenheitToCelsius before rounding.
             holder.windChill.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round((item.getApparentTemperatureMax()))));
             holder.dewPoint.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(item.getDewPoint())));
             holder.maxTemperature.setText(String.valueOf(Math.round(item.getTemperatureMax())));
