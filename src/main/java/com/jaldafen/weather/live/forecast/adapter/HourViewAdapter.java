@@ -24,20 +24,20 @@ import java.util.ArrayList;
  */
 public class HourViewAdapter extends RecyclerView.Adapter {
     private ArrayList<DataHour> hours;
-    private boolean celsius, use12Hour;
+    private boolean useFahrenheit, use12Hour;
     private DayClickListener clickListener;
     private HourTouchListener touchListener;
     private int timeOffset = 0;
     private boolean hideTemperature = false;
     protected Context context;
 
-    public HourViewAdapter(Context context, ArrayList<DataHour> hour, int timeOffset, boolean celsius,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hour, int timeOffset, boolean useFahrenheit,
                            boolean use12Hour, DayClickListener clickListener, HourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hour;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
     }
@@ -46,13 +46,13 @@ public class HourViewAdapter extends RecyclerView.Adapter {
      * Same as the constructor above, but isHideText hides the temperature and its degree symbol in
      * every cell.
      */
-    public HourViewAdapter(Context context, ArrayList<DataHour> hour, int timeOffset, boolean celsius,
+    public HourViewAdapter(Context context, ArrayList<DataHour> hour, int timeOffset, boolean useFahrenheit,
                            boolean use12Hour, DayClickListener clickListener, HourTouchListener touchListener, boolean isHideText) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hour;
         this.use12Hour = use12Hour;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.clickListener = clickListener;
         this.touchListener = touchListener;
         this.hideTemperature = isHideText;
@@ -94,7 +94,7 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         DataHour hour = hours.get(position);
         holder.icon.setImageResource(WeatherUtils.getWeatherIconResource(hour.getIcon()));
 
-        if (celsius) {
+        if (useFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature()))));
