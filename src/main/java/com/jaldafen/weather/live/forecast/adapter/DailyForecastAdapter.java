@@ -29,7 +29,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
      * notified.
      */
     private ArrayList<DataDay> days;
-    private boolean celsius;
+    private boolean useFahrenheit;
     private DayClickListener dayClickListener;
     private DayItemClickListener itemClickListener;
     protected Context context;
@@ -39,12 +39,12 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
      * Only one of the two listeners may be null. Each click handler checks its own listener before
      * calling it.
      */
-    public DailyForecastAdapter(Context context, ArrayList<DataDay> day, String timezone, boolean celsius,
+    public DailyForecastAdapter(Context context, ArrayList<DataDay> day, String timezone, boolean useFahrenheit,
                                 DayClickListener dayClickListener, DayItemClickListener itemClickListener) {
         this.context = context;
         this.days = day;
         this.timeZone = timezone;
-        this.celsius = celsius;
+        this.useFahrenheit = useFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -105,7 +105,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         long minFTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures are padded with a leading zero
-        if (celsius) {
+        if (useFahrenheit) {
             if (minTemp < 10 && minTemp >= 0) {
                 holder.minTemperature.setText("0" + Math.round(day.getTemperatureMin()));
             } else
