@@ -101,8 +101,8 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         // example 9.6 becomes 10 and is not padded.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
-        long maxFTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minFTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxCelsiusTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minCelsiusTemp = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures are padded with a leading zero
         if (useFahrenheit) {
@@ -116,12 +116,12 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
                 holder.maxTemperature.setText(Math.round(day.getTemperatureMax()) + "");
 
         } else {
-            if (maxFTemp < 10 && maxFTemp >= 0) {
+            if (maxCelsiusTemp < 10 && maxCelsiusTemp >= 0) {
                 holder.maxTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else
                 holder.maxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())) + "");
 
-            if (minFTemp < 10 && minFTemp >= 0) {
+            if (minCelsiusTemp < 10 && minCelsiusTemp >= 0) {
                 holder.minTemperature.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else
                 holder.minTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())) + "");
