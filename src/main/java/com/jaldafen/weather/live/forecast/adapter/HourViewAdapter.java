@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jaldafen.weather.live.forecast.R;
 import com.jaldafen.weather.live.forecast.models.weather.DataHour;
 import com.jaldafen.weather.live.forecast.utils.DateTimeUtils;
+import com.jaldafen.weather.live.forecast.util.DateHelper;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.weather.DayClickListener;
 import com.jaldafen.weather.live.forecast.weather.HourTouchListener;
@@ -112,9 +113,9 @@ public class HourViewAdapter extends RecyclerView.Adapter {
         // getTime is in seconds and is scaled to milliseconds. In 12-hour mode dots are removed
         // from the am/pm marker, so "p.m." becomes "pm".
         if (!use12Hour) {
-            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
+            holder.hourText.setText(DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
-            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
+            holder.hourText.setText(DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").replaceAll("\\.", ""));
         }
 
         holder.hourLayout.setOnClickListener(new View.OnClickListener() {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.jaldafen.weather.live.forecast.R;
 import com.jaldafen.weather.live.forecast.models.weather.DataHour;
 import com.jaldafen.weather.live.forecast.utils.DateTimeUtils;
+import com.jaldafen.weather.live.forecast.util.DateHelper;
 import com.jaldafen.weather.live.forecast.util.WeatherUtils;
 import com.jaldafen.weather.live.forecast.weather.DayClickListener;
 import com.jaldafen.weather.live.forecast.weather.HourTouchListener;
@@ -108,10 +109,10 @@ public class HourlyRainAdapter extends RecyclerView.Adapter {
         // dots removed, so "P.M." becomes "pm".
         if (!use12Hour) {
             paramRainChanceLayout.width = UtilsLib.convertDPtoPixel(context, 50);
-            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
+            holder.hourText.setText(DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             paramRainChanceLayout.width = UtilsLib.convertDPtoPixel(context, 70);
-            holder.hourText.setText(com.jaldafen.weather.live.forecast.util.DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            holder.hourText.setText(DateHelper.formatDate(hour.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
 
         holder.hourText.setLayoutParams(paramRainChanceLayout);
