@@ -400,8 +400,8 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
     private void setChartData(Context context, LineChart chart, float[] maxTemps, float[] minTemps) {
         buildDataSets(context, chart, maxTemps, minTemps);
-        ((LineData) chart.getData()).a(false);
-        for (ILineDataSet set : ((LineData) chart.getData()).i()) {
+        chart.getData().a(false);
+        for (ILineDataSet set : chart.getData().i()) {
             ((LineDataSet) set).setMode(LineDataSet.Mode.LINEAR);
             ((LineDataSet) set).f(true);
         }
@@ -434,12 +434,12 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
         // When the chart already holds data, data sets 0 and 1 receive the new entries. Otherwise
         // they are built fresh.
-        if (chart.getData() != null && ((LineData) chart.getData()).d() > 0) {
-            maxDataSet = (LineDataSet) ((LineData) chart.getData()).a(0);
-            minDataSet = (LineDataSet) ((LineData) chart.getData()).a(1);
+        if (chart.getData() != null && chart.getData().d() > 0) {
+            maxDataSet = (LineDataSet) chart.getData().a(0);
+            minDataSet = (LineDataSet) chart.getData().a(1);
             maxDataSet.a(maxDataSetValues);
             minDataSet.a(minDataSetValues);
-            ((LineData) chart.getData()).b();
+            chart.getData().b();
             chart.h();
         } else {
             maxDataSet = new LineDataSet(maxDataSetValues, "DataSet 1");
@@ -497,7 +497,7 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
             LineData lineData = new LineData(maxDataSet, minDataSet);
             lineData.b(Color.WHITE);
-            float textSize = (float) UtilsLib.convertDPtoPixel(context, 6);
+            float textSize = UtilsLib.convertDPtoPixel(context, 6);
             lineData.a(textSize);
             chart.setData(lineData);
         }
