@@ -260,15 +260,15 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
     }
 
     private void setupChart(Activity context, LineChart chart, LinearLayout chartHourlyWrapper, RecyclerView rvHour,
-                            ArrayList<DataHour> hourlyData, int timeOffset, boolean isFahrenhnheit, boolean isTwelveHourFormat) {
+                            ArrayList<DataHour> hourlyData, int timeOffset, boolean isFahrenheit, boolean isTwelveHourFormat) {
 
-        setupList(context, rvHour, hourlyData, timeOffset, isFahrenhnheit, isTwelveHourFormat);
-        setupChartData(context, chart, rvHour, chartHourlyWrapper, hourlyData, isFahrenhnheit);
+        setupList(context, rvHour, hourlyData, timeOffset, isFahrenheit, isTwelveHourFormat);
+        setupChartData(context, chart, rvHour, chartHourlyWrapper, hourlyData, isFahrenheit);
     }
 
     private void setupList(Context context, RecyclerView rvHour, ArrayList<DataHour> hourlyData, int timeOffset,
-                           boolean isFahrenhnheit, boolean isTwelveHourFormat) {
-        chartAdapter = new HourViewAdapter(context, hourlyData, timeOffset, isFahrenhnheit, isTwelveHourFormat, null, null, true);
+                           boolean isFahrenheit, boolean isTwelveHourFormat) {
+        chartAdapter = new HourViewAdapter(context, hourlyData, timeOffset, isFahrenheit, isTwelveHourFormat, null, null, true);
         rvHour.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         rvHour.setItemAnimator(new DefaultItemAnimator());
         rvHour.setAdapter(chartAdapter);
@@ -277,12 +277,12 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
 
 
     private void setupChartData(Activity context, LineChart chart, RecyclerView rvHour, LinearLayout chartWrapper,
-                                ArrayList<DataHour> hourlyData, boolean isFahrenhnheit) {
+                                ArrayList<DataHour> hourlyData, boolean isFahrenheit) {
         // Both arrays have one slot per hour. Every minTemps slot holds the same value, the lowest
         // rounded temperature. For example, 12, 15, 18 gives {12, 12, 12}.
         float[] maxTemps = new float[hourlyData.size()];
         float[] minTemps = new float[hourlyData.size()];
-        if (isFahrenhnheit) {
+        if (isFahrenheit) {
             for (int i = 0; i < hourlyData.size(); i++)
                 maxTemps[i] = Math.round(hourlyData.get(i).getTemperature());
             for (int i = 0; i < maxTemps.length; i++)
