@@ -204,13 +204,13 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
             timeZone=data.getTimezone();
             hourlyAdapter = new HourlyAdapter(getActivity(), hourlyData, data.getTimezone(), timeOffset, isFahrenheit(), isKmDistance(), isTwelveHourFormat());
             listView.setAdapter(hourlyAdapter);
-            View CurrentView = LayoutInflater.from(getActivity()).inflate(
+            View headerView = LayoutInflater.from(getActivity()).inflate(
                     R.layout.layout_line_chart_hourly, null, false);
-            listView.addHeaderView(CurrentView);
+            listView.addHeaderView(headerView);
 
-            RecyclerView rvHourly = (RecyclerView) CurrentView.findViewById(R.id.rvHour);
-            LineChart lineChart = (LineChart) CurrentView.findViewById(R.id.chart_hour);
-            LinearLayout chartHourlyWrapper = (LinearLayout) CurrentView.findViewById(R.id.chart_hour_wrapper);
+            RecyclerView rvHourly = (RecyclerView) headerView.findViewById(R.id.rvHour);
+            LineChart lineChart = (LineChart) headerView.findViewById(R.id.chart_hour);
+            LinearLayout chartHourlyWrapper = (LinearLayout) headerView.findViewById(R.id.chart_hour_wrapper);
             ArrayList<DataHour> hour24 = new ArrayList<>();
             for (int i = 0; i < 24 && i < hourlyData.size(); i++) {
                 hour24.add(hourlyData.get(i));
