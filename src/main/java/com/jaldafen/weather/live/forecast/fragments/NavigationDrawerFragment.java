@@ -71,7 +71,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private NavigationDrawerCallbacks callbacks;
     private boolean hasLearnedDrawer;
     private View rootView;
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     private NotificationHelper notificationHelper;
     private WeatherListener weatherListener;
     private String lockSource;
@@ -136,16 +136,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity2 = (MainActivity) getActivity();
+        hostActivity = (MainActivity) getActivity();
         // The cast requires the host to be a MainActivity. The receiver is registered on that
         // activity and must be unregistered from the same object in onDestroy.
-        mainActivity2.registerReceiver(unlockReceiver, new IntentFilter("com.jaldafen.weather.live.forecast.unlock"));
+        hostActivity.registerReceiver(unlockReceiver, new IntentFilter("com.jaldafen.weather.live.forecast.unlock"));
         setHasOptionsMenu(true);
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(unlockReceiver);
+        hostActivity.unregisterReceiver(unlockReceiver);
         super.onDestroy();
     }
 
@@ -162,7 +162,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         initViews();
         // Registers this fragment with MainActivity so it can report lock-screen changes back
         // through setLockScreenState.
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
