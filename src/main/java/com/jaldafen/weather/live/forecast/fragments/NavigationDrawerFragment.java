@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.jaldafen.lib.EmailSender;
 import com.jaldafen.weather.live.forecast.AppConfig;
 import com.jaldafen.weather.live.forecast.MainActivity;
@@ -457,7 +458,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         //we force it checked first
         dailyNewsToggle.setChecked(true);
 
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+        new MaterialDialog.Builder(getContext())
                 .title(R.string.lbl_daily_weather_news)
                 .content(R.string.lbl_confirm_turn_off_weather_news)
                 .negativeText(R.string.txt_turn_off)
