@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
@@ -388,7 +389,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             views.dayRecycler.setLayoutManager(manager);
             views.dayRecycler.setItemAnimator(new DefaultItemAnimator());
             views.dayRecycler.setNestedScrollingEnabled(true);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and up, the daily list is given at least 600 px of height.
                 views.dayRecycler.setMinimumHeight(600);
             }
@@ -520,7 +521,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         if (views.menuDialog == null) {
             views.menuDialog = new Dialog(context);
             // A transparent window background lets the dialog layout's own background show.
-            views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater li = (LayoutInflater) context.getSystemService
                     (Context.LAYOUT_INFLATER_SERVICE);
             View mView = li.inflate(R.layout.dialog_rename, null);
@@ -530,7 +531,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             // A system-alert window lets the dialog appear from a Service context, which has no
             // activity window. It needs the overlay permission.
             views.menuDialog.getWindow()
-                    .setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    .setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             views.menuDialog.setContentView(mView);
             views.menuDialog.setCancelable(true);
 

@@ -69,7 +69,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private void showWeatherNotification() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(268435456 | 67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (this.weatherEntity == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         int iconId = WeatherUtils.getWeatherIconResource(currently.getIcon());
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.jaldafen.weather.live.forecast_Notification_weather_1.61.195";
             // The channel's user-visible name is the formatted address of the location being
             // shown.
@@ -112,7 +112,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
         // Id 1100 is shared with the cancel in fetchWeatherIfDue. Posting again replaces the
         // previous notification rather than adding one.
-        notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE)).setContentTitle(this.formattedAddress).setContentText(temperature).setDefaults(-1).setSmallIcon(iconId).build());
+        notificationManager.notify(1100, builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setContentTitle(this.formattedAddress).setContentText(temperature).setDefaults(Notification.DEFAULT_ALL).setSmallIcon(iconId).build());
     }
 
     private void fetchWeatherIfDue() {

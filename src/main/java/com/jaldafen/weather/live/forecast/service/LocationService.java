@@ -7,9 +7,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -248,9 +250,9 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public void onConnectionSuspended(int i) {
@@ -479,10 +481,10 @@ public class LocationService extends MyJobIntentService implements Response.Erro
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Request code 0 with the same intent yields the same PendingIntent, so rescheduling
         // replaces the alarm rather than adding another.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 268435456);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         // 1800000 ms is 30 minutes, with the first firing now. The service is also started
         // directly rather than waiting for the alarm.
-        alarmManager.setRepeating(0, Calendar.getInstance().getTimeInMillis(), 1800000, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), 1800000, pendingIntent);
         startService(new Intent(this, NotificationService.class));
     }
 }

@@ -152,7 +152,7 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // isInteractive exists from API 21; older devices use isScreenOn.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOn = pm.isInteractive();
             } else {
                 isScreenOn = pm.isScreenOn();

@@ -148,7 +148,7 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // isInteractive is available from API 21; earlier releases use isScreenOn.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 isScreenOn = pm.isInteractive();
             } else {
                 isScreenOn = pm.isScreenOn();
