@@ -84,9 +84,8 @@ public class WidgetService extends MyJobIntentService implements Handler.Callbac
         context = this;
         locationNetwork = new LocationRequester(this);
         weatherNetwork = new WeatherRequester(this);
-        // Same 1,800,000 ms as REFRESH_TIME_PERIOD, so the first redraw comes one full period
-        // after creation.
-        scheduleRefresh(1800000);
+        // The first redraw comes one full period after creation.
+        scheduleRefresh(REFRESH_TIME_PERIOD);
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
         } catch (Exception e) {

@@ -80,8 +80,8 @@ public class WidgetTransService extends MyJobIntentService implements Handler.Ca
         context = this;
         locationNetwork = new LocationRequester(this);
         weatherNetwork = new WeatherRequester(this);
-        // Equals REFRESH_TIME_PERIOD; the first redraw comes 30 minutes after creation.
-        scheduleRefresh(1800000);
+        // The first redraw comes 30 minutes after creation.
+        scheduleRefresh(REFRESH_TIME_PERIOD);
         try {
             DebugLog.logd("register ACTION_TIME_TICK");
         } catch (Exception e) {
