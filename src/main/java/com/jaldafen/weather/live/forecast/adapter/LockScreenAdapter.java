@@ -232,7 +232,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             final boolean isFahrenTem = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             // The KEY_FORMAT_TIME_12H flag is stored as a string. A missing value parses to false,
             // and true selects the 12-hour "hh:mm a" patterns below.
-            final boolean is24Time = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            final boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.topAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_top);
             views.bottomAdLayout = (LinearLayout) view.findViewById(R.id.ll_native_adview_lock_botton);
@@ -315,7 +315,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
 
-            if (!is24Time) {
+            if (!is12HourFormat) {
                 // The times are in seconds. 1000L keeps the multiply in long, so 1,500,000,000 s
                 // becomes 1,500,000,000,000 ms without int overflow.
                 views.sunriseText.setText(DateHelper.formatDate(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
@@ -375,7 +375,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             }
 
             //BIND VIEW HOUR AND DAY
-            HourViewAdapter hourViewAdapter = new HourViewAdapter(context, listHour, timeOffset, isFahrenTem, is24Time, null, this);
+            HourViewAdapter hourViewAdapter = new HourViewAdapter(context, listHour, timeOffset, isFahrenTem, is12HourFormat, null, this);
             // Passing this as the touch listener routes hour touches to onHourTouch.
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             views.hourRecycler.setLayoutManager(linearLayoutManager);
@@ -401,7 +401,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
             // Any exception while binding is swallowed, which can leave the page partly filled.
             try {
                 final boolean isFahrenTem = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
-                final boolean is24Time = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+                final boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
                 views.leftLayout = (LinearLayout) view.findViewById(R.id.ll_native_lock_left);
                  views.summaryHome = (TextView) view.findViewById(R.id.tv_summary_lock);
@@ -502,7 +502,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
                     }
 
                     ArrayList<DataHour> hourList = weather.getHourly().getData();
-                    HourViewAdapter hourViewAdapter = new HourViewAdapter(context, hourList, timeOffset, isFahrenTem, is24Time, null, this);
+                    HourViewAdapter hourViewAdapter = new HourViewAdapter(context, hourList, timeOffset, isFahrenTem, is12HourFormat, null, this);
                     LinearLayoutManager manager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                     views.hourRecyclerHome.setLayoutManager(manager);
                     views.hourRecyclerHome.setItemAnimator(new DefaultItemAnimator());
