@@ -435,7 +435,7 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
 
                 views.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                     @Override
-                    public boolean onTouch(View view1, MotionEvent event) {
+                    public boolean onTouch(View view, MotionEvent event) {
                         unlockListener.onTouchDown();
                         // Returning false leaves the event for UnlockBar to handle, so the slide
                         // still works after notifying the listener.
@@ -641,8 +641,8 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
         Random rand = new Random();
         int randomMinute = rand.nextInt(5);
 
-        Random rand1 = new Random();
-        int randomSecond = rand1.nextInt(59);
+        Random secondRandom = new Random();
+        int randomSecond = secondRandom.nextInt(59);
 
         // The alarm request codes 111, 112 and 113 must match cancelNotifications, or the alarms
         // cannot be cancelled. The minute is 0 to 4, inside the minutes 0..5 that AlarmService acts
