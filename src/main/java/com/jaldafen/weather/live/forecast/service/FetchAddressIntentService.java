@@ -44,7 +44,7 @@ public class FetchAddressIntentService extends IntentService {
                         // list null and fall through to the cached place.
                         addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     } catch (IOException e) {
-                    } catch (IllegalArgumentException e2) {
+                    } catch (IllegalArgumentException e) {
                     }
                     // Coordinates are cut to 4 decimals so nearby fixes share a cache entry, e.g.
                     // 105.8542119 becomes "105.8542". The format uses the default locale and must
@@ -61,34 +61,34 @@ public class FetchAddressIntentService extends IntentService {
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                     }
                     // With 2 fragments or fewer, the two-part form stays empty.
                     if (addressFragments.size() > 2) {
                         subAddressFragments.add(addressFragments.get(addressFragments.size() - 2));
                         subAddressFragments.add(addressFragments.get(addressFragments.size() - 1));
                     }
-                    String str = TextUtils.join(", ", addressFragments);
+                    String fullAddress = TextUtils.join(", ", addressFragments);
                     String subAdrress = TextUtils.join(", ", subAddressFragments);
                     // When useShortAddress is true the two-fragment form is sent; otherwise the
                     // full join is sent. sendAddressFromLocation keeps the same mapping.
                     if (WeatherUtils.useShortAddress(this)) {
                         deliverResult(0, subAdrress);
                     } else {
-                        deliverResult(0, str);
+                        deliverResult(0, fullAddress);
                     }
                     GeoPlace mPl = new GeoPlace();
                     mPl.latitude = formatter.format(location.getLatitude());
                     mPl.longitude = formatter.format(location.getLongitude());
-                    mPl.full_address_name = str;
+                    mPl.full_address_name = fullAddress;
                     mPl.short_address_name = subAdrress;
                     GeoPlaceStore.savePlace(this, mPl);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     // Any other failure, including a null location, falls back to the cache. If
                     // that also throws, as with a missing receiver, nothing is delivered.
                     sendAddressFromLocation(location);
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
         }
     }
