@@ -193,11 +193,11 @@ public class NotificationService extends IntentService implements Response.Error
             mBuilder.setContentIntent(intent);
             mBuilder.setContent(mRemoteViews);
             mBuilder.setOngoing(true);
-            Notification notification1 = mBuilder.build();
-            notification1.flags = Notification.FLAG_NO_CLEAR;
+            Notification ongoingNotification = mBuilder.build();
+            ongoingNotification.flags = Notification.FLAG_NO_CLEAR;
             // Uses the same id 1122 as the cancel calls, so each update replaces the previous
             // notification.
-            notificationManager.notify(1122, notification1);
+            notificationManager.notify(1122, ongoingNotification);
         }
     }
 
