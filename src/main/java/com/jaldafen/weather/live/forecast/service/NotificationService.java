@@ -110,10 +110,10 @@ public class NotificationService extends IntentService implements Response.Error
             int i;
             Currently currently = weatherEntity.getCurrently();
             String notification;
-            String isLocalTemperature = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
+            String fahrenheitSetting = PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this);
             // The setting is a string; only "true", in any letter case, selects Fahrenheit.
-            boolean localTemp = Boolean.parseBoolean(isLocalTemperature);
-            if (localTemp) {
+            boolean isFahrenheit = Boolean.parseBoolean(fahrenheitSetting);
+            if (isFahrenheit) {
                 i = (int) Math.round(currently.getTemperature());
                 notification = i + "\u00B0F" +
                         " (" + WeatherUtils.translateSummary(currently.getSummary(), this) +
@@ -170,7 +170,7 @@ public class NotificationService extends IntentService implements Response.Error
                 mBuilder = new Notification.Builder(this);
             }
 
-            if (localTemp) {
+            if (isFahrenheit) {
                 mBuilder.setSmallIcon(NotificationHelper.getFahrenheitIcon(i));
             } else {
                 mBuilder.setSmallIcon(NotificationHelper.getCelsiusIcon(i));
