@@ -189,11 +189,11 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
         Context context;
-        String cityQuery;
+        String response;
         WeatherEntity weatherEntity = null;
 
-        WeatherFetchTask(Context context, String cityQuery) {
-            this.cityQuery = cityQuery;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -203,7 +203,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
          * when parsing fails.
          */
         protected Boolean doInBackground(String... params) {
-            this.weatherEntity = WeatherUtils.parseWeatherEntity(this.cityQuery);
+            this.weatherEntity = WeatherUtils.parseWeatherEntity(this.response);
             if (this.weatherEntity != null) {
                 this.weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (AlarmService.this.address != null) {

@@ -234,20 +234,19 @@ public class NotificationService extends IntentService implements Response.Error
 
     /**
      * Parses a raw response off the main thread into weatherEntity, refreshes the notification,
-     * and saves the parsed weather under the "lat,lng" key. The constructor's location argument
-     * holds the response text.
+     * and saves the parsed weather under the "lat,lng" key.
      */
     private class WeatherFetchTask extends AsyncTask<String, Boolean, Boolean> {
-        private String location;
+        private String response;
         private Context context;
 
-        WeatherFetchTask(Context context, String location) {
-            this.location = location;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         protected Boolean doInBackground(String... args) {
-            weather = weatherEntity = WeatherUtils.parseWeatherEntity(location);
+            weather = weatherEntity = WeatherUtils.parseWeatherEntity(response);
             Log.d("NotificationService", "doInBackground " + weather);
             try {
                 updateNotification();
