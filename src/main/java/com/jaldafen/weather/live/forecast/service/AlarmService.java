@@ -129,7 +129,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         } else {
             List<Address> addresses = Preference.getAddressList(this);
             if (addresses != null && addresses.size() != 0) {
-                this.address = (Address) addresses.get(0);
+                this.address = addresses.get(0);
             }
         }
         // With no address at all, the previous weather notification is removed.

@@ -54,7 +54,7 @@ public class FetchAddressIntentService extends IntentService {
                         sendAddressFromLocation(location);
                         return;
                     }
-                    Address address = (Address) addressList.get(0);
+                    Address address = addressList.get(0);
                     ArrayList<String> addressFragments = new ArrayList();
                     ArrayList<String> subAddressFragments = new ArrayList();
                     try {

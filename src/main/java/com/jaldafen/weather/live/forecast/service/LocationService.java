@@ -380,8 +380,8 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 return Boolean.valueOf(false);
             }
             try {
-                String formatted_address = ((AddressLocation) currentLocation.getResults().get(0)).getFormatted_address();
-                String shortAddress = LocationService.this.formatAddress((AddressLocation) currentLocation.getResults().get(0));
+                String formatted_address = currentLocation.getResults().get(0).getFormatted_address();
+                String shortAddress = LocationService.this.formatAddress(currentLocation.getResults().get(0));
                 // When useShortAddress is true the region/country form is stored, matching
                 // FetchAddressIntentService.
                 if (WeatherUtils.useShortAddress(this.context)) {
