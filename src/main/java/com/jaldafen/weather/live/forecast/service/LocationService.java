@@ -387,11 +387,11 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 if (WeatherUtils.useShortAddress(this.context)) {
                     formatted_address = shortAddress;
                 }
-                Address addressx = new Address();
+                Address address = new Address();
                 Geometry mGeometry = new Geometry(new com.jaldafen.weather.live.forecast.models.location.Location(LocationService.this.lastLocation.getLatitude(), LocationService.this.lastLocation.getLongitude()));
-                addressx.setFormatted_address(formatted_address);
-                addressx.setGeometry(mGeometry);
-                PreferenceHelper.saveObjectSPR(addressx, "KEY_OBJECT_ADDRESS", this.context);
+                address.setFormatted_address(formatted_address);
+                address.setGeometry(mGeometry);
+                PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", this.context);
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
                 Intent intent = new Intent("com.droidteam.weather.location.service");
