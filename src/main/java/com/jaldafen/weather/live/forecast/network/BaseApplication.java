@@ -1,5 +1,7 @@
 package com.jaldafen.weather.live.forecast.network;
 
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import com.jaldafen.weather.live.forecast.widgets.WidgetRefreshTracker;
@@ -7,7 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
-public class BaseApplication extends android.support.multidex.MultiDexApplication {
+public class BaseApplication extends MultiDexApplication {
 
     public static final String TAG = BaseApplication.class.getSimpleName();
     private RequestQueue requestQueue;
@@ -60,7 +62,7 @@ public class BaseApplication extends android.support.multidex.MultiDexApplicatio
     public void onCreate() {
         super.onCreate();
         instance = this;
-        android.support.multidex.MultiDex.install(this);
+        MultiDex.install(this);
         // Each widget step has its own guard, so a failed registration does not skip scheduling
         // the refresh, and neither failure stops startup.
         try {

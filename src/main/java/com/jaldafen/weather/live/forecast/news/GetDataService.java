@@ -100,7 +100,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
 
     @Override
     protected void onHandleWork(Intent intent) {
-        List<com.jaldafen.weather.live.forecast.models.location.Address> addressList = ApplicationModules.getAddressList(context);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList == null || addressList.isEmpty()) {
             stopSelf();
             return;

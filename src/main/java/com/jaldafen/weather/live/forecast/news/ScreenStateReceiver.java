@@ -28,7 +28,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         boolean screenOn = false;
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             screenOn = pm.isInteractive();
         } else {
             screenOn = pm.isScreenOn();

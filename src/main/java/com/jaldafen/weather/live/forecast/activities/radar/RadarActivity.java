@@ -2,6 +2,7 @@ package com.jaldafen.weather.live.forecast.activities.radar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.http.SslError;
@@ -167,7 +168,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             addressName = getIntent().getStringExtra("ADDRESS_NAME");
             latitude = getIntent().getDoubleExtra("ADDRESS_LAT", 0);
             longitude = getIntent().getDoubleExtra("ADDRESS_LNG", 0);
-            setResult(RESULT_OK, new android.content.Intent().putExtra("ADDRESS_NAME", addressName));
+            setResult(RESULT_OK, new Intent().putExtra("ADDRESS_NAME", addressName));
         }
     }
 
