@@ -95,13 +95,13 @@ public class DailyNewsDIalogActivity extends Activity {
         WeatherNewsDialog.card = this;
         MyJobIntentService.enqueueWork(this, GetDataService.class, GetDataService.jobId, new Intent());
         rootView = inflater.inflate(R.layout.view_weather_news, null);
-        int LAYOUT_FLAG;
+        int windowType;
         // From Android 8.0 app overlays must use TYPE_APPLICATION_OVERLAY; TYPE_PHONE is used only
         // on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
 
         // Not focusable, so keys go to the app below. Not touch-modal, so touches outside reach
@@ -109,7 +109,7 @@ public class DailyNewsDIalogActivity extends Activity {
         WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                windowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
@@ -314,8 +314,8 @@ public class DailyNewsDIalogActivity extends Activity {
         }
         try {
             currentAddress = addressList.get(0);
-            String navigUrl = currentAddress.getGeometry().getLocation().getLat() + "," + currentAddress.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, navigUrl);
+            String addressId = currentAddress.getGeometry().getLocation().getLat() + "," + currentAddress.getGeometry().getLocation().getLng();
+            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressId);
 
 
             currentWeather = weatherEntity.getCurrently();
@@ -344,10 +344,10 @@ public class DailyNewsDIalogActivity extends Activity {
                 String timezone = weatherEntity.getTimezone();
                 // Java returns GMT for an unknown zone id. A null id throws and closes the card
                 // through the catch.
-                TimeZone tz_s = TimeZone.getTimeZone(timezone);
-                int offset = tz_s.getRawOffset();
-                if (tz_s.inDaylightTime(Calendar.getInstance().getTime())) {
-                    offset += tz_s.getDSTSavings();
+                TimeZone placeTimeZone = TimeZone.getTimeZone(timezone);
+                int offset = placeTimeZone.getRawOffset();
+                if (placeTimeZone.inDaylightTime(Calendar.getInstance().getTime())) {
+                    offset += placeTimeZone.getDSTSavings();
                 }
                 if (timeZoneOffset != offset) {
                     timeZoneOffset = offset;
