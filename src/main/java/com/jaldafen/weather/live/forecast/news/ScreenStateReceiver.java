@@ -20,10 +20,10 @@ public class ScreenStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Bundle myBundle = intent.getExtras();
-        String strCheck = myBundle != null ? myBundle.getString("seAlarmClock") : null;
+        Bundle extras = intent.getExtras();
+        String alarmClockExtra = extras != null ? extras.getString("seAlarmClock") : null;
         DebugLog.loge("action: " + action);
-        DebugLog.loge("strCheck: " + strCheck);
+        DebugLog.loge("strCheck: " + alarmClockExtra);
 
         boolean screenOn = false;
 
