@@ -131,7 +131,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     };
 
     /**
-     * Order matters: the saved type and the intent extras must be read before createLoadingDialog,
+     * Order matters: the saved type and the intent extras must be read before setUpWebView,
      * because the first URL uses overlayType, latitude and longitude.
      */
     @Override
@@ -153,7 +153,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
         loadAd();
 
-        createLoadingDialog();
+        setUpWebView();
 
         tvTypeRadar.setText(RadarUtils.getTypeTitle(context, radarType));
     }
@@ -294,11 +294,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     /**
-     * Despite its name, this creates no dialog. It sets up the WebView and starts the first page
-     * load.
+     * Sets up the WebView and starts the first page load.
      */
     @SuppressLint("SetJavaScriptEnabled")
-    public void createLoadingDialog() {
+    public void setUpWebView() {
         // For example, lat 21.03 and lng 105.85 give "...?lat=21.03&lng=105.85&overlay=", followed
         // by the overlay name and the metric parameter.
         String url = "https://radar.weather-app.example/en/radar-mobile?lat=" + latitude + "&lng=" + longitude + "&overlay=" + RadarUtils.getOverlay(this.overlayType) + RadarUtils.getMetricParam(getActivityContext(), this.overlayType);
