@@ -135,7 +135,7 @@ public class GetDataService extends MyJobIntentService implements DialogInterfac
                 // A null or empty body shows nothing and does not stop the service here.
                 if (successString != null && !successString.isEmpty()) {
                     try {
-                        WeatherEntity weatherEntity = JsonHelper.fromJson2(successString, WeatherEntity.class);
+                        WeatherEntity weatherEntity = JsonHelper.fromJson(successString, WeatherEntity.class);
 
                         if (weatherEntity != null) {
                             weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());

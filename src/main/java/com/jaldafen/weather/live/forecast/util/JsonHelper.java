@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 public class JsonHelper {
 
     /** The text read as the class, or null when it is not such JSON. */
-    public static <T> T fromJson2(String json, Class<T> classOfT) {
+    public static <T> T fromJson(String json, Class<T> classOfT) {
         try {
             return new Gson().fromJson(json, classOfT);
         } catch (RuntimeException e) {

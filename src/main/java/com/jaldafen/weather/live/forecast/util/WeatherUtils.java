@@ -91,7 +91,7 @@ public class WeatherUtils {
 
     /** A forecast reply read into its model, or null when it is not one. */
     public static WeatherEntity parseWeatherEntity(String json) {
-        return JsonHelper.fromJson2(json, WeatherEntity.class);
+        return JsonHelper.fromJson(json, WeatherEntity.class);
     }
 
     // ---- settings
