@@ -413,79 +413,55 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
      * values always map to the same temperature.
      */
     private void buildDataSets(Context context, LineChart chart, float[] maxTemps, float[] minTemps) {
-        ArrayList<Entry> maxDataSetValues = new ArrayList<>();
-        float[] maxTempEntries = subtractValue(minTemps, maxValue(minTemps));
-        float[] minTempEntries = subtractValue(maxTemps, maxValue(minTemps));
-        final Map<Float, Float> maxTempsMap = new HashMap<>();
-        final Map<Float, Float> minTempsMap = new HashMap<>();
-
-        for (int i = 0; i < maxTempEntries.length; i++) {
-            maxTempsMap.put(maxTempEntries[i], minTemps[i]);
-            maxDataSetValues.add(new Entry(i, maxTempEntries[i]));
-        }
-
         ArrayList<Entry> minDataSetValues = new ArrayList<>();
+        float[] minTempEntries = subtractValue(minTemps, maxValue(minTemps));
+        float[] maxTempEntries = subtractValue(maxTemps, maxValue(minTemps));
+        final Map<Float, Float> minTempsMap = new HashMap<>();
+        final Map<Float, Float> maxTempsMap = new HashMap<>();
+
         for (int i = 0; i < minTempEntries.length; i++) {
-            minTempsMap.put(minTempEntries[i], maxTemps[i]);
+            minTempsMap.put(minTempEntries[i], minTemps[i]);
             minDataSetValues.add(new Entry(i, minTempEntries[i]));
         }
 
-        LineDataSet maxDataSet, minDataSet;
+        ArrayList<Entry> maxDataSetValues = new ArrayList<>();
+        for (int i = 0; i < maxTempEntries.length; i++) {
+            maxTempsMap.put(maxTempEntries[i], maxTemps[i]);
+            maxDataSetValues.add(new Entry(i, maxTempEntries[i]));
+        }
+
+        LineDataSet minDataSet, maxDataSet;
 
         // When the chart already holds data, data sets 0 and 1 receive the new entries. Otherwise
         // they are built fresh.
         if (chart.getData() != null && chart.getData().d() > 0) {
-            maxDataSet = (LineDataSet) chart.getData().a(0);
-            minDataSet = (LineDataSet) chart.getData().a(1);
-            maxDataSet.a(maxDataSetValues);
+            minDataSet = (LineDataSet) chart.getData().a(0);
+            maxDataSet = (LineDataSet) chart.getData().a(1);
             minDataSet.a(minDataSetValues);
+            maxDataSet.a(maxDataSetValues);
             chart.getData().b();
             chart.h();
         } else {
-            maxDataSet = new LineDataSet(maxDataSetValues, "DataSet 1");
-            maxDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            maxDataSet.c(a_2.a());
-            maxDataSet.h(Color.WHITE);
-            maxDataSet.e(1f);
-            maxDataSet.d(3f);
-            maxDataSet.j(65);
-            maxDataSet.i(a_2.a());
-            maxDataSet.a(Color.rgb(244, 117, 117));
-            maxDataSet.e(false);
-            maxDataSet.d(false);
-            maxDataSet.b(false);
-            maxDataSet.c(false);
-            maxDataSet.setValueFormatter(new IValueFormatter() {
-                @Override
-                public String getFormattedValue(float v, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                    String maxTemperature;
-                    try {
-                        // The lookup matches the float exactly. A miss yields null, and the
-                        // resulting exception is caught and gives an empty label.
-                        maxTemperature = maxTempsMap.get(v).intValue() + "°";
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        maxTemperature = "";
-                    }
-                    return maxTemperature;
-                }
-            });
-
-            minDataSet = new LineDataSet(minDataSetValues, "DataSet 2");
+            minDataSet = new LineDataSet(minDataSetValues, "DataSet 1");
             minDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
-            minDataSet.c(Color.YELLOW);
+            minDataSet.c(a_2.a());
             minDataSet.h(Color.WHITE);
-            minDataSet.e(0.5f);
+            minDataSet.e(1f);
             minDataSet.d(3f);
             minDataSet.j(65);
             minDataSet.i(a_2.a());
-            minDataSet.e(false);
             minDataSet.a(Color.rgb(244, 117, 117));
+            minDataSet.e(false);
+            minDataSet.d(false);
+            minDataSet.b(false);
+            minDataSet.c(false);
             minDataSet.setValueFormatter(new IValueFormatter() {
                 @Override
                 public String getFormattedValue(float v, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                     String minTemperature;
                     try {
+                        // The lookup matches the float exactly. A miss yields null, and the
+                        // resulting exception is caught and gives an empty label.
                         minTemperature = minTempsMap.get(v).intValue() + "°";
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -495,7 +471,31 @@ public class HourlyWeatherFragment extends BaseWeatherFragment {
                 }
             });
 
-            LineData lineData = new LineData(maxDataSet, minDataSet);
+            maxDataSet = new LineDataSet(maxDataSetValues, "DataSet 2");
+            maxDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            maxDataSet.c(Color.YELLOW);
+            maxDataSet.h(Color.WHITE);
+            maxDataSet.e(0.5f);
+            maxDataSet.d(3f);
+            maxDataSet.j(65);
+            maxDataSet.i(a_2.a());
+            maxDataSet.e(false);
+            maxDataSet.a(Color.rgb(244, 117, 117));
+            maxDataSet.setValueFormatter(new IValueFormatter() {
+                @Override
+                public String getFormattedValue(float v, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+                    String maxTemperature;
+                    try {
+                        maxTemperature = maxTempsMap.get(v).intValue() + "°";
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        maxTemperature = "";
+                    }
+                    return maxTemperature;
+                }
+            });
+
+            LineData lineData = new LineData(minDataSet, maxDataSet);
             lineData.b(Color.WHITE);
             float textSize = UtilsLib.convertDPtoPixel(context, 6);
             lineData.a(textSize);
