@@ -692,15 +692,15 @@ public class LockScreenAdapter extends PagerAdapter implements WeatherLoadingVie
      * redraws the clock.
      */
     @Override
-    public void onDataLoadStart() {
+    public void onUnitsChanged() {
     }
 
     @Override
-    public void onDataLoadComplete() {
+    public void onTemperatureUnitChanged() {
     }
 
     @Override
-    public void onNetworkError() {
+    public void onTimeFormatChanged() {
         refreshTime();
     }
 

@@ -81,21 +81,21 @@ public class BaseWeatherFragment extends Fragment implements Response.ErrorListe
     }
 
     @Override
-    public void onDataLoadStart() {
+    public void onUnitsChanged() {
     }
 
     @Override
-    public void onDataLoadComplete() {
-
-    }
-
-    @Override
-    public void onNetworkError() {
+    public void onTemperatureUnitChanged() {
 
     }
 
     @Override
-    public void onRetry() {
+    public void onTimeFormatChanged() {
+
+    }
+
+    @Override
+    public void refreshClock() {
 
     }
 

@@ -725,8 +725,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onDataLoadStart() {
-        super.onDataLoadStart();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
         // These re-syncs from stored strings fire the toggle listener only when the value differs.
         // The listener then writes the same value back and notifies observers.
         distanceToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_KM_DISTANCE",
@@ -734,15 +734,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void onDataLoadComplete() {
-        super.onDataLoadComplete();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                 getActivity())));
     }
 
     @Override
-    public void onNetworkError() {
-        super.onNetworkError();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",
                 getActivity())));
     }

@@ -909,7 +909,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         }
         // Refreshes the top clock from the device clock shifted by timezoneOffset, so it must run
         // after the offset is set above.
-        onRetry();
+        refreshClock();
         if (isFahrenheit()) {
             String unitSymbol = "°" + getContext().getString(R.string.F);
             temperatureText.setText("" + Math.round(currently.getTemperature()));
@@ -1488,8 +1488,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * their default empty objects until updateUI has run.
      */
     @Override
-    public void onDataLoadComplete() {
-        super.onDataLoadComplete();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             apparentTempText.setText("" + Math.round(currently.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currently.getDewPoint()));
@@ -1540,8 +1540,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * without the four-decimal formatting that updateUI uses.
      */
     @Override
-    public void onDataLoadStart() {
-        super.onDataLoadStart();
+    public void onUnitsChanged() {
+        super.onUnitsChanged();
 
         int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", getContext(), 0);
 
@@ -1567,8 +1567,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onNetworkError() {
-        super.onNetworkError();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
 
         // timezone is set only by updateUI, so this branch runs only once weatherEntity holds
         // data.
@@ -1587,7 +1587,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             sunriseTopText.setText(sunriseText.getText().toString().toUpperCase());
             sunsetTopText.setText(sunsetText.getText().toString().toUpperCase());
 
-            onRetry();
+            refreshClock();
 
             updateHourlyList();
         }
@@ -1800,7 +1800,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * ignored and the previous text stays.
      */
     @Override
-    public void onRetry() {
+    public void refreshClock() {
         try {
             if (!isTwelveHourFormat()) {
                 currentTimeTopText.setText(DateHelper.formatCurrentTime(timezoneOffset, "HH:mm"));

@@ -47,13 +47,13 @@ public class AdsManager {
             registrants.addAll(WeatherStateObserver.registrants);
             for (Object registrant : registrants) {
                 if (registrant instanceof WeatherStateView) {
-                    ((WeatherStateView) registrant).onRetry();
+                    ((WeatherStateView) registrant).refreshClock();
                 }
             }
         }
     };
 
-    /** °F/°C changed: onDataLoadComplete() of each WeatherLoadingView. */
+    /** °F/°C changed: onTemperatureUnitChanged() of each WeatherLoadingView. */
     public static class WeatherAlertObserver {
         static final List<Object> registrants = new ArrayList<>();
 
@@ -68,13 +68,13 @@ public class AdsManager {
         public static void notifyChanged() {
             for (Object registrant : new ArrayList<>(registrants)) {
                 if (registrant instanceof WeatherLoadingView) {
-                    ((WeatherLoadingView) registrant).onDataLoadComplete();
+                    ((WeatherLoadingView) registrant).onTemperatureUnitChanged();
                 }
             }
         }
     }
 
-    /** Distance/wind unit changed: onDataLoadStart() of each WeatherLoadingView. */
+    /** Distance/wind unit changed: onUnitsChanged() of each WeatherLoadingView. */
     public static class WeatherDataObserver {
         static final List<Object> registrants = new ArrayList<>();
 
@@ -89,13 +89,13 @@ public class AdsManager {
         public static void notifyChanged() {
             for (Object registrant : new ArrayList<>(registrants)) {
                 if (registrant instanceof WeatherLoadingView) {
-                    ((WeatherLoadingView) registrant).onDataLoadStart();
+                    ((WeatherLoadingView) registrant).onUnitsChanged();
                 }
             }
         }
     }
 
-    /** 12/24 h changed: onNetworkError() of each WeatherUpdateView. */
+    /** 12/24 h changed: onTimeFormatChanged() of each WeatherUpdateView. */
     public static class WeatherStateObserver {
         static final List<Object> registrants = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class AdsManager {
         public static void notifyChanged() {
             for (Object registrant : new ArrayList<>(registrants)) {
                 if (registrant instanceof WeatherUpdateView) {
-                    ((WeatherUpdateView) registrant).onNetworkError();
+                    ((WeatherUpdateView) registrant).onTimeFormatChanged();
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.jaldafen.weather.live.forecast.weather.views.loading;
 
 public interface WeatherLoadingView {
 
-    void onDataLoadStart();
+    void onUnitsChanged();
 
-    void onDataLoadComplete();
+    void onTemperatureUnitChanged();
 }

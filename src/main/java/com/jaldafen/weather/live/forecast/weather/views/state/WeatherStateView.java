@@ -2,5 +2,5 @@ package com.jaldafen.weather.live.forecast.weather.views.state;
 
 public interface WeatherStateView {
 
-    void onRetry();
+    void refreshClock();
 }

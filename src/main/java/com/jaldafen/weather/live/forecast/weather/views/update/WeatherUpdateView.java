@@ -2,5 +2,5 @@ package com.jaldafen.weather.live.forecast.weather.views.update;
 
 public interface WeatherUpdateView {
 
-    void onNetworkError();
+    void onTimeFormatChanged();
 }
