@@ -69,20 +69,20 @@ public class FetchAddressIntentService extends IntentService {
                         subAddressFragments.add(addressFragments.get(addressFragments.size() - 1));
                     }
                     String fullAddress = TextUtils.join(", ", addressFragments);
-                    String subAdrress = TextUtils.join(", ", subAddressFragments);
+                    String shortAddress = TextUtils.join(", ", subAddressFragments);
                     // When useShortAddress is true the two-fragment form is sent; otherwise the
                     // full join is sent. sendAddressFromLocation keeps the same mapping.
                     if (WeatherUtils.useShortAddress(this)) {
-                        deliverResult(0, subAdrress);
+                        deliverResult(0, shortAddress);
                     } else {
                         deliverResult(0, fullAddress);
                     }
-                    GeoPlace mPl = new GeoPlace();
-                    mPl.latitude = formatter.format(location.getLatitude());
-                    mPl.longitude = formatter.format(location.getLongitude());
-                    mPl.full_address_name = fullAddress;
-                    mPl.short_address_name = subAdrress;
-                    GeoPlaceStore.savePlace(this, mPl);
+                    GeoPlace place = new GeoPlace();
+                    place.latitude = formatter.format(location.getLatitude());
+                    place.longitude = formatter.format(location.getLongitude());
+                    place.full_address_name = fullAddress;
+                    place.short_address_name = shortAddress;
+                    GeoPlaceStore.savePlace(this, place);
                 } catch (Exception e) {
                     // Any other failure, including a null location, falls back to the cache. If
                     // that also throws, as with a missing receiver, nothing is delivered.

@@ -402,12 +402,12 @@ public class LocationService extends MyJobIntentService implements Response.Erro
                 // Uses the same 4-decimal key format as FetchAddressIntentService, so its offline
                 // fallback can find this entry.
                 DecimalFormat formatter = new DecimalFormat("#.####");
-                GeoPlace mPl = new GeoPlace();
-                mPl.latitude = formatter.format(lastLocation.getLatitude());
-                mPl.longitude = formatter.format(lastLocation.getLongitude());
-                mPl.full_address_name = formatted_address;
-                mPl.short_address_name = shortAddress;
-                GeoPlaceStore.savePlace(this.context, mPl);
+                GeoPlace place = new GeoPlace();
+                place.latitude = formatter.format(lastLocation.getLatitude());
+                place.longitude = formatter.format(lastLocation.getLongitude());
+                place.full_address_name = formatted_address;
+                place.short_address_name = shortAddress;
+                GeoPlaceStore.savePlace(this.context, place);
             } catch (Exception e) {
             }
             return Boolean.valueOf(true);
