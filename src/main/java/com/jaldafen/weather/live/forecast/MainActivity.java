@@ -1449,10 +1449,9 @@ public class MainActivity extends ActivityHelper
       // Results arriving after onDestroy are ignored.
       if (alive) {
         dismissProgressDialog();
-        Address currentAddress = (Address.class.cast(
-            PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
-                new TypeToken<Address>() {
-                }.getType(), getContext())));
+        Address currentAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
+            new TypeToken<Address>() {
+            }.getType(), getContext());
         if (currentAddress == null ||
             currentAddress.getGeometry() == null) {
           loadFromPreferences();
